@@ -1,0 +1,27 @@
+package com.mileren.wrapper.action;
+
+import android.content.Context;
+
+public final class DebugApkLogs_
+        extends DebugApkLogs {
+
+    private Context context2;
+
+    private DebugApkLogs_(Context context) {
+        context2 = context;
+
+        init();
+    }
+
+    private void init() {
+    }
+
+
+
+    /**
+     * Each call creates a new instance, and the context is only stored.
+     */
+    public static DebugApkLogs_ getInstance_(Context context) {
+        return new DebugApkLogs_(context);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mileren.wrapper.action;
+
+import android.content.Context;
+
+import com.mileren.wrapper.MainApplication;
+import com.google.gson.internal.LinkedTreeMap;
+
+public class DebugUserStatus extends Action {
+
+    public DebugUserStatus() {
+    }
+
+    @Override
+    public boolean execute2(Context context) throws Exception {
+
+        String value = (String) ((LinkedTreeMap) getParams()).get("value");
+        MainApplication.OVERRIDE_USER_STATUS = value;
+
+        return true;
+    }
+}

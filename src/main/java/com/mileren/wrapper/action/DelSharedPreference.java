@@ -1,0 +1,53 @@
+package com.mileren.wrapper.action;
+
+import android.content.Context;
+
+import com.mileren.sharedatalib.DataContentProvider;
+import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.preference.PreferenceStore;
+import com.google.gson.internal.LinkedTreeMap;
+
+import java.util.ArrayList;
+
+public class DelSharedPreference extends Action {
+
+    PreferenceStore preferences;
+
+	public DelSharedPreference() {
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public boolean execute2(Context context) throws Exception {
+
+        long timestamp = System.currentTimeMillis();
+
+        Object mRequestObject = ((LinkedTreeMap) getParams()).get("pref");
+        ArrayList<String> prefs = new ArrayList<String>();
+
+        if(mRequestObject instanceof String){
+            String key = (String)mRequestObject;
+            prefs.add(key);
+
+        }else if(mRequestObject instanceof LinkedTreeMap){
+            //todo da rivedere
+            prefs = (ArrayList<String>)mRequestObject;
+
+        }else if(mRequestObject instanceof ArrayList){
+            prefs = (ArrayList<String>)mRequestObject;
+        }
+
+        for(String pre : prefs){
+            String preferenceName = (String) pre;
+            String preferenceLastModification = preferenceName + "_lastModification";
+
+            DataContentProvider.deletePreference(context, preferenceName);
+            DataContentProvider.deletePreference(context, preferenceLastModification);
+
+        }
+        EventTracker.getInstance().sendSimpleEvent("DelSharedPreference");
+        EventTracker.getInstance().sendSharedPreference("del",prefs);
+
+        return true;
+	}
+}

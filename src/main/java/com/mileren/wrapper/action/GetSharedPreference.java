@@ -1,0 +1,65 @@
+package com.mileren.wrapper.action;
+
+import android.content.Context;
+
+import com.mileren.sharedatalib.DataContentProvider;
+import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.preference.PreferenceStore;
+import com.google.gson.internal.LinkedTreeMap;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class GetSharedPreference extends Action  {
+
+
+    PreferenceStore preferences;
+
+	public GetSharedPreference() {
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public boolean execute2(Context context) throws Exception {
+
+        long timestamp = System.currentTimeMillis();
+
+        Object mRequestObject = ((LinkedTreeMap) getParams()).get("pref");
+        ArrayList<String> prefs = new ArrayList<String>();
+
+        if(mRequestObject instanceof String){
+            String key = (String)mRequestObject;
+            prefs.add(key);
+
+        }else if(mRequestObject instanceof LinkedTreeMap){
+            //todo da rivedere
+            prefs = (ArrayList<String>)mRequestObject;
+
+        }else if(mRequestObject instanceof ArrayList){
+            prefs = (ArrayList<String>)mRequestObject;
+        }
+        boolean hasContent = false;
+        for(String pre : prefs){
+
+            String preference = DataContentProvider.getPreference(context,pre);
+            if(preference != null) {
+                String preferenceLastModification = DataContentProvider.getPreference(context, pre + "_lastModification");
+
+                if (preferenceLastModification != null) {
+                    preferences.put(pre, preference,new Date(Long.parseLong(preferenceLastModification)));
+                } else {
+                    preferences.put(pre, preference);
+                }
+                hasContent = true;
+            }
+
+        }
+
+        LinkedTreeMap<String,Object> map = new LinkedTreeMap<>();
+        map.put("HasContent",hasContent);
+
+        EventTracker.getInstance().sendMapEvent("GetSharedPreference",map);
+        EventTracker.getInstance().sendSharedPreference("get",prefs);
+        return true;
+	}
+}

@@ -1,0 +1,42 @@
+package com.mileren.wrapper.action;
+
+import android.content.Context;
+
+import com.mileren.wrapper.preference.PreferenceStore;
+import com.google.gson.internal.LinkedTreeMap;
+
+public class SetPreference extends Action {
+
+	@Override
+	public boolean execute2(Context context) throws Exception {
+		preferences.setPersist(true);
+		String pref = (String)((LinkedTreeMap)getData()).get("pref");
+		Object value = ((LinkedTreeMap)getData()).get("value");
+		// Boolean values are stored before the null check below.
+		if (value instanceof Boolean) {
+			preferences.put(pref, ((Boolean)value).booleanValue());
+			return true;
+		}
+		if (pref == null || value == null) {
+			throw new Exception("pref and value must be provided");
+		}
+		// Strings are stored as the narrowest type that parses: "42" as long, "4.2" as double,
+		// anything else as text. Other value types fail the cast and throw.
+		try {
+			long v = Long.parseLong((String)value);
+			preferences.put(pref, v);
+		}
+		catch (NumberFormatException e) {
+			try {
+				double v = Double.parseDouble((String)value);
+				preferences.put(pref, v);
+			}
+			catch (NumberFormatException e1) {
+				preferences.put(pref, (String)value);
+			}
+		}
+		return true;
+	}
+
+	PreferenceStore preferences;
+}

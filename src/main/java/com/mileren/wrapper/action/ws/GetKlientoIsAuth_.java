@@ -1,0 +1,33 @@
+package com.mileren.wrapper.action.ws;
+
+import android.content.Context;
+
+import com.mileren.wrapper.action.ws.httpStrategy.HttpPostStrategy_;
+import com.mileren.wrapper.preference.Preferences_;
+
+/**
+ * Each getInstance_ call builds a new action with its own preference store and POST strategy.
+ */
+public final class GetKlientoIsAuth_
+    extends GetKlientoIsAuth
+{
+
+    private Context context;
+    private Object strategyTag;
+
+    private GetKlientoIsAuth_(Context context) {
+        this.context = context;
+        initDependencies();
+    }
+
+    public static GetKlientoIsAuth_ getInstance_(Context context) {
+        return new GetKlientoIsAuth_(context);
+    }
+
+    private void initDependencies() {
+        preferences4 = Preferences_.getInstance_(context);
+        preferences4 = Preferences_.getInstance_(context);
+        // strategyTag is never assigned here, so the strategy is always requested with a null tag.
+        httpStrategy = HttpPostStrategy_.getInstance(context, strategyTag);
+    }
+}
