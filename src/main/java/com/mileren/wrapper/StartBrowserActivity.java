@@ -15,7 +15,7 @@ public class StartBrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         DebugLog2.log("initialize_app from StartBrowserActivity");
-        WrapperManager.getInstance().loginFromStoredIds(getApplicationContext(), preferences, false);
+        WrapperEvents.getInstance().loginFromStoredIds(getApplicationContext(), preferences, false);
 
         String url = getIntent().getStringExtra(WrapperUtils.PreferenceSaver.EXTRA_URL);
         String campaign = getIntent().getStringExtra(WrapperUtils.PreferenceSaver.EXTRA_CAMPAIGN);
@@ -26,7 +26,7 @@ public class StartBrowserActivity extends Activity {
             StartActivity.startActivity(this, browserIntent);
         }
 
-        WrapperManager.getInstance().sendPushNotif("OpenUrl", "CLICK", campaign, notification, url);
+        WrapperEvents.getInstance().sendPushNotif("OpenUrl", "CLICK", campaign, notification, url);
         finish();
     }
 }

@@ -27,10 +27,10 @@ import com.mileren.sharedatalib.DataContentProvider;
 import com.mileren.sharedatalib.debug.DebugActionCallback;
 import com.mileren.sharedatalib.debug.DebugModeManager;
 import com.mileren.wrapper.BackNavigation.BackPressHandler;
-import com.mileren.wrapper.WrapperSupport.HistoryEntry;
-import com.mileren.wrapper.WrapperSupport.PreferenceSaver;
-import com.mileren.wrapper.WrapperSupport.Session;
-import com.mileren.wrapper.WrapperSupport.Timing;
+import com.mileren.wrapper.WrapperUtils.HistoryEntry;
+import com.mileren.wrapper.WrapperUtils.PreferenceSaver;
+import com.mileren.wrapper.WrapperUtils.Session;
+import com.mileren.wrapper.WrapperUtils.Timing;
 import com.mileren.wrapper.action.ChoosePreference_;
 import com.mileren.wrapper.action.InappPurchaseSku;
 import com.mileren.wrapper.action.InstallGame;
@@ -207,7 +207,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 	//---------------------------------------------
 	
 	private String replacePlaceholders(String content) {
-		CharSequence appName = Utils.getApplicationLabel(MainApplication.context);
+		CharSequence appName = Utils.getAppLabel(MainApplication.context);
 		return content.replace(
 			"$APPLICATION_NAME$",
 			appName == null ? "" : appName
@@ -345,7 +345,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 				 LinkedTreeMap<String,Object> map = new LinkedTreeMap<String, Object>();
 				 map.put("BackURL", poped.url);
 				 map.put("OriginURL", entry.url);
-				 Analytics.getInstance().sendMapEvent("HistoryBack", map);
+				 WrapperEvents.getInstance().sendMapEvent("HistoryBack", map);
 				 return true;
 			 } else history.push(entry);
 		} 
@@ -430,7 +430,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 	public void installFile(File file) {
 		LinkedTreeMap<String,Object> map = new LinkedTreeMap<String, Object>();
 		map.put("FileURL", file.getAbsolutePath());
-		Analytics.getInstance().sendMapEvent("InstallFile", map);
+		WrapperEvents.getInstance().sendMapEvent("InstallFile", map);
 		DataContentProvider.installPackage(this, file);
 	}
 	
@@ -475,7 +475,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		WrapperWebViewClient wrapperWebViewClient = null;
 		wrapperWebViewClient = new WrapperWebViewClient(this,webView,url, source, record,assets!=null);
 		
-		wrapperWebViewClient.setReset(reset);
+		wrapperWebViewClient.setOpenExternal(reset);
 		webView.setWebViewClient(wrapperWebViewClient);
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override

@@ -31,9 +31,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import helpers.Base64Encoder;
 import properties.StoredProperties;
-import trackingdata.SchemaPayload;
 import trackingevents.ExceptionEvent;
-import trackingevents.SchemaEvent;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -501,7 +499,7 @@ public class WrapperEvents {
                     }
                     else if (loginType.equals("newtonToken") == true) {
                         // get token from preferences
-                        String userId = Utils.getAndroidIdHash();
+                        String userId = Utils.getHashedAndroidId();
                         try {
                             userId = preferences.getString("newtonId");
                         } catch (Exception e) {}
@@ -517,7 +515,7 @@ public class WrapperEvents {
                         loginNagError = loginUser(context, payload, null,userIdentifier,map,autoPin);
                     } else {
                         // This also covers the default type "androidIdHash" and any unknown type.
-                        loginNagError = loginUser(context, payload, null, Utils.getAndroidIdHash(),map,autoPin);
+                        loginNagError = loginUser(context, payload, null, Utils.getHashedAndroidId(),map,autoPin);
                     }
                 }
             }
@@ -788,7 +786,7 @@ public class WrapperEvents {
             String configname = NewtonConfigTools.loadConfig(NewtonConfigTools.defaultConfigName);
             DebugLog2.log("initialize_app getSharedInstanceWithConfig");
             Newton instance = Newton.getSharedInstanceWithConfig(context, configname, properties);
-            SnowPlowManager.setUser(instance.getSnowplowUser());
+            SnowPlowManager.trackUserContext(instance.getSnowplowUser());
 
             newSubscription = false;
 
@@ -908,7 +906,7 @@ public class WrapperEvents {
                         DebugLog2.log("registerNotif from loginUser");
 
                         registerPush(context);
-                        SnowPlowManager.setUser(newton.getSnowplowUser());
+                        SnowPlowManager.trackUserContext(newton.getSnowplowUser());
 
                     }
 
@@ -1156,8 +1154,8 @@ public class WrapperEvents {
             }
             screen += "." + value;
             eventData.put("name",screen);
-            SchemaPayload event = new SchemaPayload("iglu:com.digitalvirgo/action/jsonschema/1-0-0", eventData);
-            SchemaEvent trackedEvent = new SchemaEvent(event);
+            JsonTypes.SelfDescribingJson event = new JsonTypes.SelfDescribingJson("iglu:com.digitalvirgo/action/jsonschema/1-0-0", eventData);
+            EventTypes.SelfDescribingEvent trackedEvent = new EventTypes.SelfDescribingEvent(event);
             SnowPlowManager.trackSelfDescribing(trackedEvent);
         } catch (Exception e) {}
     }

@@ -85,20 +85,20 @@ public class WrapperWebViewClient extends WebViewClient {
                                 callbackLock.put("isCanceld", false);
                                 callbackLock.put("inProgress", false);
 
-                                WrapperManager.getInstance().loginWithLock(WrapperActivity.getInstance(), preferences, callbackLock, true, true, false);
+                                WrapperEvents.getInstance().startLogin(WrapperActivity.getInstance(), preferences, callbackLock, true, true, false);
                                 callbackLock.wait();
                             }
                             Action action = ConfigParsor.getAction("SubscribeCheck");
                             SubscribeCheck_ subscribeCheck = SubscribeCheck_.getInstance_(context);
 
                             if (action != null) {
-                                subscribeCheck.setAction(action);
+                                subscribeCheck.copyFrom(action);
                             } else {
-                                subscribeCheck.addParam("is_subs", "loginRequest_isSubscribed");
-                                subscribeCheck.addParam("next_recon", "loginRequest_nextReconductionDate");
+                                subscribeCheck.putValue("is_subs", "loginRequest_isSubscribed");
+                                subscribeCheck.putValue("next_recon", "loginRequest_nextReconductionDate");
                             }
 
-                            subscribeCheck.startCheck(context);
+                            subscribeCheck.execute2(context);
                         }
                         releaseLock(LoginRequest.sessionState);
                     } else {
@@ -112,7 +112,7 @@ public class WrapperWebViewClient extends WebViewClient {
                                             LoginRequest.parseLoginResponse(response);
                                         }
                                         try {
-                                            WrapperManager.getInstance().loginWithLock(context, preferences, LoginRequest.sessionState, true, true, false);
+                                            WrapperEvents.getInstance().startLogin(context, preferences, LoginRequest.sessionState, true, true, false);
                                         } catch (Exception e) {
                                             releaseLock(LoginRequest.sessionState);
                                         }
@@ -195,14 +195,14 @@ public class WrapperWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        WrapperManager.getInstance().sendWebViewError(view.getContext(), "AYCP", errorTag, failingUrl, errorCode, description);
+        WrapperEvents.getInstance().sendWebViewError(view.getContext(), "AYCP", errorTag, failingUrl, errorCode, description);
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.contains("cancel")) {
-            DownloadGame.cancelled = true;
+            DownloadGame.stopDownload = true;
             try {
                 WrapperActivity.getInstance().finish();
             } catch (Exception ignored) {
@@ -220,7 +220,7 @@ public class WrapperWebViewClient extends WebViewClient {
         } else if (url.contains("?operationId=") || url.contains("&operationId=") || url.contains("?subscriptionId=") || url.contains("&subscriptionId=")) {
             saveOperationId(url);
             return true;
-        } else if (url.contains(LoginRequest.alternateLoginPath)
+        } else if (url.contains(LoginRequest.landingPagePath)
                 || url.contains(LoginRequest.loginPagePath)) {
             handleLoginUrl(url, false);
             return true;
@@ -237,7 +237,7 @@ public class WrapperWebViewClient extends WebViewClient {
 
         if (url.contains("local://")) {
             try {
-                WrapperManager.getInstance().sendWebViewAycp(view.getContext(), url, null, null);
+                WrapperEvents.getInstance().sendWebViewAycp(view.getContext(), url, null, null);
             } catch (Exception ignored) {
             }
 

@@ -1351,8 +1351,8 @@ public class WrapperWorkflow extends WrapperBase {
     }
 
     /**
-     * Screen id 202, reached when Start's operator check fails. Its failure branch waits and
-     * closes through SleepNClose.
+     * Screen id 202, reached when Start's operator check fails. Then it waits and closes through
+     * SleepNClose.
      */
     private Process buildUserNotOrangeProcess() {
         Process p = Process_.getInstance_(this);
@@ -1368,7 +1368,7 @@ public class WrapperWorkflow extends WrapperBase {
                 p.addAction(a);
         }
         putProcess("getProcess_UserNotOrange$___", p);
-        p.setFailureProcess(containsProcess("getProcess_SleepNClose$___")
+        p.setSuccessProcess(containsProcess("getProcess_SleepNClose$___")
             ? getCachedProcess("getProcess_SleepNClose$___")
             : putProcess("getProcess_SleepNClose$___", buildSleepNCloseProcess()));
         return p;

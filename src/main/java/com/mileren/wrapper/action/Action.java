@@ -2,14 +2,13 @@ package com.mileren.wrapper.action;
 
 import android.content.Context;
 
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.SnowPlowManager;
 import com.mileren.wrapper.WrapperActivity;
 import com.google.gson.internal.LinkedTreeMap;
 
-import event.SelfDescribing;
-
-import payload.SelfDescribingJson;
+import com.mileren.wrapper.EventTypes;
+import com.mileren.wrapper.JsonTypes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,13 +200,13 @@ public abstract class Action {
             if (addToNewton != null && addToNewton.size() > 0)
                 newtonKeys.putAll(addToNewton);
 
-            EventTracker.getInstance().sendMapEvent(eventName, newtonKeys);
+            WrapperEvents.getInstance().sendMapEvent(eventName, newtonKeys);
 
             // Sending content data Snowplow
             Map content = new HashMap();
             content.put("name", getName());
-            SelfDescribingJson sj = new SelfDescribingJson("iglu:example.vendor/action/jsonschema/1-0-0", content);
-            SnowPlowManager.trackSelfDescribing(new SelfDescribing(sj));
+            JsonTypes.SelfDescribingJson sj = new JsonTypes.SelfDescribingJson("iglu:example.vendor/action/jsonschema/1-0-0", content);
+            SnowPlowManager.trackSelfDescribing(new EventTypes.SelfDescribingEvent(sj));
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.MainApplication;
 import com.mileren.wrapper.SnowPlowManager;
 import com.mileren.wrapper.WrapperActivity;
@@ -21,7 +21,7 @@ public class Close extends com.mileren.wrapper.action.Action {
         sendSimpleReport(true);
 
         // report the wrapper end
-        EventTracker.getInstance().sendWrapperEnd("closeaction");
+        WrapperEvents.getInstance().sendWrapperEnd("closeaction");
 
         // flush pending Snowplow events
         SnowPlowManager.flush();

@@ -3,7 +3,7 @@ package com.mileren.wrapper.action;
 import android.content.Context;
 
 import com.mileren.sharedatalib.DataContentProvider;
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -45,8 +45,8 @@ public class DelSharedPreference extends Action {
             DataContentProvider.deletePreference(context, preferenceLastModification);
 
         }
-        EventTracker.getInstance().sendSimpleEvent("DelSharedPreference");
-        EventTracker.getInstance().sendSharedPreference("del",prefs);
+        WrapperEvents.getInstance().sendSimpleEvent("DelSharedPreference");
+        WrapperEvents.getInstance().sendSharedPreference("del",prefs);
 
         return true;
 	}

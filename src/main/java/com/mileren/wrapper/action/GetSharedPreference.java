@@ -3,7 +3,7 @@ package com.mileren.wrapper.action;
 import android.content.Context;
 
 import com.mileren.sharedatalib.DataContentProvider;
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -58,8 +58,8 @@ public class GetSharedPreference extends Action  {
         LinkedTreeMap<String,Object> map = new LinkedTreeMap<>();
         map.put("HasContent",hasContent);
 
-        EventTracker.getInstance().sendMapEvent("GetSharedPreference",map);
-        EventTracker.getInstance().sendSharedPreference("get",prefs);
+        WrapperEvents.getInstance().sendMapEvent("GetSharedPreference",map);
+        WrapperEvents.getInstance().sendSharedPreference("get",prefs);
         return true;
 	}
 }

@@ -19,7 +19,7 @@ public class RunPackage extends Action {
 
 	@Override
 	public boolean execute2(Context context) throws Exception {
-		String pkg = (String)((LinkedTreeMap)getData()).get("name");
+		String pkg = (String)((LinkedTreeMap)getParams()).get("name");
 		PackageManager manager = context.getPackageManager();
 		Intent runIntent = null;
 		try {

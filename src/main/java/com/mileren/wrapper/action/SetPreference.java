@@ -10,8 +10,8 @@ public class SetPreference extends Action {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 		preferences.setPersist(true);
-		String pref = (String)((LinkedTreeMap)getData()).get("pref");
-		Object value = ((LinkedTreeMap)getData()).get("value");
+		String pref = (String)((LinkedTreeMap)getParams()).get("pref");
+		Object value = ((LinkedTreeMap)getParams()).get("value");
 		// Boolean values are stored before the null check below.
 		if (value instanceof Boolean) {
 			preferences.put(pref, ((Boolean)value).booleanValue());

@@ -3,7 +3,7 @@ package com.mileren.wrapper.action;
 import android.content.Context;
 
 import com.mileren.sharedatalib.DataContentProvider;
-import com.mileren.wrapper.Wrapper;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -14,7 +14,7 @@ public class SetSharedPreference extends Action {
   @Override
   public boolean execute2(Context context) throws Exception {
     Long actTime = System.currentTimeMillis();
-    Object pref = ((LinkedTreeMap) getData()).get("pref");
+    Object pref = ((LinkedTreeMap) getParams()).get("pref");
     ArrayList<String> prefList = new ArrayList<>();
     // "pref" may be a single key or a list of keys; any other type leaves the list empty, so only
     // the events are sent.
@@ -39,8 +39,8 @@ public class SetSharedPreference extends Action {
           preferences.getString(lastMod));
       }
     }
-    Wrapper.getInstance().sendSimpleEvent("SetSharedPreference");
-    Wrapper.getInstance().sendSharedPreference("set", prefList);
+    WrapperEvents.getInstance().sendSimpleEvent("SetSharedPreference");
+    WrapperEvents.getInstance().sendSharedPreference("set", prefList);
     return true;
   }
 

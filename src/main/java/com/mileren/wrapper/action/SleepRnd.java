@@ -14,18 +14,18 @@ public class SleepRnd extends Action {
     // min defaults to 0 when absent or not a Double; max is required.
     double min = 0;
     try {
-      min = (Double) ((LinkedTreeMap) getData()).get("min");
+      min = (Double) ((LinkedTreeMap) getParams()).get("min");
     } catch (Exception e) {
     }
     double max;
     boolean stopMe = true;
     try {
-      max = (Double) ((LinkedTreeMap) getData()).get("max");
+      max = (Double) ((LinkedTreeMap) getParams()).get("max");
     } catch (Exception e) {
       throw new Exception("'max' value must be provided (double)");
     }
     try {
-      stopMe = !(Boolean) ((LinkedTreeMap) getData()).get("active");
+      stopMe = !(Boolean) ((LinkedTreeMap) getParams()).get("active");
     } catch (Exception e) {
     }
     // Uniform in [min, max) seconds; min 1, max 3 gives 1000 to 2999 ms.

@@ -3,7 +3,7 @@ package com.mileren.wrapper.action;
 import android.content.Context;
 
 import com.mileren.newton.NewtonPaymentObj;
-import com.mileren.wrapper.Wrapper;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -17,17 +17,17 @@ public class SubscribeCheck extends Action {
 	public boolean execute2(Context context) throws Exception {
 		try {
 			results = new HashMap();
-			// Holding the monitor across checkSubscription means no notify on results can land
+			// Holding the monitor across checkUserPaying means no notify on results can land
 			// before wait() releases it.
 			synchronized(results) {
-				Wrapper.getInstance().checkSubscription(context, results);
+				WrapperEvents.getInstance().checkUserPaying(context, results);
 				results.wait();
 				// Without a RESULT entry, preferences stay untouched and true is still returned.
 				if (results.containsKey("RESULT")) {
 					NewtonPaymentObj o = (NewtonPaymentObj)results.get("RESULT");
 					SimpleDateFormat sdf2 = new SimpleDateFormat((String)getParamOrDefault("dateFormat", "yyyy-MM-dd'T'HH:mm:ssZ"), Locale.ENGLISH);
-					String is_subs = (String)((LinkedTreeMap)getData()).get("is_subs");
-					String next_recon = (String)((LinkedTreeMap)getData()).get("next_recon");
+					String is_subs = (String)((LinkedTreeMap)getParams()).get("is_subs");
+					String next_recon = (String)((LinkedTreeMap)getParams()).get("next_recon");
 					// Subscription state is stored as 1 or 0.
 					preferences.put(is_subs, o.isPaying()?1:0);
 					preferences.put(next_recon, sdf2.format(o.getPayment().getNextBilling()));

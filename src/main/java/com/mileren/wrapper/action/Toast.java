@@ -17,7 +17,7 @@ public class Toast extends Action {
 
 	@Override
 	public boolean execute2(Context context) throws Exception {
-		Object data = getData();
+		Object data = getParams();
 		// Data is one string, or a map whose "text" list gives one long toast per entry; other
 		// shapes show nothing.
 		if (data instanceof String) {

@@ -9,8 +9,8 @@ public class UpdateProgressPopup extends Action {
 
 	@Override
 	public boolean execute2(Context context) throws Exception {
-		Double val = (Double)((LinkedTreeMap)getData()).get("value");
-		Double inc = (Double)((LinkedTreeMap)getData()).get("increment");
+		Double val = (Double)((LinkedTreeMap)getParams()).get("value");
+		Double inc = (Double)((LinkedTreeMap)getParams()).get("increment");
 		// An absolute "value" wins over "increment"; both are truncated, so 2.9 adds 2. With
 		// neither, nothing changes.
 		if (val != null) {

@@ -77,7 +77,7 @@ public class WebView extends Action {
 		boolean visible = (Boolean) getParamOrDefault("visible", Boolean.TRUE);
 		if( visible ){
 			try {
-				startTracking();
+				setTracked(true);
 
 				LinkedTreeMap<String, Object> newtonKeys = (LinkedTreeMap<String, Object>) getParamOrDefault("newtonKeys", new LinkedTreeMap<String, Object>());
 
@@ -102,7 +102,7 @@ public class WebView extends Action {
 				newtonKeys.put("WebviewFilename", urlParts[urlParts.length-1]);
 
 				putValue("newtonKeys", newtonKeys);
-				setSent(false);
+				setReported(false);
 			} catch(Exception e){}
 		}
 		

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.mileren.wrapper.BillingEventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.DebugLogger;
 import com.mileren.wrapper.MainApplication;
 import com.mileren.wrapper.SnowPlowManager;
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class GenericBillingService {
+public class GenericBillingService implements BillingService, AuthActions {
 
     public static String billingType = "GENERIC_BILLING";
 
@@ -196,22 +196,22 @@ public class GenericBillingService {
     public int consumePurchase(int apiVersion, String packageName,
 			String purchaseToken) {
         ConsumePurchase_ consumePurchase_ = ConsumePurchase_.getInstance_(MainApplication.context);
-        consumePurchase_.setAction(ConfigParsor.getAction("consumePurchase"));
-        consumePurchase_.params = new HashMap<String, Object>();
+        consumePurchase_.copyFrom(ConfigParsor.getAction("consumePurchase"));
+        consumePurchase_.results = new HashMap<String, Object>();
 
         consumePurchase_.putValue("packageName", packageName);
         consumePurchase_.putValue("purchaseToken", purchaseToken);
         try {
             this.executeAndWait(consumePurchase_);
         } catch (Exception e) {
-            BillingEventTracker.getInstance().sendBillingAction("ConsumePurchase", getDefaultErrorCode(), packageName, null,null);
+            WrapperEvents.getInstance().sendBillingAction("ConsumePurchase", getDefaultErrorCode(), packageName, null,null);
             return this.normalizeResponseCode(getDefaultErrorCode());
         }
-        if (!consumePurchase_.params.containsKey("responseCode"))
+        if (!consumePurchase_.results.containsKey("responseCode"))
             return this.normalizeResponseCode(getDefaultErrorCode());
         // Numbers from the parsed response may come as Double (for example 0.0) or as String.
         // Going through String.valueOf and parseDouble accepts both before truncating to int.
-        int res = (int)Double.parseDouble(String.valueOf(consumePurchase_.params.get("responseCode")));
+        int res = (int)Double.parseDouble(String.valueOf(consumePurchase_.results.get("responseCode")));
         // Positive codes return before cache removal and tracking. Only code 0 removes the token
         // from PurchaseCache; negative codes are tracked and returned as they are.
         if (res>0)
@@ -220,10 +220,10 @@ public class GenericBillingService {
             if (res==0) {
                 PurchaseCache.getInstance().removePurchase(purchaseToken);
             }
-            BillingEventTracker.getInstance().sendBillingAction("ConsumePurchase", res, packageName, null, null);
+            WrapperEvents.getInstance().sendBillingAction("ConsumePurchase", res, packageName, null, null);
             return res;
         } catch (Exception e) {
-            BillingEventTracker.getInstance().sendBillingAction("ConsumePurchase", getDefaultErrorCode(), packageName, null, null);
+            WrapperEvents.getInstance().sendBillingAction("ConsumePurchase", getDefaultErrorCode(), packageName, null, null);
             return this.normalizeResponseCode(getDefaultErrorCode());
         }
 	}
@@ -287,7 +287,7 @@ public class GenericBillingService {
 	 */
 	protected void runAction(Action ws, ActionWaiter waiter) {
         try {
-            ws.execute2(Utils.getContext());
+            ws.execute2(Utils.getAnyContext());
         } catch (UnsupportedEncodingException e) {
             waiter.error=e;
         }catch(Exception e) {
@@ -311,7 +311,7 @@ public class GenericBillingService {
         if(!ensureAuthorized()) {
             setResponseCode(401);
             activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", 401, BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", 401, BillingState.packageName, BillingState.sku, BillingState.type);
             return;
         }
 		BillingRequest_ getBuyIntent = BillingRequest_.getInstance_(MainApplication.context);
@@ -320,14 +320,14 @@ public class GenericBillingService {
             DebugLogger.log("action not found","action getBuyIntent not found");
             setResponseCode(getEncodingErrorCode());
             activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", getEncodingErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", getEncodingErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
 			return;
 		}
  
-		getBuyIntent.setAction(ConfigParsor.getAction("getBuyIntent"));
+		getBuyIntent.copyFrom(ConfigParsor.getAction("getBuyIntent"));
 		
 		/* Set parameters getBuyIntent_Action */
-		getBuyIntent.params=new HashMap<String, Object>();
+		getBuyIntent.results=new HashMap<String, Object>();
 		getBuyIntent.putValue("packageName", BillingState.packageName);			
 		getBuyIntent.putValue("type", BillingState.type);
 		getBuyIntent.putValue("sku", BillingState.sku); 
@@ -344,11 +344,11 @@ public class GenericBillingService {
 	    catch(UnsupportedEncodingException ue) {
             setResponseCode(normalizeResponseCode(getEncodingErrorCode()));
             activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", getEncodingErrorCode() , BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", getEncodingErrorCode() , BillingState.packageName, BillingState.sku, BillingState.type);
             return;
         }catch(Exception e) {
             activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", getDefaultErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", getDefaultErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
 			return;
         }
 		
@@ -357,11 +357,11 @@ public class GenericBillingService {
 
 		int responseCode = -1;
 		try {
-            responseCode = (int)Double.parseDouble(String.valueOf(getBuyIntent.params.get("responseCode")));
+            responseCode = (int)Double.parseDouble(String.valueOf(getBuyIntent.results.get("responseCode")));
 		}
 		catch(Exception e) {
             activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", getDefaultErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", getDefaultErrorCode(), BillingState.packageName, BillingState.sku, BillingState.type);
 			return;
 		}
 		BillingState.intent.putExtra("RESPONSE_CODE", responseCode);
@@ -376,8 +376,8 @@ public class GenericBillingService {
 			String data = "";
 			String signature = "";
 			try { 						
-				data = (String) getBuyIntent.params.get("data");
-				signature = (String) getBuyIntent.params.get("signature");			
+				data = (String) getBuyIntent.results.get("data");
+				signature = (String) getBuyIntent.results.get("signature");			
 			}
 			catch(Exception e)
 			{
@@ -403,7 +403,7 @@ public class GenericBillingService {
                     // The date comes from the response's extraInfo map. If extraInfo is absent or
                     // not a map, the stored preference is used instead. If the map simply lacks
                     // the key, the date stays null.
-                    Map<String,String> extraInfo = (Map) getBuyIntent.params.get("extraInfo");
+                    Map<String,String> extraInfo = (Map) getBuyIntent.results.get("extraInfo");
                     nextReconductionDate = extraInfo.get("nextReconductionDate");
                 } catch(Exception e) {
                     nextReconductionDate = preferences.getString("extraInfos_nextReconductionDate", null);
@@ -419,7 +419,7 @@ public class GenericBillingService {
                 try { price = GenericBillingService.getPrice(BillingState.sku, BillingState.type);} catch (Exception ex) {}
                 // The tracked label is the sku plus the cached display price when one is known,
                 // for example "gold5 | 0,99 €".
-                BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku + (price != null ? (" | " + price) : ""), BillingState.type);
+                WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku + (price != null ? (" | " + price) : ""), BillingState.type);
                 double priceAmt = 0;
                 // The amount stays 0 when the SKU's details were never fetched.
                 try { priceAmt = GenericBillingService.getPriceAmount(BillingState.sku, BillingState.type);} catch (Exception ex) {}
@@ -429,12 +429,12 @@ public class GenericBillingService {
 			
 			else {
 				activity.buyActionCallback();
-                BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku, BillingState.type);
+                WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku, BillingState.type);
 			}
         }
 		else {
 			activity.buyActionCallback();
-            BillingEventTracker.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku, BillingState.type);
+            WrapperEvents.getInstance().sendBillingAction("GetBuyIntent", responseCode, BillingState.packageName, BillingState.sku, BillingState.type);
 		}
 		
 		/* End execute getBuyIntent_Action */
@@ -450,10 +450,10 @@ public class GenericBillingService {
             buyActivity.buyActionCallback();
             return;
         }
-		BillingRequestExternal_ getExternalBuyIntent = BillingRequestExternal_.getInstance_(Utils.getContext());
+		BillingRequestExternal_ getExternalBuyIntent = BillingRequestExternal_.getInstance_(Utils.getAnyContext());
 		
 		/* Set parameters getExternalBuyIntent */
-		getExternalBuyIntent.params=new HashMap<String, Object>();
+		getExternalBuyIntent.results=new HashMap<String, Object>();
 		getExternalBuyIntent.putValue("WSURL", WSURL);
 		/* End set parameters */
 		
@@ -474,7 +474,7 @@ public class GenericBillingService {
 
 		int responseCode = -1;
 		try {
-            responseCode = (int)Double.parseDouble(String.valueOf(getExternalBuyIntent.params.get("responseCode")));
+            responseCode = (int)Double.parseDouble(String.valueOf(getExternalBuyIntent.results.get("responseCode")));
 		}
 		catch(Exception e) {
             buyActivity.buyActionCallback();
@@ -488,8 +488,8 @@ public class GenericBillingService {
 			String data = "";
 			String signature = "";
 			try { 						
-				data = (String) getExternalBuyIntent.params.get("data");
-				signature = (String) getExternalBuyIntent.params.get("signature");			
+				data = (String) getExternalBuyIntent.results.get("data");
+				signature = (String) getExternalBuyIntent.results.get("signature");			
 			}
 			catch(Exception e)
 			{
@@ -552,10 +552,10 @@ public class GenericBillingService {
             }
 
             GetProductDetails_ getProductDetails_ = GetProductDetails_.getInstance_(MainApplication.context);
-            getProductDetails_.setAction(getProductDetails);
+            getProductDetails_.copyFrom(getProductDetails);
 
         /* Set parameters getProductDetails_ */
-            getProductDetails_.params=new HashMap<String, Object>();
+            getProductDetails_.results=new HashMap<String, Object>();
             getProductDetails_.putValue("packageName", packageName);
             getProductDetails_.putValue("type", type);
             getProductDetails_.putValue("skuList", skusBundle.getStringArrayList("ITEM_ID_LIST"));
@@ -564,17 +564,17 @@ public class GenericBillingService {
                 this.executeAndWait(getProductDetails_);
             }catch(UnsupportedEncodingException ue)
             {
-                BillingEventTracker.getInstance().sendBillingAction("GetProductDetails", getEncodingErrorCode(), packageName, null,type);
+                WrapperEvents.getInstance().sendBillingAction("GetProductDetails", getEncodingErrorCode(), packageName, null,type);
                 return createResponseBundle(normalizeResponseCode(getEncodingErrorCode()));
             }catch(Exception e) {
-                BillingEventTracker.getInstance().sendBillingAction("GetProductDetails", getDefaultErrorCode(), packageName, null, type);
+                WrapperEvents.getInstance().sendBillingAction("GetProductDetails", getDefaultErrorCode(), packageName, null, type);
                 return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
             }
 
             Bundle skuDetails = new Bundle();
 
 
-            ArrayList<LinkedTreeMap> productDetailsList = (ArrayList<LinkedTreeMap>) getProductDetails_.params.get("productDetailsList");
+            ArrayList<LinkedTreeMap> productDetailsList = (ArrayList<LinkedTreeMap>) getProductDetails_.results.get("productDetailsList");
             ArrayList<String> productDetailsStringList = new ArrayList<String>();
             if (productDetailsList != null) {
                 for (LinkedTreeMap o : productDetailsList) {
@@ -597,8 +597,8 @@ public class GenericBillingService {
 
             // A response without responseCode gets the default error code, so it is never cached.
             int responseCode = getDefaultErrorCode();
-            if (getProductDetails_.params.containsKey("responseCode"))
-                responseCode = (int)Double.parseDouble(String.valueOf(getProductDetails_.params.get("responseCode")));
+            if (getProductDetails_.results.containsKey("responseCode"))
+                responseCode = (int)Double.parseDouble(String.valueOf(getProductDetails_.results.get("responseCode")));
 
             skuDetails.putInt("RESPONSE_CODE", normalizeResponseCode(responseCode));
             if (responseCode == 0){
@@ -606,7 +606,7 @@ public class GenericBillingService {
                 // next time.
                 productDetailsCache.put(cacheKey, skuDetails);
             }
-            BillingEventTracker.getInstance().sendBillingAction("GetProductDetails", responseCode, packageName, null, type);
+            WrapperEvents.getInstance().sendBillingAction("GetProductDetails", responseCode, packageName, null, type);
             return skuDetails;
         }
 	}
@@ -625,19 +625,19 @@ public class GenericBillingService {
             response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
             response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             response.putInt("RESPONSE_CODE", 0);
-            BillingEventTracker.getInstance().sendBillingAction("GetPurchases", 0, packageName, null, type);
+            WrapperEvents.getInstance().sendBillingAction("GetPurchases", 0, packageName, null, type);
             return response;
         }
 		GetPurchases_ getPurchases_ = GetPurchases_.getInstance_(MainApplication.context);
 		
 		// A NullPointerException here is treated as the action not being configured.
 		try {
-			getPurchases_.setAction(ConfigParsor.getAction("getPurchases"));
+			getPurchases_.copyFrom(ConfigParsor.getAction("getPurchases"));
 		}catch(NullPointerException e) {
             DebugLogger.log("getPurchases", "getPurchases not defined in json");
             return null;
         }
-		getPurchases_.params=new HashMap<String, Object>();
+		getPurchases_.results=new HashMap<String, Object>();
 		getPurchases_.putValue("packageName", packageName);
 		getPurchases_.putValue("apiVersion", apiVersion);
 		getPurchases_.putValue("type", type);
@@ -648,10 +648,10 @@ public class GenericBillingService {
 		try {
 			this.executeAndWait(getPurchases_);
 		}catch(UnsupportedEncodingException ue) {
-            BillingEventTracker.getInstance().sendBillingAction("GetPurchases", getEncodingErrorCode(), packageName,null,type);
+            WrapperEvents.getInstance().sendBillingAction("GetPurchases", getEncodingErrorCode(), packageName,null,type);
             return createResponseBundle(normalizeResponseCode(getEncodingErrorCode()));
         }catch(Exception e) {
-            BillingEventTracker.getInstance().sendBillingAction("GetPurchases", getDefaultErrorCode(), packageName, null, type);
+            WrapperEvents.getInstance().sendBillingAction("GetPurchases", getDefaultErrorCode(), packageName, null, type);
             return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
         }
 
@@ -660,9 +660,9 @@ public class GenericBillingService {
 		
 		// The lists are keyed by the type prefix, for example "subs_skuList" and "subs_dataList".
 		// A missing list becomes empty.
-		ArrayList<String> skuList = (ArrayList<String>) getPurchases_.params.get(type+"_skuList");
-		ArrayList<String> dataList = (ArrayList<String>) getPurchases_.params.get(type+"_dataList");
-		ArrayList<String> signatureList = (ArrayList<String>) getPurchases_.params.get(type+"_signatureList");
+		ArrayList<String> skuList = (ArrayList<String>) getPurchases_.results.get(type+"_skuList");
+		ArrayList<String> dataList = (ArrayList<String>) getPurchases_.results.get(type+"_dataList");
+		ArrayList<String> signatureList = (ArrayList<String>) getPurchases_.results.get(type+"_signatureList");
 
 		Bundle purchases = new Bundle();
 
@@ -673,7 +673,7 @@ public class GenericBillingService {
         if (signatureList == null)
             signatureList = new ArrayList<String>();
 
-        ArrayList<LinkedTreeMap> extraInfoTemp = (ArrayList<LinkedTreeMap>) getPurchases_.params.get("extraInfoList");
+        ArrayList<LinkedTreeMap> extraInfoTemp = (ArrayList<LinkedTreeMap>) getPurchases_.results.get("extraInfoList");
         if (extraInfoTemp != null) {
             for (LinkedTreeMap o : extraInfoTemp) {
                 // Renewal dates are collected only for "subs". For other types the list stays
@@ -705,8 +705,8 @@ public class GenericBillingService {
 			purchases.putString("INAPP_CONTINUATION_TOKEN", continuationToken);
 
         int responseCode = getDefaultErrorCode();
-        if (getPurchases_.params.containsKey("responseCode"))
-            responseCode=(int)Double.parseDouble(String.valueOf(getPurchases_.params.get("responseCode")));
+        if (getPurchases_.results.containsKey("responseCode"))
+            responseCode=(int)Double.parseDouble(String.valueOf(getPurchases_.results.get("responseCode")));
 
 		purchases.putInt("RESPONSE_CODE", responseCode);
         // The purchase cache is replaced only on code 0. Any other code shows the configured error
@@ -717,7 +717,7 @@ public class GenericBillingService {
             showToast(preferences.getString("subscription_error_toastMessage", ""));
         }
 
-        BillingEventTracker.getInstance().sendBillingAction("GetPurchases", responseCode, packageName, null, type);
+        WrapperEvents.getInstance().sendBillingAction("GetPurchases", responseCode, packageName, null, type);
 
 		return purchases;
 	}
@@ -764,10 +764,10 @@ public class GenericBillingService {
         }
 
 		GetSkuDetails_ getSkuDetails_ = GetSkuDetails_.getInstance_(MainApplication.context);		
-		getSkuDetails_.setAction(ConfigParsor.getAction("getSkuDetails"));
+		getSkuDetails_.copyFrom(ConfigParsor.getAction("getSkuDetails"));
 		
 	    /* Set parameters getSkuDetails_ */
-		getSkuDetails_.params=new HashMap<String, Object>();
+		getSkuDetails_.results=new HashMap<String, Object>();
 		getSkuDetails_.putValue("packageName", packageName);
 		getSkuDetails_.putValue("type", type);
 
@@ -778,17 +778,17 @@ public class GenericBillingService {
 			this.executeAndWait(getSkuDetails_);
         }catch(UnsupportedEncodingException ue)
         {
-            BillingEventTracker.getInstance().sendBillingAction("GetSkuDetails", getEncodingErrorCode(), packageName, null, type);
+            WrapperEvents.getInstance().sendBillingAction("GetSkuDetails", getEncodingErrorCode(), packageName, null, type);
             return createResponseBundle(normalizeResponseCode(getEncodingErrorCode()));
         }catch(Exception e) {
-            BillingEventTracker.getInstance().sendBillingAction("GetSkuDetails", getDefaultErrorCode(), packageName, null, type);
+            WrapperEvents.getInstance().sendBillingAction("GetSkuDetails", getDefaultErrorCode(), packageName, null, type);
             return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
 		}
 
         Bundle skuDetails = new Bundle();
 
 
-        ArrayList<LinkedTreeMap> skusDetailsList = (ArrayList<LinkedTreeMap>) getSkuDetails_.params.get("skuDetailsList");
+        ArrayList<LinkedTreeMap> skusDetailsList = (ArrayList<LinkedTreeMap>) getSkuDetails_.results.get("skuDetailsList");
         ArrayList<String> skuDetailsStringList = new ArrayList<String>();
         if (skusDetailsList != null) {
             for (LinkedTreeMap o : skusDetailsList) {
@@ -811,15 +811,15 @@ public class GenericBillingService {
         skuDetails.putStringArrayList("DETAILS_LIST", skuDetailsStringList);
 
         int responseCode = getDefaultErrorCode();
-        if (getSkuDetails_.params.containsKey("responseCode"))
-            responseCode = (int)Double.parseDouble(String.valueOf(getSkuDetails_.params.get("responseCode")));
+        if (getSkuDetails_.results.containsKey("responseCode"))
+            responseCode = (int)Double.parseDouble(String.valueOf(getSkuDetails_.results.get("responseCode")));
 
         skuDetails.putInt("RESPONSE_CODE", normalizeResponseCode(responseCode));
         if (responseCode == 0){
             skuDetailsCache.put(cacheKey, skuDetails);
         }
 
-        BillingEventTracker.getInstance().sendBillingAction("GetSkuDetails", responseCode, packageName, null, type);
+        WrapperEvents.getInstance().sendBillingAction("GetSkuDetails", responseCode, packageName, null, type);
 
 		return skuDetails;
 	}
@@ -835,10 +835,10 @@ public class GenericBillingService {
         // When the action or its configuration is missing, 1 is returned without any request.
         if (isBillingSupported_ == null || action == null)
             return 1;
-        isBillingSupported_.setAction(action);
+        isBillingSupported_.copyFrom(action);
 
 		/* Set parameters isBillingSupported_ */
-		isBillingSupported_.params=new HashMap<String, Object>();
+		isBillingSupported_.results=new HashMap<String, Object>();
 		isBillingSupported_.putValue("packageName", packageName);
 		isBillingSupported_.putValue("apiVersion", apiVersion);
 		isBillingSupported_.putValue("type", type);
@@ -855,7 +855,7 @@ public class GenericBillingService {
 		try {
             // The result is read from a key built from the type, for example
             // "isBillingSupported_inapp".
-            responseCode = (int) Double.parseDouble(String.valueOf(isBillingSupported_.params.get("isBillingSupported_" + type)));
+            responseCode = (int) Double.parseDouble(String.valueOf(isBillingSupported_.results.get("isBillingSupported_" + type)));
 		} catch(Exception e) {
 			return this.normalizeResponseCode(getDefaultErrorCode());
 		}

@@ -228,21 +228,21 @@ public class ConfigProcessParsor {
 
             for (String conditionName : processParsor.conditionList) {
                 // An unknown name still adds a null entry; the check below only reports it.
-                processClass.addCondition((Condition) this.conditions.get(conditionName));
+                processClass.setCondition((Condition) this.conditions.get(conditionName));
                 if (!conditions.containsKey(conditionName)){
                     displayToastNotProd("conditionName: "+conditionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.successActionList) {
-                processClass.addSuccessAction((Action) this.actions.get(actionName));
+                processClass.addAction((Action) this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.failedActionList) {
-                processClass.addFailedAction((Action) this.actions.get(actionName));
+                processClass.addElseAction((Action) this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
@@ -260,14 +260,14 @@ public class ConfigProcessParsor {
             Process process = (Process) map.get(processParsor.name);
 
             for (String pocessName : processParsor.successProcessList) {
-                process.addSuccessProcess((Process) map.get(pocessName));
+                process.setSuccessProcess((Process) map.get(pocessName));
                 if (!map.containsKey(pocessName)){
                     displayToastNotProd("processName: "+pocessName+" don't exist in conf");
                 }
             }
 
             for (String processName : processParsor.failedProcessList) {
-                process.addFailedProcess((Process) map.get(processName));
+                process.setFailureProcess((Process) map.get(processName));
                 if (!map.containsKey(processName)){
                     displayToastNotProd("processName: "+processName+" don't exist in conf");
                 }

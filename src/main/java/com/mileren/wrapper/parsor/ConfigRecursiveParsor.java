@@ -61,7 +61,7 @@ public class ConfigRecursiveParsor extends HashMap<String, Object> {
         ConfigRecursiveParsor newParsor = gson.fromJson(json, parsor.getClass());
         newParsor.copySpecifigConfig(this);
         newParsor.results = parsor.results;
-        return newParsor.parse(Utils.getContext());
+        return newParsor.parse(Utils.getAnyContext());
     }
 
     protected void copySpecifigConfig(ConfigRecursiveParsor oldConfig) {

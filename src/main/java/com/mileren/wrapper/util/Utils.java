@@ -624,10 +624,10 @@ public class Utils {
     }
 
     protected void showProgressPopup() {
-        this.popup.setParams(new Gson().fromJson("{'isProgressPopup' => true, 'isCancelable' => false }", Object.class));
+        this.popup.setData(new Gson().fromJson("{'isProgressPopup' => true, 'isCancelable' => false }", Object.class));
         this.popup.prepare();
         try {
-            this.popup.execute(WrapperActivity.getInstance().getApplicationContext());
+            this.popup.execute2(WrapperActivity.getInstance().getApplicationContext());
         } catch (Exception e) {
         }
     }

@@ -3,7 +3,7 @@ package com.mileren.wrapper.action.ws;
 import android.content.Context;
 
 import com.mileren.wrapper.action.ws.httpStrategy.authStrategy.AuthStrategyFactory;
-import com.mileren.wrapper.EventManager;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
 
 import java.util.LinkedList;
@@ -25,13 +25,13 @@ public class Auth extends AbstractWSAction
                 try {
                     boolean status = AuthStrategyFactory.create(context, strategy, this).authenticate(context);
 
-                    EventManager.getInstance().loginDefault(context, preferences, true, true);
+                    WrapperEvents.getInstance().loginDefault(context, preferences, true, true);
 
                     String authType =  "ano";
                     if( preferences.containsKey("authenticationToken") ){
                         authType =  "auth";
                     }
-                    EventManager.getInstance().sendAuthCheck(context, preferences, authType);
+                    WrapperEvents.getInstance().sendAuthCheck(context, preferences, authType);
 
                     return status;
                 } catch (ClassNotFoundException e){

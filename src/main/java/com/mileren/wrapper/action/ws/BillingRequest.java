@@ -91,7 +91,7 @@ public class BillingRequest
                     WebView webView = new com.mileren.wrapper.action.WebView(context);
                     LinkedTreeMap<String, Object> params = new LinkedTreeMap<String, Object>();
                     params.put("url", parsor.getRedirectUrl());
-                    webView.setActionName("BillingRequest");
+                    webView.setName("BillingRequest");
                     webView.setData(params);
 
                     this.callbackResults.put("isCanceld", false);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mileren.wrapper.MainApplication;
 import com.mileren.wrapper.WrapperActivity;
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
 import com.mileren.wrapper.preference.Preferences_;
 import com.mileren.wrapper.util.Utils;
@@ -131,7 +131,7 @@ public class DownloadGame extends WebServiceAbstract {
 		LinkedTreeMap m = new LinkedTreeMap();
 		m.put("FileURL", url);
 		
-		EventTracker.getInstance().sendMapEvent("DownloadFile", m);
+		WrapperEvents.getInstance().sendMapEvent("DownloadFile", m);
 		
 	    URL u = new URL(url);
 	    String filename = getApkFileName();

@@ -13,7 +13,7 @@ public class GetAvailablesAuth extends AbstractWSAction
 	HttpGetStrategy httpStrategy;
 
 	@Override
-	public boolean execute(Context context) throws Exception 
+	public boolean execute2(Context context) throws Exception 
 	{
 		boolean res = false;
 		try

@@ -19,7 +19,7 @@ public final class GetAvailablesAuth_
     }
 
     private void initDependencies() {
-        actionPreferences = Preferences_.getInstance_(appContext);
+        preferences = Preferences_.getInstance_(appContext);
         httpStrategy = HttpGetStrategy_.getInstance(appContext, unusedObject);
     }
 

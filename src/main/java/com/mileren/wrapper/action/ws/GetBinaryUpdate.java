@@ -2,7 +2,7 @@ package com.mileren.wrapper.action.ws;
 
 import android.content.Context;
 
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
 import com.mileren.wrapper.util.Utils;
@@ -44,7 +44,7 @@ public class GetBinaryUpdate extends WebServiceAbstract
             InputStream inputStream = response.getEntity().getContent();
             String body = Utils.readStream(inputStream);
 
-            EventTracker.getInstance().sendStringEvent("getCacheWebview", response.getStatusLine().getStatusCode()+"", body);
+            WrapperEvents.getInstance().sendStringEvent("getCacheWebview", response.getStatusLine().getStatusCode()+"", body);
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {

@@ -34,7 +34,7 @@ public class GetProductDetails extends AbstractWSAction {
         httpStrategy.addParam("type", type);
         httpStrategy.addParam("packageName",
                 getStringOrDefault("packageName", context.getPackageName()));
-        httpStrategy.addParam("skuList", getParamList("skuList"));
+        httpStrategy.addParam("skuList", getStringList("skuList"));
 
         // Country and currency travel as a header, not as body parameters.
         httpStrategy.addHeader("x-akamai-edgescape", "country_code="+Utils.getCurrentCountry()+",currency_code="+Utils.getCurrencyCode2());

@@ -6,7 +6,7 @@ import com.mileren.wrapper.action.ParametreNotFoundException;
 import com.mileren.wrapper.action.ws.httpStrategy.HttpPostStrategy;
 import com.mileren.wrapper.action.ws.httpStrategy.HttpWrapResponse;
 import com.mileren.wrapper.FeatureFlags;
-import com.mileren.wrapper.TrackingManager;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.parsor.dto.GetPurchasesParsor;
 import com.mileren.wrapper.parsor.dto.GoogleBillingAbstractParsor;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
@@ -58,7 +58,7 @@ public class GetPurchases extends AbstractWSAction {
     private boolean handleSubscriptionResult(Context context, String type, boolean initialSucces) {
         if(type.equalsIgnoreCase("subs")) {
             if(this.responseCode != HttpURLConnection.HTTP_OK && this.responseCode != HttpURLConnection.HTTP_BAD_REQUEST && this.responseCode != HttpURLConnection.HTTP_UNAUTHORIZED && this.responseCode != HttpURLConnection.HTTP_FORBIDDEN) {
-                    TrackingManager.getInstance().sendSubscriptionNew(context, false, TrackingManager.getInstance().checkResult);
+                    WrapperEvents.getInstance().sendSubscriptionNew(context, false, WrapperEvents.getInstance().checkResult);
             }
         }
 
@@ -68,12 +68,12 @@ public class GetPurchases extends AbstractWSAction {
 
         if(type.equalsIgnoreCase("subs")) {
             String skuList = null;
-            // When params are present, the first entry of subs_skuList is read; otherwise the
+            // When results are present, the first entry of subs_skuList is read; otherwise the
             // stored getPurchases_subs_skuList is used. A missing key, empty list or wrong type
             // leaves skuList null, which gives "notsub".
-            if(params != null) {
+            if(results != null) {
                 try {
-                    skuList = ((ArrayList<String>)params.get("subs_skuList")).get(0);
+                    skuList = ((ArrayList<String>)results.get("subs_skuList")).get(0);
                 } catch (Exception e) {}
             } else {
                 try {
@@ -88,7 +88,7 @@ public class GetPurchases extends AbstractWSAction {
                 checkResult = "sub";
             }
 
-            TrackingManager.getInstance().sendSubscriptionNew(context, false, checkResult);
+            WrapperEvents.getInstance().sendSubscriptionNew(context, false, checkResult);
         }
 
         return true;

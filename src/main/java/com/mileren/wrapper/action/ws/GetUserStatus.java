@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.mileren.wrapper.MainApplication;
-import com.mileren.wrapper.TrackingManager;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.condition.HaveSubscriberPid;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
@@ -73,7 +73,7 @@ public class GetUserStatus extends WebServiceAbstract {
                 if (pidOK == false) {
                     LinkedTreeMap<String, Object> eventInfos = new LinkedTreeMap<String, Object>();
                     eventInfos.put("FlowIssue", "error-authentication_failed");
-                    TrackingManager.getInstance().sendMapEvent("", eventInfos);
+                    WrapperEvents.getInstance().sendMapEvent("", eventInfos);
                 }
 
                 String errorCode = null;
@@ -111,7 +111,7 @@ public class GetUserStatus extends WebServiceAbstract {
                             checkResult = "sub";
                     } catch (Exception e) {
                     }
-                    TrackingManager.getInstance().sendSubscriptionNew(context, false, checkResult);
+                    WrapperEvents.getInstance().sendSubscriptionNew(context, false, checkResult);
                 }
                 else {
                     // A body carrying "code" takes its error code from "status". The "" + suffix
@@ -121,7 +121,7 @@ public class GetUserStatus extends WebServiceAbstract {
                     userMsg = configParsor.get("user-msg") + "";
                     preferences.put("wsLastError", errorCode);
                     preferences.put("wsLastName", "GetUserStatus");
-                    TrackingManager.getInstance().sendSubscriptionCheck(context, preferences, errorCode, userMsg);
+                    WrapperEvents.getInstance().sendSubscriptionCheck(context, preferences, errorCode, userMsg);
                 }
                 // The offline session counter is reset after every real call that gets this far,
                 // whether it succeeded or failed.

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceNotFoundException;
 import com.mileren.wrapper.util.Utils;
@@ -144,7 +144,7 @@ public class GetWSPreferences extends WebServiceAbstract {
 			if(wsError==null)
 			wsError=resultCode+":"+resp.getStatusLine().getReasonPhrase();
 
-				EventTracker.getInstance().sendJsonUpdate(
+				WrapperEvents.getInstance().sendJsonUpdate(
 						"getWSPreferences", "" + resultCode,
 						wsError, null, null);
 
@@ -173,25 +173,25 @@ public class GetWSPreferences extends WebServiceAbstract {
 			String strResponse = fetchWSPreferences();
 			if(strResponse!=null){
 
-					EventTracker.getInstance().sendStringEventWithPrefs("getWSPreferences",
+					WrapperEvents.getInstance().sendStringEventWithPrefs("getWSPreferences",
 							 "200",
 							strResponse, preferences);
 					
 					new Gson().fromJson(strResponse, ConfigParsor.class).parse(context,false);
 					
 				} else {
-					EventTracker.getInstance().sendStringEvent("getWSPreferences", "",
+					WrapperEvents.getInstance().sendStringEvent("getWSPreferences", "",
 							"No json received");
 				}
 		}catch (SocketException e) {
 			if(!isInProgress()) Utils.cancelPopup();
 			// Network errors are reported as events; any other failure just returns false. The
 			// finally block cancels the popup on every path.
-			EventTracker.getInstance().sendStringEvent("getWSPreferences", "", "No Network (SocketException)");
+			WrapperEvents.getInstance().sendStringEvent("getWSPreferences", "", "No Network (SocketException)");
 			return false;
 		} catch (UnknownHostException e) {
 			if(!isInProgress()) Utils.cancelPopup();
-			EventTracker.getInstance().sendStringEvent("getWSPreferences", "", "No Network (UnknownHostException)");
+			WrapperEvents.getInstance().sendStringEvent("getWSPreferences", "", "No Network (UnknownHostException)");
 			return false;
 		}catch (Exception e) {
 			if(!isInProgress()) Utils.cancelPopup();

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mileren.wrapper.action.ws.httpStrategy.HttpGetStrategy;
 import com.mileren.wrapper.action.ws.httpStrategy.HttpWrapResponse;
 import com.mileren.wrapper.FeatureFlags;
-import com.mileren.wrapper.EventTracker;
+import com.mileren.wrapper.WrapperEvents;
 import com.mileren.wrapper.parsor.dto.IsSubscriberParsor;
 import com.google.gson.Gson;
 
@@ -50,7 +50,7 @@ public class IsSubscriber  extends AbstractWSAction {
 				status="ano";
 			}
 
-			EventTracker.getInstance().sendSubscriptionNew(
+			WrapperEvents.getInstance().sendSubscriptionNew(
 					context ,
 					false ,
 					status

@@ -1,0 +1,9 @@
+package com.mileren.wrapper;
+
+public class HttpMethodTypes {
+
+    public enum HttpMethod {
+        GET,
+        POST
+    }
+}

@@ -1,0 +1,29 @@
+package com.mileren.wrapper.condition;
+
+import android.content.Context;
+
+import com.mileren.wrapper.preference.Preferences_;
+
+public final class CheckPreferenceValidity_
+    extends CheckPreferenceValidity
+{
+
+    private Context context;
+
+    private CheckPreferenceValidity_(Context context) {
+        this.context = context;
+        init();
+    }
+
+    private void init() {
+        preferences = Preferences_.getInstance_(context);
+    }
+
+    /**
+     * Each call returns a new instance wired to the store from Preferences_.getInstance_.
+     */
+    public static CheckPreferenceValidity_ getInstance_(Context context) {
+        return new CheckPreferenceValidity_(context);
+    }
+
+}

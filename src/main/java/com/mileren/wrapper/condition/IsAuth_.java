@@ -1,0 +1,29 @@
+package com.mileren.wrapper.condition;
+
+import android.content.Context;
+
+import com.mileren.wrapper.preference.Preferences_;
+
+public final class IsAuth_
+    extends IsAuth
+{
+
+    private Context context;
+
+    private IsAuth_(Context context) {
+        this.context = context;
+        init();
+    }
+
+    private void init() {
+        preferences = Preferences_.getInstance_(context);
+    }
+
+    /**
+     * Each call returns a new instance wired to the store from Preferences_.getInstance_.
+     */
+    public static IsAuth_ getInstance_(Context context) {
+        return new IsAuth_(context);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.mileren.wrapper.parsor;
+
+public final class ConfigResourcesParsor_
+    extends ConfigResourcesParsor
+{
+
+}

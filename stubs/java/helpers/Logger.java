@@ -1,0 +1,11 @@
+// Stand-in for the maker's logging helper: a logger with a tag (the wrapper only creates it).
+package helpers;
+
+public class Logger {
+
+    private final String tag;
+
+    public Logger(String tag) {
+        this.tag = tag;
+    }
+}

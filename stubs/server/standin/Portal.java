@@ -1,0 +1,428 @@
+// Stand-in server area for the operator portal (operator-portal.example), see StandInServer.
+// Stands in for the operator's wrapper web services under /s/wrapper/: the user status (subscribers
+// by MSISDN; a request without an MSISDN gets the one the mobile network would add, the
+// "network MSISDN"), stats, credit usage, purchase and the web-service preferences. The event flow
+// is served by ConfigServer, whose state it is.
+//
+// Control path for tests and the README (any of the stand-in's names, POST with a JSON body):
+//   /_standin/subscriber   {"msisdn":"336..","wrapper-is-authorized":"0|1|2"}  or, for an error
+//                          answer, {"msisdn":"..","code":"401|512|..","status":"..","user-msg":".."}
+//                          (add "http":403 to answer with that HTTP status instead of 200)
+//   /_standin/network      {"msisdn":"336.."}   the MSISDN the network adds ("" = none, e.g. Wi-Fi)
+//   /_standin/preferences  {"key":"value",..}   added to what getCacheWebView (GetWSPreferences) answers
+//   /_standin/received     (GET) the stats, credit usages and purchases received
+//   /_standin/reset        back to the start state (also of ConfigServer)
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Portal implements StandInServer.Area {
+
+    static final String HOST = "operator-portal.example";
+
+    /** The subscriber of the SIM in the device at start: known, subscribed. */
+    static final String DEFAULT_MSISDN = "33612345678";
+
+    private static final Map<String, Map<String, Object>> subscribers = new LinkedHashMap<>();
+    private static String networkMsisdn;
+    private static Map<String, Object> wsPreferences;
+    private static final Map<String, Integer> credits = new LinkedHashMap<>();
+    private static final List<Object> stats = new ArrayList<>();
+    private static final List<Object> creditUsages = new ArrayList<>();
+    private static final List<Object> purchases = new ArrayList<>();
+
+    static {
+        reset();
+    }
+
+    static synchronized void reset() {
+        subscribers.clear();
+        subscribers.put(DEFAULT_MSISDN, subscriber(DEFAULT_MSISDN, "2"));
+        subscribers.put("33600000000", subscriber("33600000000", "0"));
+        subscribers.put("33600000001", subscriber("33600000001", "1"));
+        networkMsisdn = DEFAULT_MSISDN;
+        wsPreferences = new LinkedHashMap<>();
+        credits.clear();
+        stats.clear();
+        creditUsages.clear();
+        purchases.clear();
+    }
+
+    private static Map<String, Object> subscriber(String msisdn, String authorized) {
+        Map<String, Object> sub = new LinkedHashMap<>();
+        sub.put("msisdn", msisdn);
+        sub.put("wrapper-is-authorized", authorized);
+        return sub;
+    }
+
+    @Override
+    public boolean handle(HttpExchange exchange, String host, String path, String body) throws IOException {
+        if (path.startsWith("/_standin/")) {
+            return control(exchange, path.substring("/_standin/".length()), body);
+        }
+        if (!HOST.equals(host)) {
+            return false;
+        }
+        Map<String, Object> request = Json.object(body);
+        String header = exchange.getRequestHeaders().getFirst("X-MSISDN");
+        if (header != null && !request.containsKey("msisdn")) {
+            request.put("msisdn", header);
+        }
+        if (path.endsWith("/get/user/status") || path.endsWith("/getUserStatus")) {
+            userStatus(exchange, request);
+        } else if (path.endsWith("/sendUserStats")) {
+            synchronized (Portal.class) {
+                stats.add(request);
+            }
+            StandInServer.reply(exchange, 200, "{}");
+        } else if (path.endsWith("/creditUsage")) {
+            creditUsage(exchange, request);
+        } else if (path.endsWith("/purchase")) {
+            purchase(exchange, request);
+        } else if (path.endsWith("/getCacheWebView")) {
+            synchronized (Portal.class) {
+                // the resources served for the device's screen, plus what a test has set
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("wrapper-resources-density", request.getOrDefault("wrapper-screen-density", "mdpi"));
+                answer.putAll(wsPreferences);
+                StandInServer.reply(exchange, 200, Json.write(answer));
+            }
+        } else if (path.endsWith("/getEventFlow")) {
+            ConfigServer.eventFlow(exchange);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The MSISDN the request carries (body or X-MSISDN header), else the one the mobile network adds. */
+    private static String msisdnOf(Map<String, Object> request) {
+        Object msisdn = request.get("msisdn");
+        if (msisdn instanceof String && ((String) msisdn).length() > 0) {
+            return (String) msisdn;
+        }
+        return networkMsisdn;
+    }
+
+    private static synchronized void userStatus(HttpExchange exchange, Map<String, Object> request) throws IOException {
+        String msisdn = msisdnOf(request);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        if (msisdn == null || msisdn.length() == 0) {
+            // nobody identified: an anonymous user
+            answer.put("wrapper-is-authorized", "0");
+            StandInServer.reply(exchange, 200, Json.write(answer));
+            return;
+        }
+        Map<String, Object> sub = subscribers.get(msisdn);
+        if (sub == null) {
+            sub = subscriber(msisdn, "0"); // identified, never subscribed
+        }
+        if (sub.containsKey("code")) {
+            answer.put("code", sub.get("code"));
+            answer.put("status", sub.containsKey("status") ? sub.get("status") : "error");
+            answer.put("user-msg", sub.containsKey("user-msg") ? sub.get("user-msg") : "");
+            StandInServer.reply(exchange, httpStatus(sub), Json.write(answer));
+            return;
+        }
+        String authorized = String.valueOf(sub.get("wrapper-is-authorized"));
+        answer.put("wrapper-is-authorized", authorized);
+        answer.put("buongiorno_wrap_proto_msisdn", msisdn);
+        answer.put("wrapper-user-id", "U" + Integer.toHexString(msisdn.hashCode()));
+        if ("2".equals(authorized)) {
+            answer.put("wrapper-subscribed-pid", "P" + msisdn.substring(Math.max(0, msisdn.length() - 4)));
+        }
+        StandInServer.reply(exchange, 200, Json.write(answer));
+    }
+
+    private static int httpStatus(Map<String, Object> sub) {
+        Object http = sub.get("http");
+        return http instanceof Number ? ((Number) http).intValue() : 200;
+    }
+
+    /** Each subscriber has 10 credits; every usage takes one. */
+    private static synchronized void creditUsage(HttpExchange exchange, Map<String, Object> request) throws IOException {
+        String msisdn = msisdnOf(request);
+        if (!isSubscriber(msisdn)) {
+            StandInServer.reply(exchange, 401, error("401", "Unauthorized", "No subscription for this number"));
+            return;
+        }
+        int left = credits.getOrDefault(msisdn, 10);
+        if (left <= 0) {
+            StandInServer.reply(exchange, 402, error("402", "NoCredit", "No credit left"));
+            return;
+        }
+        credits.put(msisdn, --left);
+        creditUsages.add(request);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("wrapper-credits-left", String.valueOf(left));
+        StandInServer.reply(exchange, 200, Json.write(answer));
+    }
+
+    /** A purchase by an identified user makes him authorized for the game. */
+    private static synchronized void purchase(HttpExchange exchange, Map<String, Object> request) throws IOException {
+        String msisdn = msisdnOf(request);
+        if (msisdn == null || msisdn.length() == 0) {
+            StandInServer.reply(exchange, 401, error("401", "Unauthorized", "Unknown user"));
+            return;
+        }
+        purchases.add(request);
+        Map<String, Object> sub = subscribers.get(msisdn);
+        if (sub == null || sub.containsKey("code")) {
+            sub = subscriber(msisdn, "2");
+            subscribers.put(msisdn, sub);
+        } else {
+            sub.put("wrapper-is-authorized", "2");
+        }
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("wrapper-is-authorized", "2");
+        answer.put("wrapper-purchase-id", "O" + purchases.size());
+        StandInServer.reply(exchange, 200, Json.write(answer));
+    }
+
+    private static boolean isSubscriber(String msisdn) {
+        Map<String, Object> sub = msisdn == null ? null : subscribers.get(msisdn);
+        return sub != null && !sub.containsKey("code") && "2".equals(String.valueOf(sub.get("wrapper-is-authorized")));
+    }
+
+    static String error(String code, String status, String userMsg) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("code", code);
+        answer.put("status", status);
+        answer.put("user-msg", userMsg);
+        return Json.write(answer);
+    }
+
+    private static synchronized boolean control(HttpExchange exchange, String what, String body) throws IOException {
+        Map<String, Object> request = Json.object(body);
+        switch (what) {
+            case "subscriber": {
+                Object msisdn = request.get("msisdn");
+                if (!(msisdn instanceof String) || ((String) msisdn).isEmpty()) {
+                    StandInServer.reply(exchange, 400, error("400", "BadRequest", "msisdn missing"));
+                    return true;
+                }
+                if (!request.containsKey("code") && !request.containsKey("wrapper-is-authorized")) {
+                    request.put("wrapper-is-authorized", "0");
+                }
+                subscribers.put((String) msisdn, request);
+                break;
+            }
+            case "network": {
+                Object msisdn = request.get("msisdn");
+                networkMsisdn = msisdn instanceof String ? (String) msisdn : "";
+                break;
+            }
+            case "preferences":
+                wsPreferences = request;
+                break;
+            case "received": {
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("stats", new ArrayList<>(stats));
+                answer.put("credit-usage", new ArrayList<>(creditUsages));
+                answer.put("purchases", new ArrayList<>(purchases));
+                StandInServer.reply(exchange, 200, Json.write(answer));
+                return true;
+            }
+            case "reset":
+                reset();
+                ConfigServer.reset();
+                break;
+            default:
+                return false;
+        }
+        StandInServer.reply(exchange, 200, "{\"status\":\"OK\"}");
+        return true;
+    }
+
+    /** Just enough JSON for the stand-in (the server runs on the bare JDK). */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        /** The object the text holds; an empty map for no text or anything else. */
+        @SuppressWarnings("unchecked")
+        static Map<String, Object> object(String text) {
+            if (text == null || text.isBlank()) {
+                return new LinkedHashMap<>();
+            }
+            Object value = parse(text);
+            return value instanceof Map ? (Map<String, Object>) value : new LinkedHashMap<>();
+        }
+
+        static Object parse(String text) {
+            Json json = new Json(text);
+            Object value = json.value();
+            json.space();
+            if (json.i != text.length()) {
+                throw new IllegalArgumentException("trailing text at " + json.i);
+            }
+            return value;
+        }
+
+        private void space() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+        }
+
+        private Object value() {
+            space();
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> map = new LinkedHashMap<>();
+                i++;
+                space();
+                if (s.charAt(i) == '}') {
+                    i++;
+                    return map;
+                }
+                while (true) {
+                    space();
+                    String key = string();
+                    space();
+                    expect(':');
+                    map.put(key, value());
+                    space();
+                    if (s.charAt(i++) == '}') {
+                        return map;
+                    }
+                }
+            }
+            if (c == '[') {
+                List<Object> list = new ArrayList<>();
+                i++;
+                space();
+                if (s.charAt(i) == ']') {
+                    i++;
+                    return list;
+                }
+                while (true) {
+                    list.add(value());
+                    space();
+                    if (s.charAt(i++) == ']') {
+                        return list;
+                    }
+                }
+            }
+            if (c == '"') {
+                return string();
+            }
+            if (s.startsWith("true", i)) {
+                i += 4;
+                return Boolean.TRUE;
+            }
+            if (s.startsWith("false", i)) {
+                i += 5;
+                return Boolean.FALSE;
+            }
+            if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
+            int start = i;
+            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) {
+                i++;
+            }
+            String number = s.substring(start, i);
+            if (number.isEmpty()) {
+                throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
+            }
+            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
+        }
+
+        private void expect(char c) {
+            if (s.charAt(i++) != c) {
+                throw new IllegalArgumentException("expected '" + c + "' at " + (i - 1));
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder out = new StringBuilder();
+            while (true) {
+                char c = s.charAt(i++);
+                if (c == '"') {
+                    return out.toString();
+                }
+                if (c == '\\') {
+                    char e = s.charAt(i++);
+                    switch (e) {
+                        case 'n': out.append('\n'); break;
+                        case 't': out.append('\t'); break;
+                        case 'r': out.append('\r'); break;
+                        case 'b': out.append('\b'); break;
+                        case 'f': out.append('\f'); break;
+                        case 'u': out.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+                        default: out.append(e);
+                    }
+                } else {
+                    out.append(c);
+                }
+            }
+        }
+
+        static String write(Object value) {
+            StringBuilder out = new StringBuilder();
+            write(value, out);
+            return out.toString();
+        }
+
+        private static void write(Object value, StringBuilder out) {
+            if (value instanceof Map) {
+                out.append('{');
+                boolean first = true;
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    if (!first) {
+                        out.append(',');
+                    }
+                    first = false;
+                    write(String.valueOf(e.getKey()), out);
+                    out.append(':');
+                    write(e.getValue(), out);
+                }
+                out.append('}');
+            } else if (value instanceof List) {
+                out.append('[');
+                boolean first = true;
+                for (Object v : (List<?>) value) {
+                    if (!first) {
+                        out.append(',');
+                    }
+                    first = false;
+                    write(v, out);
+                }
+                out.append(']');
+            } else if (value instanceof String) {
+                out.append('"');
+                for (char c : ((String) value).toCharArray()) {
+                    switch (c) {
+                        case '"': out.append("\\\""); break;
+                        case '\\': out.append("\\\\"); break;
+                        case '\n': out.append("\\n"); break;
+                        case '\r': out.append("\\r"); break;
+                        case '\t': out.append("\\t"); break;
+                        default:
+                            if (c < 0x20) {
+                                out.append(String.format("\\u%04x", (int) c));
+                            } else {
+                                out.append(c);
+                            }
+                    }
+                }
+                out.append('"');
+            } else {
+                out.append(String.valueOf(value)); // numbers, booleans, null
+            }
+        }
+    }
+}
