@@ -32,7 +32,7 @@ public class StandInServer {
             new BillingEndpoints(), new Collector()
     };
 
-    public static HttpsServer start(String keystore, int port) throws Exception {
+    public static HttpsServer start(String keystore, String address, int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keystore)) {
             ks.load(in, "standin".toCharArray());
@@ -41,7 +41,7 @@ public class StandInServer {
         kmf.init(ks, "standin".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StandInServer::dispatch);
@@ -87,7 +87,8 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         String keystore = args.length > 0 ? args[0] : "stubs/server.jks";
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
-        start(keystore, port);
-        System.out.println("[standin] listening on 127.0.0.1:" + port);
+        String address = args.length > 2 ? args[2] : "127.0.0.1";
+        start(keystore, address, port);
+        System.out.println("[standin] listening on " + address + ":" + port);
     }
 }

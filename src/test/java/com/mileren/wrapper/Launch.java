@@ -1,25 +1,13 @@
 package com.mileren.wrapper;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
-
-
 
 import com.mileren.wrapper.preference.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,104 +23,32 @@ import java.util.TreeMap;
 @RunWith(WrapperTestRunner.class)
 public class Launch {
 
-    private final Map<WebView, String> shown = new HashMap<>();
-
     @Test
     public void run() throws Exception {
+        Map<String, String> extras = new HashMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("vm-")) {
+                extras.put(name, System.getProperty(name));
+            }
+        }
         int starts = Integer.getInteger("launch.starts", 1);
         for (int start = 1; start <= starts; start++) {
             if (start > 1) {
-                restartProcess();
+                AppRun.restartProcess();
             }
             System.out.println("=== start " + start);
-            runOnce(Long.getLong("launch.seconds", 10));
+            AppRun run = new AppRun(extras);
+            run.echo = true;
+            run.gameSeconds = Long.getLong("launch.game-seconds", 2);
+            run.runUntil(() -> false, Long.getLong("launch.seconds", 10) * 1000);
+            if (run.exited()) {
+                System.out.println("[app] exited");
+            } else {
+                System.out.println("[app] " + (run.activity().isFinishing() ? "finished" : "still running"));
+                run.close();
+            }
         }
         printPreferences();
-    }
-
-    private void runOnce(long seconds) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, MainActivity_.class);
-        for (String name : System.getProperties().stringPropertyNames()) {
-            if (name.startsWith("vm-")) {
-                intent.putExtra(name, System.getProperty(name));
-            }
-        }
-        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, intent);
-        try {
-            controller.setup();
-            long end = System.currentTimeMillis() + seconds * 1000;
-            System.clearProperty(WrapperTestRunner.APP_EXIT);
-            while (System.currentTimeMillis() < end && System.getProperty(WrapperTestRunner.APP_EXIT) == null) {
-                step(controller);
-            }
-            if (System.getProperty(WrapperTestRunner.APP_EXIT) != null) {
-                System.out.println("[app] exited");
-                return;
-            }
-            System.out.println("[app] " + (controller.get().isFinishing() ? "finished" : "still running"));
-            controller.pause().stop().destroy();
-        } catch (SecurityException exit) {
-            // The app ended its process while it was being closed.
-            if (!String.valueOf(exit.getMessage()).startsWith(WrapperTestRunner.APP_EXIT)) {
-                throw exit;
-            }
-            System.out.println("[app] " + exit.getMessage());
-        }
-        shown.clear();
-    }
-
-    /** Lets the app run for 100 ms of real and host time, then reports what it showed. */
-    private void step(ActivityController<MainActivity_> controller) throws Exception {
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        MainActivity_ activity = controller.get();
-        for (WebView view : activity.webViews.values()) {
-            ShadowWebView shadow = shadowOf(view);
-            String page = shadow.getLastLoadDataWithBaseURL() != null
-                    ? shadow.getLastLoadDataWithBaseURL().baseUrl + "\n" + text(shadow.getLastLoadDataWithBaseURL().data)
-                    : shadow.getLastLoadedUrl();
-            if (page != null && !page.equals(shown.get(view))) {
-                shown.put(view, page);
-                System.out.println("[screen] " + page);
-            }
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("[activity] " + started);
-            if (started.getComponent() != null && "standin.game.GameActivity".equals(started.getComponent().getClassName())) {
-                playGame(controller, started);
-            }
-        }
-    }
-
-    /** The player leaves the wrapper for the game, plays, and comes back. */
-    @SuppressWarnings("unchecked")
-    private void playGame(ActivityController<MainActivity_> wrapper, Intent intent) throws Exception {
-        wrapper.pause().stop();
-        Class<? extends Activity> game = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(game, intent).setup();
-        long end = System.currentTimeMillis() + Long.getLong("launch.game-seconds", 2) * 1000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        controller.pause().stop().destroy();
-        System.out.println("[game] player is back in the wrapper");
-        wrapper.restart().start().resume();
-    }
-
-    /**
-     * A new start comes after the app's process has ended: the user opens the app again a few
-     * seconds later, and the statics of the ended process start from their first values.
-     */
-    private void restartProcess() throws Exception {
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        java.lang.reflect.Field resumed = WrapperActivity.class.getDeclaredField("resumed");
-        resumed.setAccessible(true);
-        resumed.set(null, true);
     }
 
     private void printPreferences() {
@@ -146,10 +62,5 @@ public class Launch {
                 }
             }
         }
-    }
-
-    private static String text(String html) {
-        return html == null ? "" : html.replaceAll("(?s)<script.*?</script>", " ")
-                .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
     }
 }

@@ -16,6 +16,9 @@ public final class StandIn {
 
     private static java.lang.Process server;
 
+    /** The loopback address the server listens on; stubs/hosts maps the app's names to it. */
+    private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
+
     private StandIn() {
     }
 
@@ -24,7 +27,7 @@ public final class StandIn {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "standin.StandInServer", "stubs/server.jks", "443")
+        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "standin.StandInServer", "stubs/server.jks", "443", ADDRESS)
                 .inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100 && !listening(); i++) {
@@ -33,7 +36,7 @@ public final class StandIn {
     }
 
     private static boolean listening() {
-        try (Socket socket = new Socket("127.0.0.1", 443)) {
+        try (Socket socket = new Socket(ADDRESS, 443)) {
             return true;
         } catch (Exception exp) {
             return false;
