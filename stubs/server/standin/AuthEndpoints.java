@@ -30,7 +30,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -62,7 +61,7 @@ public class AuthEndpoints implements StandInServer.Area {
     public boolean handle(HttpExchange exchange, String host, String path, String body) throws IOException {
         String hostHeader = exchange.getRequestHeaders().getFirst("Host");
         String base = "https://" + (hostHeader == null ? host : hostHeader);
-        Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.query(exchange.getRequestURI().getRawQuery());
         switch (path) {
             case "/s/wrapper/api/auth/available":
                 available(exchange);
@@ -350,26 +349,9 @@ public class AuthEndpoints implements StandInServer.Area {
         StandInServer.reply(exchange, code, "{\"code\":\"" + code + "\",\"status\":\"error\",\"user-msg\":\"" + message + "\"}");
     }
 
-    /** A string (or bare) value of a flat JSON body, or null. */
+    /** A value of the JSON body as text, or null. */
     private static String field(String body, String name) {
-        Matcher m = Pattern.compile("\"" + Pattern.quote(name) + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^,}\\s]+))").matcher(body);
-        if (!m.find()) {
-            return null;
-        }
-        return m.group(1) != null ? m.group(1) : m.group(2);
-    }
-
-    private static Map<String, String> form(String raw) throws IOException {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return values;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            values.putIfAbsent(key, value);
-        }
-        return values;
+        Object value = StandInServer.json(body).get(name);
+        return value == null ? null : value.toString();
     }
 }

@@ -19,6 +19,7 @@
 //   GET  /s/wrapper/api/billing/getbuyintent?order= the buy's result {responseCode, data, signature, extraInfo}
 //   GET  /s/wrapper/billing/cancel?order=           the order is cancelled (HTML)
 //   GET  /s/wrapper/api/billing/external?sku=&type= BillingRequestExternal: {redirectUrl} to /getbuyintent
+//                                                   (sent without a token: the order is of no one user)
 //   POST /_standin/billing/purchase                 control: {sku, type, msisdn} records a purchase for the
 //                                                   user of msisdn (or of the X-AUTHENTICATION-TOKEN;
 //                                                   with neither, for every user); answers the purchase
@@ -27,7 +28,6 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -102,7 +102,7 @@ public class BillingEndpoints implements StandInServer.Area {
             data.put("purchaseState", 0);
             data.put("developerPayload", developerPayload);
             data.put("purchaseToken", token);
-            return Json.write(data);
+            return StandInServer.toJson(data);
         }
 
         Map<String, Object> extraInfo() {
@@ -170,6 +170,13 @@ public class BillingEndpoints implements StandInServer.Area {
             case "/_standin/billing/purchase":
                 record(exchange, params, msisdn);
                 return true;
+            case API + "external":
+                // The external service is called without a token: its orders are of no one user.
+                buyIntent(exchange, base, msisdn != null ? msisdn : ANY_USER, params, false);
+                return true;
+            case API + "getbuyintent":
+                buyResult(exchange, msisdn != null ? msisdn : ANY_USER, string(params, "order"));
+                return true;
         }
         // The user's own services.
         if (msisdn == null) {
@@ -185,12 +192,6 @@ public class BillingEndpoints implements StandInServer.Area {
                 return true;
             case API + "buyIntent":
                 buyIntent(exchange, base, msisdn, params, "bridge_external_payment".equals(string(params, "billingMethod")));
-                return true;
-            case API + "external":
-                buyIntent(exchange, base, msisdn, params, false);
-                return true;
-            case API + "getbuyintent":
-                buyResult(exchange, msisdn, string(params, "order"));
                 return true;
         }
         error(exchange, 404, "Unknown billing service");
@@ -452,18 +453,13 @@ public class BillingEndpoints implements StandInServer.Area {
     }
 
     /** The query's parameters, then those of a JSON (or form) body. */
-    private static Map<String, Object> params(HttpExchange exchange, String body) throws IOException {
-        Map<String, Object> params = new LinkedHashMap<>(form(exchange.getRequestURI().getRawQuery()));
+    private static Map<String, Object> params(HttpExchange exchange, String body) {
+        Map<String, Object> params = new LinkedHashMap<>(StandInServer.query(exchange.getRequestURI().getRawQuery()));
         String trimmed = body == null ? "" : body.trim();
         if (trimmed.startsWith("{")) {
-            Object json = Json.read(trimmed);
-            if (json instanceof Map) {
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) json).entrySet()) {
-                    params.put(String.valueOf(entry.getKey()), entry.getValue());
-                }
-            }
+            params.putAll(StandInServer.json(trimmed));
         } else if (!trimmed.isEmpty()) {
-            params.putAll(form(trimmed));
+            params.putAll(StandInServer.query(trimmed));
         }
         return params;
     }
@@ -473,22 +469,8 @@ public class BillingEndpoints implements StandInServer.Area {
         return value == null ? null : String.valueOf(value);
     }
 
-    private static Map<String, String> form(String raw) throws IOException {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (raw == null || raw.isEmpty()) {
-            return values;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            values.putIfAbsent(key, value);
-        }
-        return values;
-    }
-
     private static void answer(HttpExchange exchange, Map<String, Object> answer) throws IOException {
-        StandInServer.reply(exchange, 200, Json.write(answer));
+        StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
     private static void error(HttpExchange exchange, int code, String message) throws IOException {
@@ -499,190 +481,5 @@ public class BillingEndpoints implements StandInServer.Area {
         StandInServer.reply(exchange, code, "text/html; charset=utf-8",
                 ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + content
                         + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Just enough JSON for these services: objects, arrays, strings, numbers, booleans, null. */
-    static final class Json {
-        private final String text;
-        private int at = 0;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object read(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.at != text.length()) {
-                throw new IllegalArgumentException("Trailing characters in JSON at " + json.at);
-            }
-            return value;
-        }
-
-        private void space() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
-                at++;
-            }
-        }
-
-        private char next() {
-            space();
-            if (at >= text.length()) {
-                throw new IllegalArgumentException("Unexpected end of JSON");
-            }
-            return text.charAt(at);
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("Expected '" + c + "' in JSON at " + at);
-            }
-            at++;
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                at++;
-                if (next() == '}') {
-                    at++;
-                    return map;
-                }
-                while (true) {
-                    String key = string();
-                    expect(':');
-                    map.put(key, value());
-                    if (next() == ',') {
-                        at++;
-                        continue;
-                    }
-                    expect('}');
-                    return map;
-                }
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                at++;
-                if (next() == ']') {
-                    at++;
-                    return list;
-                }
-                while (true) {
-                    list.add(value());
-                    if (next() == ',') {
-                        at++;
-                        continue;
-                    }
-                    expect(']');
-                    return list;
-                }
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String word : new String[]{"true", "false", "null"}) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = at;
-            while (at < text.length() && "+-0123456789.eE".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            if (start == at) {
-                throw new IllegalArgumentException("Unexpected '" + c + "' in JSON at " + at);
-            }
-            return Double.valueOf(text.substring(start, at));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                if (at >= text.length()) {
-                    throw new IllegalArgumentException("Unterminated JSON string");
-                }
-                char c = text.charAt(at++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                char e = text.charAt(at++);
-                switch (e) {
-                    case 'n': out.append('\n'); break;
-                    case 't': out.append('\t'); break;
-                    case 'r': out.append('\r'); break;
-                    case 'b': out.append('\b'); break;
-                    case 'f': out.append('\f'); break;
-                    case 'u':
-                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        at += 4;
-                        break;
-                    default: out.append(e);
-                }
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(out, value);
-            return out.toString();
-        }
-
-        private static void write(StringBuilder out, Object value) {
-            if (value == null) {
-                out.append("null");
-            } else if (value instanceof Map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(out, String.valueOf(entry.getKey()));
-                    out.append(':');
-                    write(out, entry.getValue());
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                boolean first = true;
-                for (Object item : (List<?>) value) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(out, item);
-                }
-                out.append(']');
-            } else if (value instanceof Number || value instanceof Boolean) {
-                out.append(value);
-            } else {
-                out.append('"');
-                for (char c : value.toString().toCharArray()) {
-                    switch (c) {
-                        case '"': out.append("\\\""); break;
-                        case '\\': out.append("\\\\"); break;
-                        case '\n': out.append("\\n"); break;
-                        case '\r': out.append("\\r"); break;
-                        case '\t': out.append("\\t"); break;
-                        default:
-                            if (c < 0x20) {
-                                out.append(String.format("\\u%04x", (int) c));
-                            } else {
-                                out.append(c);
-                            }
-                    }
-                }
-                out.append('"');
-            }
-        }
     }
 }

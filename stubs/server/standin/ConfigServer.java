@@ -38,12 +38,12 @@ public class ConfigServer implements StandInServer.Area {
             setConfig(body);
         } else if (path.equals("/_standin/event-flow")) {
             synchronized (ConfigServer.class) {
-                eventFlow = body.isBlank() ? null : Portal.Json.write(Portal.Json.object(body));
+                eventFlow = body.isBlank() ? null : StandInServer.toJson(StandInServer.json(body));
             }
         } else if (!HOST.equals(host)) {
             return false;
         } else if (path.equals("/get") || path.equals("/get/force")) {
-            config(exchange, Portal.Json.object(body));
+            config(exchange, StandInServer.json(body));
             return true;
         } else if (path.equals("/event/get")) {
             eventFlow(exchange);
@@ -62,16 +62,16 @@ public class ConfigServer implements StandInServer.Area {
             configMd5 = null;
             return;
         }
-        Map<String, Object> json = Portal.Json.object(body);
+        Map<String, Object> json = StandInServer.json(body);
         json.remove("md5");
-        String text = Portal.Json.write(json);
+        String text = StandInServer.toJson(json);
         String hash = md5(text);
         configMd5 = hash + "|" + LocalDate.now();
         if (!json.containsKey("version")) {
             json.put("version", hash);
         }
         json.put("md5", configMd5);
-        config = Portal.Json.write(json);
+        config = StandInServer.toJson(json);
     }
 
     private static synchronized void config(HttpExchange exchange, Map<String, Object> request) throws IOException {

@@ -69,7 +69,7 @@ public class Portal implements StandInServer.Area {
         if (!HOST.equals(host)) {
             return false;
         }
-        Map<String, Object> request = Json.object(body);
+        Map<String, Object> request = StandInServer.json(body);
         String header = exchange.getRequestHeaders().getFirst("X-MSISDN");
         if (header != null && !request.containsKey("msisdn")) {
             request.put("msisdn", header);
@@ -91,7 +91,7 @@ public class Portal implements StandInServer.Area {
                 Map<String, Object> answer = new LinkedHashMap<>();
                 answer.put("wrapper-resources-density", request.getOrDefault("wrapper-screen-density", "mdpi"));
                 answer.putAll(wsPreferences);
-                StandInServer.reply(exchange, 200, Json.write(answer));
+                StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
             }
         } else if (path.endsWith("/getEventFlow")) {
             ConfigServer.eventFlow(exchange);
@@ -116,7 +116,7 @@ public class Portal implements StandInServer.Area {
         if (msisdn == null || msisdn.length() == 0) {
             // nobody identified: an anonymous user
             answer.put("wrapper-is-authorized", "0");
-            StandInServer.reply(exchange, 200, Json.write(answer));
+            StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
             return;
         }
         Map<String, Object> sub = subscribers.get(msisdn);
@@ -127,7 +127,7 @@ public class Portal implements StandInServer.Area {
             answer.put("code", sub.get("code"));
             answer.put("status", sub.containsKey("status") ? sub.get("status") : "error");
             answer.put("user-msg", sub.containsKey("user-msg") ? sub.get("user-msg") : "");
-            StandInServer.reply(exchange, httpStatus(sub), Json.write(answer));
+            StandInServer.reply(exchange, httpStatus(sub), StandInServer.toJson(answer));
             return;
         }
         String authorized = String.valueOf(sub.get("wrapper-is-authorized"));
@@ -137,7 +137,7 @@ public class Portal implements StandInServer.Area {
         if ("2".equals(authorized)) {
             answer.put("wrapper-subscribed-pid", "P" + msisdn.substring(Math.max(0, msisdn.length() - 4)));
         }
-        StandInServer.reply(exchange, 200, Json.write(answer));
+        StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
     private static int httpStatus(Map<String, Object> sub) {
@@ -161,7 +161,7 @@ public class Portal implements StandInServer.Area {
         creditUsages.add(request);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("wrapper-credits-left", String.valueOf(left));
-        StandInServer.reply(exchange, 200, Json.write(answer));
+        StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
     /** A purchase by an identified user makes him authorized for the game. */
@@ -182,7 +182,7 @@ public class Portal implements StandInServer.Area {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("wrapper-is-authorized", "2");
         answer.put("wrapper-purchase-id", "O" + purchases.size());
-        StandInServer.reply(exchange, 200, Json.write(answer));
+        StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
     private static boolean isSubscriber(String msisdn) {
@@ -195,11 +195,11 @@ public class Portal implements StandInServer.Area {
         answer.put("code", code);
         answer.put("status", status);
         answer.put("user-msg", userMsg);
-        return Json.write(answer);
+        return StandInServer.toJson(answer);
     }
 
     private static synchronized boolean control(HttpExchange exchange, String what, String body) throws IOException {
-        Map<String, Object> request = Json.object(body);
+        Map<String, Object> request = StandInServer.json(body);
         switch (what) {
             case "subscriber": {
                 Object msisdn = request.get("msisdn");
@@ -226,7 +226,7 @@ public class Portal implements StandInServer.Area {
                 answer.put("stats", new ArrayList<>(stats));
                 answer.put("credit-usage", new ArrayList<>(creditUsages));
                 answer.put("purchases", new ArrayList<>(purchases));
-                StandInServer.reply(exchange, 200, Json.write(answer));
+                StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
                 return true;
             }
             case "reset":
@@ -238,191 +238,5 @@ public class Portal implements StandInServer.Area {
         }
         StandInServer.reply(exchange, 200, "{\"status\":\"OK\"}");
         return true;
-    }
-
-    /** Just enough JSON for the stand-in (the server runs on the bare JDK). */
-    static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        /** The object the text holds; an empty map for no text or anything else. */
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> object(String text) {
-            if (text == null || text.isBlank()) {
-                return new LinkedHashMap<>();
-            }
-            Object value = parse(text);
-            return value instanceof Map ? (Map<String, Object>) value : new LinkedHashMap<>();
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            Object value = json.value();
-            json.space();
-            if (json.i != text.length()) {
-                throw new IllegalArgumentException("trailing text at " + json.i);
-            }
-            return value;
-        }
-
-        private void space() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private Object value() {
-            space();
-            char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> map = new LinkedHashMap<>();
-                i++;
-                space();
-                if (s.charAt(i) == '}') {
-                    i++;
-                    return map;
-                }
-                while (true) {
-                    space();
-                    String key = string();
-                    space();
-                    expect(':');
-                    map.put(key, value());
-                    space();
-                    if (s.charAt(i++) == '}') {
-                        return map;
-                    }
-                }
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                i++;
-                space();
-                if (s.charAt(i) == ']') {
-                    i++;
-                    return list;
-                }
-                while (true) {
-                    list.add(value());
-                    space();
-                    if (s.charAt(i++) == ']') {
-                        return list;
-                    }
-                }
-            }
-            if (c == '"') {
-                return string();
-            }
-            if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            }
-            if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            }
-            if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            int start = i;
-            while (i < s.length() && "+-.eE0123456789".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            String number = s.substring(start, i);
-            if (number.isEmpty()) {
-                throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            }
-            return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-        }
-
-        private void expect(char c) {
-            if (s.charAt(i++) != c) {
-                throw new IllegalArgumentException("expected '" + c + "' at " + (i - 1));
-            }
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c == '\\') {
-                    char e = s.charAt(i++);
-                    switch (e) {
-                        case 'n': out.append('\n'); break;
-                        case 't': out.append('\t'); break;
-                        case 'r': out.append('\r'); break;
-                        case 'b': out.append('\b'); break;
-                        case 'f': out.append('\f'); break;
-                        case 'u': out.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                        default: out.append(e);
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            if (value instanceof Map) {
-                out.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(String.valueOf(e.getKey()), out);
-                    out.append(':');
-                    write(e.getValue(), out);
-                }
-                out.append('}');
-            } else if (value instanceof List) {
-                out.append('[');
-                boolean first = true;
-                for (Object v : (List<?>) value) {
-                    if (!first) {
-                        out.append(',');
-                    }
-                    first = false;
-                    write(v, out);
-                }
-                out.append(']');
-            } else if (value instanceof String) {
-                out.append('"');
-                for (char c : ((String) value).toCharArray()) {
-                    switch (c) {
-                        case '"': out.append("\\\""); break;
-                        case '\\': out.append("\\\\"); break;
-                        case '\n': out.append("\\n"); break;
-                        case '\r': out.append("\\r"); break;
-                        case '\t': out.append("\\t"); break;
-                        default:
-                            if (c < 0x20) {
-                                out.append(String.format("\\u%04x", (int) c));
-                            } else {
-                                out.append(c);
-                            }
-                    }
-                }
-                out.append('"');
-            } else {
-                out.append(String.valueOf(value)); // numbers, booleans, null
-            }
-        }
     }
 }

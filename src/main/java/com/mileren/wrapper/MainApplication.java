@@ -149,6 +149,12 @@ public class MainApplication extends Application {
                 if (lifecycleEventsEnabled) {
                     WrapperEvents.getInstance().sendWrapperEnd(lifecycleLastReason);
                 }
+                if (isGameRunning) {
+                    // The player is in the game: heartbeats until the wrapper's WrapperStart stops them.
+                    Thread heartbeat = new Thread(() -> WrapperEvents.getInstance().startHeartbeat(), "game-heartbeat");
+                    heartbeat.setDaemon(true);
+                    heartbeat.start();
+                }
                 lifecycleLastReason = null;
                 wrapperScreenSessionStart = 0;
             }

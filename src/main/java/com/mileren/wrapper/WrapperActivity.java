@@ -408,7 +408,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
     	
     	if(screenName == null && url != null && !url.isEmpty()){
     		try{
-    			url.substring(url.lastIndexOf('/')+1, url.lastIndexOf('.'));
+    			screenName = url.substring(url.lastIndexOf('/')+1, url.lastIndexOf('.'));
     		}catch(Exception e){}
     		
     	}

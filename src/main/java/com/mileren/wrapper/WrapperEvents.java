@@ -832,6 +832,8 @@ public class WrapperEvents {
             }
 
             // The map is null, so no waiter is involved, and clearData follows isNewInstall.
+            // Newton is set up: the login must not wait for this initialisation to end.
+            initializing.set(false);
             loginDefault(context,preferences,false,isNewInstall);
         } catch (Exception ex) {}
 

@@ -85,7 +85,8 @@ public class WrapperWebViewClient extends WebViewClient {
                                 callbackLock.put("isCanceld", false);
                                 callbackLock.put("inProgress", false);
 
-                                WrapperEvents.getInstance().startLogin(WrapperActivity.getInstance(), preferences, callbackLock, true, true, false);
+                                // Started from another thread: a login that can't start notifies at once, which is kept only once this wait holds the lock.
+                                new Thread(() -> WrapperEvents.getInstance().startLogin(context, preferences, callbackLock, true, true, false)).start();
                                 callbackLock.wait();
                             }
                             Action action = ConfigParsor.getAction("SubscribeCheck");

@@ -1,7 +1,9 @@
 package com.mileren.wrapper;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
+import com.mileren.sharedatalib.debug.DebugModeManager;
 import com.mileren.wrapper.preference.PreferenceStore;
 
 import org.junit.Test;
@@ -15,7 +17,8 @@ import java.util.TreeMap;
 /**
  * Starts the app in its host as a user would: MainActivity_ under Robolectric, with the intent
  * extras given as system properties (-Dvm-operator=20801, -Dvm-network-connected=WIFI,
- * -Dvm-pref-KEY=VALUE). It lets the app run for -Dlaunch.seconds (default 10), as many times as
+ * -Dvm-pref-KEY=VALUE) and the debug tool's flags (-Ddebug.debugEnabled=true,
+ * -Ddebug.debugAvoidMainProcess=true, -Ddebug.snowplowQa=true). It lets the app run for -Dlaunch.seconds (default 10), as many times as
  * -Dlaunch.starts (default 1), and prints each screen it opens, each activity it starts and the
  * preferences at the end. A started game (the stand-in) is played for -Dlaunch.game-seconds.
  * Run with: mvn test -Dtest=Launch -Dvm-operator=20810
@@ -29,6 +32,13 @@ public class Launch {
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("vm-")) {
                 extras.put(name, System.getProperty(name));
+            }
+        }
+        // The maker's debug tool keeps its flags in the debug stand-in's store.
+        SharedPreferences debug = RuntimeEnvironment.getApplication().getSharedPreferences(DebugModeManager.STORE, 0);
+        for (String flag : new String[]{"debugEnabled", "debugAvoidMainProcess", "snowplowQa"}) {
+            if (System.getProperty("debug." + flag) != null) {
+                debug.edit().putBoolean(flag, Boolean.getBoolean("debug." + flag)).commit();
             }
         }
         int starts = Integer.getInteger("launch.starts", 1);

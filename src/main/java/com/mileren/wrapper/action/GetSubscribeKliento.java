@@ -186,7 +186,7 @@ public class GetSubscribeKliento extends Action {
 
 	HttpRequestBase buildRequest(String url){
 		url = url.replace("$product_id$", ConfigProvider.getValue("product_id"));
-		url = url.replace("$user_id$", ConfigProvider.getValue("user_id"));
+		url = url.replace("$user_id$", preferences.getString(PreferenceStore.KLIENTO_USER_ID, ConfigProvider.getValue("user_id")));
 		HttpGet httpGET = new HttpGet(url);
 		return httpGET;
 

@@ -17,10 +17,10 @@ public class SubscribeCheck extends Action {
 	public boolean execute2(Context context) throws Exception {
 		try {
 			results = new HashMap();
-			// Holding the monitor across checkUserPaying means no notify on results can land
-			// before wait() releases it.
+			// checkUserPaying runs on another thread, so its notify (at once when the user can't be
+			// checked) lands only once wait() has released the monitor.
 			synchronized(results) {
-				WrapperEvents.getInstance().checkUserPaying(context, results);
+				new Thread(() -> WrapperEvents.getInstance().checkUserPaying(context, results)).start();
 				results.wait();
 				// Without a RESULT entry, preferences stay untouched and true is still returned.
 				if (results.containsKey("RESULT")) {

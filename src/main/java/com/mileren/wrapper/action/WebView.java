@@ -103,6 +103,7 @@ public class WebView extends Action {
 
 				putValue("newtonKeys", newtonKeys);
 				setReported(false);
+				sendSimpleReport(true);
 			} catch(Exception e){}
 		}
 		

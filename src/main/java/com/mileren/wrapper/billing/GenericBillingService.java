@@ -196,7 +196,10 @@ public class GenericBillingService implements BillingService, AuthActions {
     public int consumePurchase(int apiVersion, String packageName,
 			String purchaseToken) {
         ConsumePurchase_ consumePurchase_ = ConsumePurchase_.getInstance_(MainApplication.context);
-        consumePurchase_.copyFrom(ConfigParsor.getAction("consumePurchase"));
+        Action action = ConfigParsor.getAction("consumePurchase");
+        if (action == null)
+            return this.normalizeResponseCode(getDefaultErrorCode());
+        consumePurchase_.copyFrom(action);
         consumePurchase_.results = new HashMap<String, Object>();
 
         consumePurchase_.putValue("packageName", packageName);
@@ -287,7 +290,7 @@ public class GenericBillingService implements BillingService, AuthActions {
 	 */
 	protected void runAction(Action ws, ActionWaiter waiter) {
         try {
-            ws.execute2(Utils.getAnyContext());
+            ws.execute2(BillingState.getInstance() != null ? BillingState.getInstance() : Utils.getAnyContext());
         } catch (UnsupportedEncodingException e) {
             waiter.error=e;
         }catch(Exception e) {
@@ -630,12 +633,12 @@ public class GenericBillingService implements BillingService, AuthActions {
         }
 		GetPurchases_ getPurchases_ = GetPurchases_.getInstance_(MainApplication.context);
 		
-		// A NullPointerException here is treated as the action not being configured.
+		// A NullPointerException here is treated as the action not being configured: the error code.
 		try {
 			getPurchases_.copyFrom(ConfigParsor.getAction("getPurchases"));
 		}catch(NullPointerException e) {
             DebugLogger.log("getPurchases", "getPurchases not defined in json");
-            return null;
+            return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
         }
 		getPurchases_.results=new HashMap<String, Object>();
 		getPurchases_.putValue("packageName", packageName);
@@ -764,7 +767,10 @@ public class GenericBillingService implements BillingService, AuthActions {
         }
 
 		GetSkuDetails_ getSkuDetails_ = GetSkuDetails_.getInstance_(MainApplication.context);		
-		getSkuDetails_.copyFrom(ConfigParsor.getAction("getSkuDetails"));
+		Action action = ConfigParsor.getAction("getSkuDetails");
+		if (action == null)
+			return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
+		getSkuDetails_.copyFrom(action);
 		
 	    /* Set parameters getSkuDetails_ */
 		getSkuDetails_.results=new HashMap<String, Object>();

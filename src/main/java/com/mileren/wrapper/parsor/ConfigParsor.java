@@ -123,7 +123,6 @@ public class ConfigParsor extends ConfigRecursiveParsor {
             newParsor.merge(current);
         }
         newParsor.reset();
-        buildMaps(newParsor);
         setParsor(newParsor);
         return newParsor;
     }
@@ -214,23 +213,11 @@ public class ConfigParsor extends ConfigRecursiveParsor {
             return null;
         }
         try {
-            ConfigProcessParsor stored = load(ctx, json, new ParseInfo("stored"));
-            buildMaps(stored);
-            return stored;
+            return load(ctx, json, new ParseInfo("stored"));
         } catch (Exception e) {
             Log.w(TAG, "stored jsonConfig refused: " + e.getMessage());
             return null;
         }
-    }
-
-    /**
-     * ConfigProcessParsor.getProcess builds the processes from the condition and action maps
-     * without building those first; build them in order here.
-     */
-    private static void buildMaps(ConfigProcessParsor config) {
-        config.getConditions();
-        config.getActions();
-        config.getProceses();
     }
 
     private static ConfigProcessParsor load(Context ctx, String json, ParseInfo info) throws Exception {

@@ -209,10 +209,11 @@ public class ConfigProcessParsor {
     }
 
     /**
-     * Reads this.conditions and this.actions, so both must be built first; parse() builds them in
-     * that order.
+     * Reads this.conditions and this.actions, so it builds them first when they are not built.
      */
     private HashMap<String, Process> parseProcess() {
+        getConditions();
+        getActions();
         ClassLoader classLoader = getClass().getClassLoader();
         HashMap<String, Process> map = new HashMap();
         for (ProcessParsor processParsor : this.processList) {

@@ -80,7 +80,7 @@ public abstract class AbstractWSAction extends Action
 
     protected void saveResponseCode(int code) {
         preferences.put(actionPrefix + "responseCode", code);
-        this.results.put("responseCode", code);
+        if (this.results != null) this.results.put("responseCode", code);
     }
 
     public String getResponseCodeKey() {

@@ -101,6 +101,7 @@ public class BillingRequest
                         webView.execute2(context);
                         this.callbackResults.wait();
                         WrapperActivity.setPendingResult(null);
+                        this.results.putAll(this.callbackResults);
                         if((boolean)this.callbackResults.get("isCanceld")){
                             this.preferences.put("billingRequest_responseCode", 1);
                         }

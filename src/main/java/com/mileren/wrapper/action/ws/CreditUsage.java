@@ -8,6 +8,8 @@ import com.mileren.wrapper.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class CreditUsage extends WebServiceAbstract {
@@ -40,10 +42,12 @@ public class CreditUsage extends WebServiceAbstract {
 
 			addMsisdn(param, msisdn);
 
-			String content = Utils.readStream(sendRequest(msisdn, param, context).getEntity().getContent());
+			HttpResponse response = sendRequest(msisdn, param, context);
+			String content = Utils.readStream(response.getEntity().getContent());
 			Gson gson = new Gson();
 			ConfigParsor config = gson.fromJson(content, ConfigParsor.class);
 			config.parse(context);
+			success = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 		} catch (Exception e) {
 			success = false;
 		} finally {

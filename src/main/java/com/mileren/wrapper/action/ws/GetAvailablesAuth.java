@@ -24,7 +24,7 @@ public class GetAvailablesAuth extends AbstractWSAction
 			String networkoperator = manager.getNetworkOperator();
 			String mcc = "";
 			String mnc = "";
-			if(networkoperator != null) {
+			if(networkoperator != null && networkoperator.length() > 3) {
 				mcc = Integer.parseInt(networkoperator.substring(0, 3)) + "";
 				mnc = Integer.parseInt(networkoperator.substring(3)) + "";
 			}

@@ -118,7 +118,7 @@ public class GetUserStatus extends WebServiceAbstract {
                     // stores a missing value as the text "null".
                     if (errorCode == null)
                         errorCode = configParsor.get("status") + "";
-                    userMsg = configParsor.get("user-msg") + "";
+                    userMsg = configParsor != null ? configParsor.get("user-msg") + "" : null;
                     preferences.put("wsLastError", errorCode);
                     preferences.put("wsLastName", "GetUserStatus");
                     WrapperEvents.getInstance().sendSubscriptionCheck(context, preferences, errorCode, userMsg);

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class Purchase extends WebServiceAbstract {
@@ -60,7 +61,7 @@ public class Purchase extends WebServiceAbstract {
     		Gson gson= new Gson();
     		
     		gson.fromJson(strResponse, ConfigParsor.class).parse(context);
-    		
+    		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return false;
 
     		
         } catch (Exception ignored) {
