@@ -58,16 +58,7 @@ public class PreferenceStore {
     // ---------------------------------------------------------------- writes
 
     public void put(String key, String value) {
-        SharedPreferences.Editor editor = prefs.edit();
-        if (value == null) {
-            editor.remove(key);
-            editor.remove(key + LAST_MODIFICATION_SUFFIX);
-        } else {
-            editor.putString(key, value);
-            stamp(editor, key, System.currentTimeMillis());
-        }
-        save(editor);
-        OperationRegistry.notifyListeners(key, value);
+        put(key, value, new Date());
     }
 
     public void put(String key, String value, Date lastModification) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,8 +90,10 @@ public class BillingTest {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         preferences = Preferences_.getInstance_(app);
-        // A phone on the operator's mobile network, so the portal can authenticate the line.
+        // A phone on the operator's mobile network, so the portal can authenticate the line; Robolectric
+        // has no ANDROID_ID (the device id the portal needs), so one is set, as a real device has.
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("20801");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         PurchaseCache.getInstance().clearPurchases(null);
         configure("operator", true);
         billing = BillingFactory.create(app);
