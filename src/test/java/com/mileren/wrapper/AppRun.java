@@ -24,7 +24,8 @@ import java.util.function.BooleanSupplier;
 /**
  * One start of the app in its host, as the launcher and the tests drive it: MainActivity_ with
  * intent extras, run in steps of 100 ms of real and host time. It records each screen the app
- * shows (URL, then the page's text) and each activity it starts; a started stand-in game is played
+ * shows (URL, then the page's text), finishing its load as a real WebView would, and each
+ * activity it starts; a started stand-in game is played
  * for gameSeconds and left, so the player comes back to the wrapper.
  */
 public class AppRun {
@@ -110,6 +111,11 @@ public class AppRun {
                 shown.put(view, page);
                 screens.add(page);
                 print("[screen] " + page);
+                // Robolectric's WebView loads nothing; a real one then tells its client the page
+                // is loaded, which makes it the shown page.
+                if (shadow.getWebViewClient() != null) {
+                    shadow.getWebViewClient().onPageFinished(view, page.split("\n")[0]);
+                }
             }
         }
         Intent intent;
