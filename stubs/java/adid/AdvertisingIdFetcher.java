@@ -21,7 +21,7 @@ public class AdvertisingIdFetcher {
     public static Future<?> fetch(final Context context) {
         return EXECUTOR.submit(() -> {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            return new AdvertisingInfo(info.getId(), info.isLimitAdTrackingEnabled());
+            return new AdvertisingInfo(info.getId());
         });
     }
 }
