@@ -5,21 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.mileren.wrapper.billing.BillingActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.game.GameActivity;
 
 /**
  * One start of the app in its host, as the launcher and the tests drive it: MainActivity_ with
@@ -27,6 +47,11 @@ import java.util.function.BooleanSupplier;
  * shows (URL, then the page's text), finishing its load as a real WebView would, and each
  * activity it starts; a started stand-in game is played
  * for gameSeconds and left, so the player comes back to the wrapper.
+ * Robolectric's WebView fetches nothing, so an http(s) page is fetched here; the player taps, in
+ * order, the links or form buttons named in taps (their text or id contains the name), typing
+ * fields into forms, and the navigation goes through the page's WebViewClient as in a real
+ * WebView: the tapped URL and each server redirect are offered to shouldOverrideUrlLoading, and
+ * the page that is not taken over is shown. In the game the player buys the SKUs in buys.
  */
 public class AppRun {
 
@@ -35,7 +60,12 @@ public class AppRun {
     public final List<Intent> started = new ArrayList<>();
     public long gameSeconds = 2;
     public boolean echo = false;
+    public final Deque<String> taps = new ArrayDeque<>();
+    public final Map<String, String> fields = new HashMap<>();
+    public final List<String> buys = new ArrayList<>();
     private final Map<WebView, String> shown = new HashMap<>();
+    private final Map<WebView, String> html = new HashMap<>();
+    private final Map<String, String> fetched = new HashMap<>();
 
     /** Creates and shows MainActivity_; extras are the intent's string extras. */
     public AppRun(Map<String, String> extras) {
@@ -102,22 +132,7 @@ public class AppRun {
             checkExit(exit);
             return;
         }
-        for (WebView view : activity().webViews.values()) {
-            ShadowWebView shadow = shadowOf(view);
-            String page = shadow.getLastLoadDataWithBaseURL() != null
-                    ? shadow.getLastLoadDataWithBaseURL().baseUrl + "\n" + text(shadow.getLastLoadDataWithBaseURL().data)
-                    : shadow.getLastLoadedUrl();
-            if (page != null && !page.equals(shown.get(view))) {
-                shown.put(view, page);
-                screens.add(page);
-                print("[screen] " + page);
-                // Robolectric's WebView loads nothing; a real one then tells its client the page
-                // is loaded, which makes it the shown page.
-                if (shadow.getWebViewClient() != null) {
-                    shadow.getWebViewClient().onPageFinished(view, page.split("\n")[0]);
-                }
-            }
-        }
+        showPages(activity().webViews.values());
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             started.add(intent);
@@ -128,20 +143,200 @@ public class AppRun {
         }
     }
 
-    /** The player leaves the wrapper for the game, plays, and comes back. */
+    /** Records the pages the views newly show, finishes their load, and taps the next link. */
+    private void showPages(Collection<WebView> views) throws Exception {
+        for (WebView view : views) {
+            ShadowWebView shadow = shadowOf(view);
+            String url = url(view);
+            String content = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : null;
+            if (url == null || (url + content).equals(shown.get(view))) {
+                continue;
+            }
+            shown.put(view, url + content);
+            if (content == null && url.startsWith("http")) {
+                content = fetched.containsKey(url) ? fetched.remove(url) : read((HttpURLConnection) new URL(url).openConnection());
+            }
+            html.put(view, content);
+            String page = content == null ? url : url + "\n" + text(content);
+            screens.add(page);
+            print("[screen] " + page);
+            // A real WebView then tells its client the page is loaded, which makes it the shown page.
+            if (shadow.getWebViewClient() != null) {
+                shadow.getWebViewClient().onPageFinished(view, url);
+            }
+        }
+        for (WebView view : views) {
+            String target = taps.isEmpty() || html.get(view) == null ? null : target(url(view), html.get(view), taps.peek());
+            if (target != null) {
+                print("[tap] " + taps.poll());
+                // The player waits for the next page before tapping again.
+                html.remove(view);
+                open(view, target);
+            }
+        }
+    }
+
+    private static String url(WebView view) {
+        ShadowWebView shadow = shadowOf(view);
+        return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+    }
+
+    /** Where tapping the page's link or GET form button named by tap leads, or null. */
+    private String target(String base, String page, String tap) throws Exception {
+        Matcher link = Pattern.compile("(?s)<a\\b([^>]*)>(.*?)</a>").matcher(page);
+        while (link.find()) {
+            if (names(link.group(1), link.group(2), tap) && attribute(link.group(1), "href") != null) {
+                return resolve(base, attribute(link.group(1), "href"));
+            }
+        }
+        Matcher form = Pattern.compile("(?s)<form\\b([^>]*)>(.*?)</form>").matcher(page);
+        while (form.find()) {
+            Matcher button = Pattern.compile("(?s)<button\\b([^>]*)>(.*?)</button>").matcher(form.group(2));
+            while (button.find()) {
+                if (names(button.group(1), button.group(2), tap)) {
+                    StringBuilder query = new StringBuilder();
+                    Matcher input = Pattern.compile("<input\\b([^>]*)>").matcher(form.group(2));
+                    while (input.find()) {
+                        String name = attribute(input.group(1), "name");
+                        if (name != null) {
+                            String value = attribute(input.group(1), "value");
+                            append(query, name, fields.getOrDefault(name, value == null ? "" : value));
+                        }
+                    }
+                    if (attribute(button.group(1), "name") != null) {
+                        append(query, attribute(button.group(1), "name"), String.valueOf(attribute(button.group(1), "value")));
+                    }
+                    return resolve(base, attribute(form.group(1), "action")) + "?" + query;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean names(String attributes, String content, String tap) {
+        return tap.equals(attribute(attributes, "id")) || text(content).contains(tap);
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher value = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(attributes);
+        return value.find() ? value.group(1).replace("&amp;", "&") : null;
+    }
+
+    private static void append(StringBuilder query, String name, String value) throws Exception {
+        query.append(query.length() > 0 ? "&" : "").append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+    }
+
+    private static String resolve(String base, String href) {
+        return href == null || href.contains(":") || base == null ? href : URI.create(base).resolve(href).toString();
+    }
+
+    /**
+     * The web view goes to url as a real one does: the client may take over the URL and each
+     * redirect the server answers; else the page is shown.
+     */
+    private void open(WebView view, String url) throws Exception {
+        for (boolean redirect = false; ; redirect = true) {
+            if (shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, redirect))) {
+                return;
+            }
+            if (!url.startsWith("http")) {
+                view.loadUrl(url);
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (connection.getResponseCode() / 100 != 3) {
+                fetched.put(url, read(connection));
+                view.loadUrl(url);
+                return;
+            }
+            url = resolve(url, connection.getHeaderField("Location"));
+        }
+    }
+
+    private static WebResourceRequest request(String url, boolean redirect) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return redirect;
+            }
+
+            public boolean hasGesture() {
+                return !redirect;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The player leaves the wrapper for the game, buys what buys names (the game starts the
+     * wrapper's purchase screen, whose result goes back to the game), plays, and comes back.
+     */
     @SuppressWarnings("unchecked")
     private void playGame(Intent intent) throws Exception {
         controller.pause().stop();
         Class<? extends Activity> game = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> played = Robolectric.buildActivity(game, intent).setup();
+        for (String sku : buys) {
+            ((GameActivity) played.get()).buy(sku);
+        }
+        ActivityController<BillingActivity> billing = null;
+        Intent buy = null;
         long end = System.currentTimeMillis() + gameSeconds * 1000;
-        while (System.currentTimeMillis() < end) {
+        boolean back = false;
+        // Once the game time is up, the player leaves an open purchase screen with the back key.
+        while (System.currentTimeMillis() < end || (billing != null && System.currentTimeMillis() < end + 10000)) {
+            if (billing != null && !back && System.currentTimeMillis() >= end) {
+                back = true;
+                print("[back]");
+                billing.get().onBackPressed();
+            }
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                started.add(next);
+                print("[activity] " + next);
+            }
+            if (next != null && next.getComponent() != null && BillingActivity.class.getName().equals(next.getComponent().getClassName())) {
+                buy = next;
+                billing = Robolectric.buildActivity(BillingActivity.class, next).setup();
+            } else if (billing != null && billing.get().isFinishing()) {
+                shadowOf(played.get()).receiveResult(buy, shadowOf(billing.get()).getResultCode(), shadowOf(billing.get()).getResultIntent());
+                billing.pause().stop().destroy();
+                billing = null;
+                print("[game] " + ((TextView) content(played.get())).getText());
+            } else if (billing != null && content(billing.get()) instanceof WebView) {
+                showPages(Collections.singletonList((WebView) content(billing.get())));
+            }
         }
         played.pause().stop().destroy();
         print("[game] player is back in the wrapper");
         controller.restart().start().resume();
+    }
+
+    private static Object content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /**

@@ -22,15 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Authentication, login pages and Kliento subscriptions: the actions of a JSON config (as the
- * config server sends it) run in the app against the stand-in server; the pages' redirects go
- * through the app's WrapperWebViewClient.
+ * config server sends it) run in the app against the stand-in server; the user's taps on the
+ * pages and the server's redirects go through the app's WrapperWebViewClient.
  */
 @RunWith(WrapperTestRunner.class)
 public class AuthTest {
@@ -45,6 +43,7 @@ public class AuthTest {
             + "," + action("klientoIsAuth", "GetKlientoIsAuth", "\"WSURL\":\"" + PORTAL + "/kliento/api/is-auth\"")
             + "," + action("klientoOperation", "GetKlientoOperation", "\"WSURL\":\"" + PORTAL + "/kliento/api/operation\"")
             + "," + action("waitKliento", "WaitKlientoOperation", "\"process\":\"klientoDone\"")
+            + "," + action("klientoLanding", "WebView", "\"conf\":\"" + PreferenceStore.KLIENTO_LANDING_PAGE + "\",\"id\":\"kliento\"")
             + "," + action("subscribeKliento", "GetSubscribeKliento", "\"URL\":\"" + PORTAL
             + "/kliento/api/subscriptions/$product_id$/$user_id$\",\"user\":\"kliento\",\"pass\":\"kliento-standin-pass\"")
             + "," + action("skuDetails", "GetSkuDetails", "\"WSURL\":\"" + PORTAL + "/s/wrapper/api/billing/skuDetails\",\"type\":\"inapp\",\"skuList\":[\"coins\"]")
@@ -115,14 +114,6 @@ public class AuthTest {
         return result[0];
     }
 
-    /** Where the server sends the page's form or link: the Location of its redirect. */
-    private static String redirect(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        assertEquals(302, connection.getResponseCode());
-        return connection.getHeaderField("Location");
-    }
-
     /** The web view showing the url navigates to target: its WrapperWebViewClient decides. */
     private boolean navigate(String shown, String target) {
         for (Map.Entry<String, WebView> entry : app.activity().webViews.entrySet()) {
@@ -169,11 +160,10 @@ public class AuthTest {
     @Test
     public void loginPageRedirectWithNewtonTokenLogsInAndChecksSubscription() throws Exception {
         preferences.put("newtonLoginType", "newtonToken");
+        app.fields.put("msisdn", "33600000001");
+        app.taps.add("Log in");
         Thread login = start("login");
-        assertTrue(app.waitForScreen("/s/wrapper/login", 10000));
-        String landing = redirect(PORTAL + "/s/wrapper/login/submit?msisdn=33600000001&action=login");
-        assertTrue(navigate("/s/wrapper/login", landing));
-        assertTrue(app.runUntil(() -> !login.isAlive(), 10000));
+        assertTrue(app.runUntil(() -> !login.isAlive(), 15000));
         assertEquals("nw-33600000001", preferences.getString("newtonId", ""));
         assertTrue(Newton.getSharedInstance().getUserToken().startsWith("N_"));
         assertEquals(0, preferences.getInt("is_subs", -1));
@@ -184,10 +174,10 @@ public class AuthTest {
     @Test
     public void loginPageAnswerIsStoredAndBackKeyCancels() throws Exception {
         authenticate("33600000002");
+        app.fields.put("msisdn", "x");
+        app.taps.add("Log in");
         Thread login = start("login");
-        assertTrue(app.waitForScreen("/s/wrapper/login", 10000));
-        assertTrue(navigate("/s/wrapper/login", redirect(PORTAL + "/s/wrapper/login/submit?msisdn=x")));
-        assertTrue(app.runUntil(() -> !login.isAlive(), 10000));
+        assertTrue(app.runUntil(() -> !login.isAlive(), 15000));
         assertEquals("invalid_msisdn", preferences.getString("loginRequest_error", ""));
         assertEquals("33600000002", preferences.getString("loginRequest_msisdn", ""));
 
@@ -212,19 +202,18 @@ public class AuthTest {
     public void klientoSubscriptionWakesTheWaitingProcessOnce() throws Exception {
         assertTrue(execute("klientoIsAuth"));
         assertFalse(preferences.getBoolean(PreferenceStore.KLIENTO_IS_AUTH));
-        String landing = preferences.getString(PreferenceStore.KLIENTO_LANDING_PAGE, "");
-        assertTrue(landing.contains("/kliento/landing"));
+        assertTrue(preferences.getString(PreferenceStore.KLIENTO_LANDING_PAGE, "").contains("/kliento/landing"));
         assertTrue(execute("waitKliento"));
 
-        String done = redirect(landing.replace("/landing", "/subscribe"));
-        assertTrue(navigate("", done));
+        app.taps.add("Subscribe");
+        assertTrue(execute("klientoLanding"));
         assertTrue(app.runUntil(() -> preferences.containsKey("kliento_renewal_date"), 10000));
         assertTrue(preferences.getBoolean(PreferenceStore.KLIENTO_IS_AUTH));
         String user = preferences.getString(PreferenceStore.KLIENTO_USER_ID, "");
         assertTrue(user.startsWith("kl-"));
 
         preferences.removeValue(PreferenceStore.KLIENTO_IS_AUTH);
-        navigate("", done.replace("operationId", "subscriptionId"));
+        navigate("", PORTAL + "/kliento/done?subscriptionId=" + preferences.getString(PreferenceStore.KLIENTO_OPERATION_ID, ""));
         app.runUntil(() -> false, 1000);
         assertFalse(preferences.containsKey(PreferenceStore.KLIENTO_IS_AUTH));
     }

@@ -10,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -21,6 +24,9 @@ import java.util.TreeMap;
  * -Ddebug.debugAvoidMainProcess=true, -Ddebug.snowplowQa=true). It lets the app run for -Dlaunch.seconds (default 10), as many times as
  * -Dlaunch.starts (default 1), and prints each screen it opens, each activity it starts and the
  * preferences at the end. A started game (the stand-in) is played for -Dlaunch.game-seconds.
+ * The player taps the links or buttons named in -Dlaunch.taps (comma-separated, in order: a text
+ * or id on the shown page), typing -Dlaunch.field.NAME=VALUE into a form, and buys the SKUs named
+ * in -Dlaunch.buy in the game, leaving a purchase screen with the back key once the game time is up.
  * Run with: mvn test -Dtest=Launch -Dvm-operator=20810
  */
 @RunWith(WrapperTestRunner.class)
@@ -50,6 +56,13 @@ public class Launch {
             AppRun run = new AppRun(extras);
             run.echo = true;
             run.gameSeconds = Long.getLong("launch.game-seconds", 2);
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("launch.field.")) {
+                    run.fields.put(name.substring("launch.field.".length()), System.getProperty(name));
+                }
+            }
+            run.taps.addAll(list("launch.taps"));
+            run.buys.addAll(list("launch.buy"));
             run.runUntil(() -> false, Long.getLong("launch.seconds", 10) * 1000);
             if (run.exited()) {
                 System.out.println("[app] exited");
@@ -59,6 +72,11 @@ public class Launch {
             }
         }
         printPreferences();
+    }
+
+    private static List<String> list(String property) {
+        String value = System.getProperty(property, "");
+        return value.isEmpty() ? Collections.emptyList() : Arrays.asList(value.split(","));
     }
 
     private void printPreferences() {
