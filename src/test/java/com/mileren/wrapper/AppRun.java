@@ -19,13 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -154,7 +152,7 @@ public class AppRun {
             }
             shown.put(view, url + content);
             if (content == null && url.startsWith("http")) {
-                content = fetched.containsKey(url) ? fetched.remove(url) : read((HttpURLConnection) new URL(url).openConnection());
+                content = fetched.containsKey(url) ? fetched.remove(url) : StandIn.call("GET", url, null);
             }
             html.put(view, content);
             String page = content == null ? url : url + "\n" + text(content);
@@ -246,7 +244,7 @@ public class AppRun {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             if (connection.getResponseCode() / 100 != 3) {
-                fetched.put(url, read(connection));
+                fetched.put(url, StandIn.read(connection));
                 view.loadUrl(url);
                 return;
             }
@@ -280,12 +278,6 @@ public class AppRun {
                 return Collections.emptyMap();
             }
         };
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /**
@@ -335,7 +327,8 @@ public class AppRun {
         controller.restart().start().resume();
     }
 
-    private static Object content(Activity activity) {
+    /** The view an activity shows (its content view), or null. */
+    public static Object content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 

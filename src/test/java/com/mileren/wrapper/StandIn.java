@@ -53,8 +53,12 @@ public final class StandIn {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
-        int code = connection.getResponseCode();
-        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+        return read(connection);
+    }
+
+    /** The answer's body, or its error body from 400 on. */
+    static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.mileren.wrapper.AppRun;
@@ -166,8 +165,8 @@ public class BillingTest {
     }
 
     private static WebView page(Activity activity) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return content.getChildCount() > 0 && content.getChildAt(0) instanceof WebView ? (WebView) content.getChildAt(0) : null;
+        Object content = AppRun.content(activity);
+        return content instanceof WebView ? (WebView) content : null;
     }
 
     private static int code(Activity activity) {
