@@ -3,9 +3,6 @@ package helpers;
 
 public class Logger {
 
-    private final String tag;
-
     public Logger(String tag) {
-        this.tag = tag;
     }
 }

@@ -1,20 +1,25 @@
 // Stand-in server area, see StandInServer: the operator portal's authentication, login pages and
 // subscription status, and the Kliento subscription services. State: the tokens handed out (token
-// -> MSISDN), the subscribed MSISDNs, the Kliento users with a live subscription and their
-// operations, the WSSE nonces already seen.
+// -> MSISDN), the Kliento users with a live subscription and their operations, the WSSE nonces
+// already seen. Who has subscribed and who pays is Portal's state: a subscription is paid for by
+// the MSISDN of the request (X-MSISDN) or the one the network adds, and is refused unless
+// /_standin/subscriber made that MSISDN a paying user.
 //   GET  /s/wrapper/api/auth/available    GetAvailablesAuth: implicit/explicit methods; the header
 //                                         enrichment only when X-MCC/X-MNC name a mobile network
-//   POST /s/wrapper/api/auth/he           HeaderEnrichment strategy: 403 off the mobile network
+//   POST /s/wrapper/api/auth/he           HeaderEnrichment strategy: the network's MSISDN; 403 off the
+//                                         mobile network or when the network adds none
 //   POST /s/wrapper/api/auth/msisdn       Msisdn strategy: 403 for a malformed MSISDN
 //   GET  /s/wrapper/api/subscriber/<tok>  IsSubscriber: 401 for an unknown token
 //   GET  /s/wrapper/login                 LoginRequest's page (HTML form)
 //   GET  /s/wrapper/login/submit          302 to /s/wrapper/landingPage?newtonToken=..&user_id=..
-//                                         or to /s/wrapper/loginPage?error=invalid_msisdn
+//                                         or to /s/wrapper/loginPage?error=invalid_msisdn; "Subscribe
+//                                         and log in" to ?error=payment_refused unless the MSISDN pays
 //   GET  /s/wrapper/loginPage|landingPage JSON for the X-AUTHENTICATION-TOKEN (401 without one)
 //   POST /kliento/api/is-auth             GetKlientoIsAuth (x-wsse; 401 when it doesn't verify)
 //   POST /kliento/api/operation           GetKlientoOperation (x-wsse; 404 unknown operation)
 //   GET  /kliento/landing?user-id=        landing page whose link subscribes
-//   GET  /kliento/subscribe?user-id=      302 to /kliento/done?operationId=..
+//   GET  /kliento/subscribe?user-id=      302 to /kliento/done?operationId=..: a live 30-day
+//                                         subscription when the line pays, else &error=payment_refused
 //   GET  /kliento/api/subscriptions/<product>/<user>  GetSubscribeKliento (Basic auth, 401)
 package standin;
 
@@ -51,11 +56,18 @@ public class AuthEndpoints implements StandInServer.Area {
             "UsernameToken Username=\"([^\"]*)\", PasswordDigest=\"([^\"]*)\", Nonce=\"([^\"]*)\", Created=\"([^\"]*)\"");
 
     private static final Map<String, String> tokens = new HashMap<>();
-    private static final Set<String> subscribed = new HashSet<>();
     private static final Map<String, Long> klientoRenewals = new HashMap<>();
     private static final Map<String, String> operations = new HashMap<>();
     private static final Set<String> nonces = new HashSet<>();
     private static int counter = 0;
+
+    static synchronized void reset() {
+        tokens.clear();
+        klientoRenewals.clear();
+        operations.clear();
+        nonces.clear();
+        counter = 0;
+    }
 
     @Override
     public boolean handle(HttpExchange exchange, String host, String path, String body) throws IOException {
@@ -131,13 +143,12 @@ public class AuthEndpoints implements StandInServer.Area {
 
     private static void headerEnrichment(HttpExchange exchange, String body) throws IOException {
         String device = field(body, "device-id");
-        if (!onMobileNetwork(exchange) || device == null || device.isEmpty()) {
+        String msisdn = Portal.networkMsisdn();
+        if (!onMobileNetwork(exchange) || device == null || device.isEmpty() || msisdn.isEmpty()) {
             error(exchange, 403, "Not on the operator's mobile network");
             return;
         }
-        // The line the operator's network would name: derived from the device, stable across calls.
-        String digits = String.format(Locale.ROOT, "%08d", Math.abs((long) device.hashCode()) % 100000000L);
-        tokenAnswer(exchange, "336" + digits);
+        tokenAnswer(exchange, msisdn);
     }
 
     private static void msisdn(HttpExchange exchange, String body) throws IOException {
@@ -167,8 +178,8 @@ public class AuthEndpoints implements StandInServer.Area {
         StandInServer.reply(exchange, 200, "{\"isSubscribed\":" + isSubscribed(msisdn) + ",\"msisdn\":\"" + msisdn + "\"}");
     }
 
-    private static synchronized boolean isSubscribed(String msisdn) {
-        return subscribed.contains(msisdn);
+    private static boolean isSubscribed(String msisdn) {
+        return Portal.isSubscriber(msisdn);
     }
 
     private static String loginHtml(String base) {
@@ -187,12 +198,11 @@ public class AuthEndpoints implements StandInServer.Area {
         String location;
         if (msisdn == null || !MSISDN.matcher(msisdn.trim()).matches()) {
             location = base + "/s/wrapper/loginPage?error=invalid_msisdn";
+        } else if ("subscribe".equals(query.get("action")) && !Portal.subscribe(msisdn.trim())) {
+            location = base + "/s/wrapper/loginPage?error=payment_refused";
         } else {
             msisdn = msisdn.trim();
             synchronized (AuthEndpoints.class) {
-                if ("subscribe".equals(query.get("action"))) {
-                    subscribed.add(msisdn);
-                }
                 counter++;
             }
             String newtonToken = Base64.getEncoder().encodeToString(
@@ -298,6 +308,8 @@ public class AuthEndpoints implements StandInServer.Area {
 
     private static void klientoSubscribe(HttpExchange exchange, String base, Map<String, String> query) throws IOException {
         String userId = query.get("user-id");
+        String payer = exchange.getRequestHeaders().getFirst("X-MSISDN");
+        boolean paid = Portal.isPaying(payer != null ? payer : Portal.networkMsisdn());
         String operationId;
         synchronized (AuthEndpoints.class) {
             counter++;
@@ -305,11 +317,13 @@ public class AuthEndpoints implements StandInServer.Area {
             if (userId == null || userId.isEmpty() || userId.equals("anonymous") || userId.equals("null")) {
                 userId = "kl-" + counter;
             }
-            klientoRenewals.put(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+            if (paid) {
+                klientoRenewals.put(userId, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+            }
             operationId = "op-" + counter;
             operations.put(operationId, userId);
         }
-        String location = base + "/kliento/done?operationId=" + operationId;
+        String location = base + "/kliento/done?operationId=" + operationId + (paid ? "" : "&error=payment_refused");
         exchange.getResponseHeaders().set("Location", location);
         StandInServer.reply(exchange, 302, "text/html; charset=utf-8",
                 ("<a href=\"" + location + "\">Continue</a>").getBytes(StandardCharsets.UTF_8));
@@ -339,7 +353,7 @@ public class AuthEndpoints implements StandInServer.Area {
                 + capacities + "]}]}]}");
     }
 
-    private static void html(HttpExchange exchange, int code, String title, String content) throws IOException {
+    static void html(HttpExchange exchange, int code, String title, String content) throws IOException {
         StandInServer.reply(exchange, code, "text/html; charset=utf-8",
                 ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + content
                         + "</body></html>").getBytes(StandardCharsets.UTF_8));

@@ -124,6 +124,12 @@ public class BillingEndpoints implements StandInServer.Area {
         add(new Sku("premium_week", "subs", "Premium", "Every level unlocked, renewed each week", "1,99 €", 1990000L, "EUR", "P1W"));
     }
 
+    static synchronized void reset() {
+        orders.clear();
+        purchases.clear();
+        counter = 0;
+    }
+
     private static void add(Sku sku) {
         catalogue.put(sku.id, sku);
     }

@@ -30,9 +30,7 @@ public class Collector implements StandInServer.Area {
         String method = exchange.getRequestMethod();
         if (path.equals("/_standin/events")) {
             if (method.equals("DELETE")) {
-                synchronized (EVENTS) {
-                    EVENTS.clear();
-                }
+                reset();
                 StandInServer.reply(exchange, 200, "[]");
             } else {
                 JsonArray list = new JsonArray();
@@ -70,6 +68,12 @@ public class Collector implements StandInServer.Area {
             return true;
         }
         return false;
+    }
+
+    static void reset() {
+        synchronized (EVENTS) {
+            EVENTS.clear();
+        }
     }
 
     private static void keep(JsonObject event) {

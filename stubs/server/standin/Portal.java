@@ -1,8 +1,13 @@
 // Stand-in server area for the operator portal (operator-portal.example), see StandInServer.
 // Stands in for the operator's wrapper web services under /s/wrapper/: the user status (subscribers
 // by MSISDN; a request without an MSISDN gets the one the mobile network would add, the
-// "network MSISDN"), stats, credit usage, purchase and the web-service preferences. The event flow
-// is served by ConfigServer, whose state it is.
+// "network MSISDN"), stats, credit usage, purchase, the web-service preferences and the
+// subscription page that the pre-paywall's Subscribe link opens. Nobody pays: every MSISDN's
+// status is 0 and every payment is refused until /_standin/subscriber gives it a status other
+// than 0 (a paying user). The event flow is served by ConfigServer, whose state it is.
+//   /s/wrapper/api/subscribe          the subscription page (HTML), its Confirm link to
+//   /s/wrapper/api/subscribe/confirm  charges the request's or the network's MSISDN: subscribed when
+//                                     it pays, else "Payment refused"
 //
 // Control path for tests and the README (any of the stand-in's names, POST with a JSON body):
 //   /_standin/subscriber   {"msisdn":"336..","wrapper-is-authorized":"0|1|2"}  or, for an error
@@ -11,7 +16,7 @@
 //   /_standin/network      {"msisdn":"336.."}   the MSISDN the network adds ("" = none, e.g. Wi-Fi)
 //   /_standin/preferences  {"key":"value",..}   added to what getCacheWebView (GetWSPreferences) answers
 //   /_standin/received     (GET) the stats, credit usages and purchases received
-//   /_standin/reset        back to the start state (also of ConfigServer)
+//   /_standin/reset        back to the start state, in every area of the server
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +31,7 @@ public class Portal implements StandInServer.Area {
 
     static final String HOST = "operator-portal.example";
 
-    /** The subscriber of the SIM in the device at start: known, subscribed. */
+    /** The MSISDN of the SIM in the device at start: the one the network adds; it has not paid. */
     static final String DEFAULT_MSISDN = "33612345678";
 
     private static final Map<String, Map<String, Object>> subscribers = new LinkedHashMap<>();
@@ -43,9 +48,6 @@ public class Portal implements StandInServer.Area {
 
     static synchronized void reset() {
         subscribers.clear();
-        subscribers.put(DEFAULT_MSISDN, subscriber(DEFAULT_MSISDN, "2"));
-        subscribers.put("33600000000", subscriber("33600000000", "0"));
-        subscribers.put("33600000001", subscriber("33600000001", "1"));
         networkMsisdn = DEFAULT_MSISDN;
         wsPreferences = new LinkedHashMap<>();
         credits.clear();
@@ -85,6 +87,12 @@ public class Portal implements StandInServer.Area {
             creditUsage(exchange, request);
         } else if (path.endsWith("/purchase")) {
             purchase(exchange, request);
+        } else if (path.equals("/s/wrapper/api/subscribe")) {
+            String confirm = "https://" + HOST + path + "/confirm?" + exchange.getRequestURI().getRawQuery();
+            AuthEndpoints.html(exchange, 200, "Subscribe", "<p>Unlimited play, charged to your mobile bill each week.</p>"
+                    + "<p><a id=\"confirm\" href=\"" + confirm.replace("&", "&amp;") + "\">Confirm</a></p>");
+        } else if (path.equals("/s/wrapper/api/subscribe/confirm")) {
+            subscribeConfirm(exchange, msisdnOf(request));
         } else if (path.endsWith("/getCacheWebView")) {
             synchronized (Portal.class) {
                 // the resources served for the device's screen, plus what a test has set
@@ -164,28 +172,54 @@ public class Portal implements StandInServer.Area {
         StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
-    /** A purchase by an identified user makes him authorized for the game. */
+    /** A purchase goes through only for a paying user, who is then authorized for the game. */
     private static synchronized void purchase(HttpExchange exchange, Map<String, Object> request) throws IOException {
         String msisdn = msisdnOf(request);
         if (msisdn == null || msisdn.length() == 0) {
             StandInServer.reply(exchange, 401, error("401", "Unauthorized", "Unknown user"));
             return;
         }
-        purchases.add(request);
-        Map<String, Object> sub = subscribers.get(msisdn);
-        if (sub == null || sub.containsKey("code")) {
-            sub = subscriber(msisdn, "2");
-            subscribers.put(msisdn, sub);
-        } else {
-            sub.put("wrapper-is-authorized", "2");
+        if (!isPaying(msisdn)) {
+            StandInServer.reply(exchange, 402, error("402", "PaymentRefused", "Payment refused"));
+            return;
         }
+        purchases.add(request);
+        subscribe(msisdn);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("wrapper-is-authorized", "2");
         answer.put("wrapper-purchase-id", "O" + purchases.size());
         StandInServer.reply(exchange, 200, StandInServer.toJson(answer));
     }
 
-    private static boolean isSubscriber(String msisdn) {
+    /** The MSISDN the mobile network adds to a request ("" for none). */
+    static synchronized String networkMsisdn() {
+        return networkMsisdn;
+    }
+
+    /** Whether a control call gave the MSISDN a status other than 0: only such a user pays. */
+    static synchronized boolean isPaying(String msisdn) {
+        Map<String, Object> sub = msisdn == null ? null : subscribers.get(msisdn);
+        return sub != null && !sub.containsKey("code") && !"0".equals(String.valueOf(sub.get("wrapper-is-authorized")));
+    }
+
+    /** A line that pays subscribes (status 2); any other is refused and nothing is charged. */
+    static synchronized boolean subscribe(String msisdn) {
+        if (!isPaying(msisdn)) {
+            return false;
+        }
+        subscribers.get(msisdn).put("wrapper-is-authorized", "2");
+        return true;
+    }
+
+    private static void subscribeConfirm(HttpExchange exchange, String msisdn) throws IOException {
+        if (subscribe(msisdn)) {
+            AuthEndpoints.html(exchange, 200, "Subscribed", "<p>Your subscription is active.</p>");
+        } else {
+            AuthEndpoints.html(exchange, 200, "Payment refused", "<p>Nothing was charged.</p>");
+        }
+    }
+
+    static synchronized boolean isSubscriber(String msisdn) {
         Map<String, Object> sub = msisdn == null ? null : subscribers.get(msisdn);
         return sub != null && !sub.containsKey("code") && "2".equals(String.valueOf(sub.get("wrapper-is-authorized")));
     }
@@ -232,6 +266,10 @@ public class Portal implements StandInServer.Area {
             case "reset":
                 reset();
                 ConfigServer.reset();
+                AuthEndpoints.reset();
+                BillingEndpoints.reset();
+                UpdateEndpoints.reset();
+                Collector.reset();
                 break;
             default:
                 return false;

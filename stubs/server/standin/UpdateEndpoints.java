@@ -28,12 +28,25 @@ public class UpdateEndpoints implements StandInServer.Area {
     // The latest release: version, whether the update is optional, the id_uniq of the new
     // wrapper, whether a direct download URL is given, the file size and a per-chunk delay (ms)
     // that lets a test cancel a download under way.
-    private static String version = "6.5.7";
-    private static boolean optional = true;
-    private static String idUniq = "standin-6.5.7";
-    private static boolean direct = true;
-    private static int size = 64 * 1024;
-    private static int delay = 0;
+    private static String version;
+    private static boolean optional;
+    private static String idUniq;
+    private static boolean direct;
+    private static int size;
+    private static int delay;
+
+    static {
+        reset();
+    }
+
+    static synchronized void reset() {
+        version = "6.5.7";
+        optional = true;
+        idUniq = "standin-6.5.7";
+        direct = true;
+        size = 64 * 1024;
+        delay = 0;
+    }
 
     @Override
     public boolean handle(HttpExchange exchange, String host, String path, String body) throws IOException {

@@ -43,17 +43,13 @@ public class Newton {
     private static Newton instance;
     private static final List<SentEvent> sentEvents = Collections.synchronizedList(new ArrayList<SentEvent>());
 
-    private final String configName;
-    private final SimpleObject properties;
     private final PushManager pushManager = new PushManager();
     private final PaymentManager paymentManager = new PaymentManager();
     private IStateChange stateChangeListener;
     private String userId;
     private String userToken;
 
-    private Newton(String configName, SimpleObject properties) {
-        this.configName = configName;
-        this.properties = properties;
+    private Newton() {
     }
 
     /** Throws IllegalStateException until getSharedInstanceWithConfig has set Newton up. */
@@ -66,7 +62,7 @@ public class Newton {
 
     public static synchronized Newton getSharedInstanceWithConfig(Context context, String configName, SimpleObject properties) {
         if (instance == null) {
-            instance = new Newton(configName, properties);
+            instance = new Newton();
             Log.i(TAG, "init config=" + configName + " properties=" + (properties == null ? "{}" : properties.toJSONObject()));
         }
         return instance;
@@ -83,11 +79,6 @@ public class Newton {
     public static synchronized void reset() {
         instance = null;
         sentEvents.clear();
-    }
-
-    /** For tests: the properties Newton was set up with. */
-    public SimpleObject getInitProperties() {
-        return properties;
     }
 
     public void sendEvent(String name, SimpleObject properties) {

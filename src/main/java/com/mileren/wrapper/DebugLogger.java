@@ -10,6 +10,8 @@ public class DebugLogger {
     public static boolean enabled = false;
 
     public static void log(String tag, String message) {
-        Log.d(tag, message);
+        if (enabled) {
+            Log.d(tag, message);
+        }
     }
 }

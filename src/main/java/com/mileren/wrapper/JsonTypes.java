@@ -21,10 +21,6 @@ public class JsonTypes {
             }
         }
 
-        public String getSchema() {
-            return schema;
-        }
-
         public Map<String, Object> getData() {
             return data;
         }

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -143,33 +142,20 @@ public class WrapperUtils {
      * The current run of the wrapper: a new one starts each time the main activity is created.
      */
     public static class Session {
-        static long startTime = System.currentTimeMillis();
-
         public static void reset() {
-            startTime = System.currentTimeMillis();
             Log.d(TAG, "session started");
         }
     }
 
     /**
-     * Measures start-up steps: an instance counts from its creation, and the static start(name)
-     * marks the start of a named step.
+     * Start-up steps: an instance names one, and the static start(name) logs the start of a named
+     * step.
      */
     public static class Timing {
-        static final Map<String, Long> started = new HashMap<String, Long>();
-
-        final String name;
-        final long startTime;
-
         public Timing(String name) {
-            this.name = name;
-            this.startTime = System.currentTimeMillis();
         }
 
         public static void start(String name) {
-            synchronized (started) {
-                started.put(name, System.currentTimeMillis());
-            }
             Log.d(TAG, "timing " + name + " started");
         }
     }

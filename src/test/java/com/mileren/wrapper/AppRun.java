@@ -61,6 +61,8 @@ public class AppRun {
     public final Deque<String> taps = new ArrayDeque<>();
     public final Map<String, String> fields = new HashMap<>();
     public final List<String> buys = new ArrayList<>();
+    /** What the game shows after each buy. */
+    public final List<String> gameResults = new ArrayList<>();
     private final Map<WebView, String> shown = new HashMap<>();
     private final Map<WebView, String> html = new HashMap<>();
     private final Map<String, String> fetched = new HashMap<>();
@@ -317,7 +319,8 @@ public class AppRun {
                 shadowOf(played.get()).receiveResult(buy, shadowOf(billing.get()).getResultCode(), shadowOf(billing.get()).getResultIntent());
                 billing.pause().stop().destroy();
                 billing = null;
-                print("[game] " + ((TextView) content(played.get())).getText());
+                gameResults.add(String.valueOf(((TextView) content(played.get())).getText()));
+                print("[game] " + gameResults.get(gameResults.size() - 1));
             } else if (billing != null && content(billing.get()) instanceof WebView) {
                 showPages(Collections.singletonList((WebView) content(billing.get())));
             }

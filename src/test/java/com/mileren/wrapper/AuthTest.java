@@ -200,6 +200,8 @@ public class AuthTest {
 
     @Test
     public void klientoSubscriptionWakesTheWaitingProcessOnce() throws Exception {
+        // the line the network adds pays for the subscription
+        StandIn.call("POST", PORTAL + "/_standin/subscriber", WebServicesTest.SUBSCRIBER);
         assertTrue(execute("klientoIsAuth"));
         assertFalse(preferences.getBoolean(PreferenceStore.KLIENTO_IS_AUTH));
         assertTrue(preferences.getString(PreferenceStore.KLIENTO_LANDING_PAGE, "").contains("/kliento/landing"));

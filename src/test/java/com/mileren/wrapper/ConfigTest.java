@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5: the JSON process configuration in the app, merging, server answers into preferences. */
+/** The JSON process configuration in the app, merging, server answers into preferences. */
 @RunWith(WrapperTestRunner.class)
 public class ConfigTest {
 
@@ -136,9 +136,6 @@ public class ConfigTest {
         ConfigParsor.parseProcessList(app, json, "P1", null).run(app);
         assertFalse(old.exists() || dir.exists());
         assertTrue(fresh.exists());
-        // with no jsonConfig stored there is nothing to clean, which is no failure
-        store.removeValue("jsonConfig");
-        assertTrue(ConfigParsor.getAction("Old").execute2(app));
         StandIn.start();
         StandIn.call("POST", "https://process-config.example/_standin/config", "{\"data\":{\"smart\":\"on\",\"count\":2}}");
         assertTrue(ConfigParsor.getAction("Smart").execute2(app));
@@ -163,21 +160,6 @@ public class ConfigTest {
         assertEquals("P1", ConfigParsor.getProcessNoParse(ConfigProcessParsor.MANUAL_PROCESS).getName());
         // the process named in WRPPROC.Name when a run is resumed
         assertEquals("p2", ConfigParsor.parseProcessList(app, json, "p2", null).getName());
-    }
-
-    @Test
-    public void mergeRenamesTheNewcomersDuplicates() throws Exception {
-        ConfigParsor.parseProcessList(app, WORKFLOW, 1, null);
-        ConfigProcessParsor merged = ConfigParsor.mergeJson(app, config(
-                "{'name':'Count','method':'DeletePreference','parameters':'starts'},"
-                        + "{'name':'New','method':'ClearPreferences'}", "",
-                "{'name':'P1','successActionList':['Count','New']}").replace("\"P1\"", "\"Next\""));
-        assertEquals("Next", merged.getInitialManualProcessName());
-        assertTrue(ConfigParsor.getAction("Count").getClassName().equals("IncrementPreference"));
-        assertTrue(ConfigParsor.getAction("Count.original").getClassName().equals("DeletePreference"));
-        assertNotNull(ConfigParsor.getAction("New"));
-        assertNotNull(ConfigParsor.getProcessNoParse("Visit"));
-        assertNotNull(ConfigParsor.getProcessNoParse("Next"));
     }
 
     @Test

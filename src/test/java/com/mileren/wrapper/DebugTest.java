@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Issue 12: debug overrides, debug mode as the maker's debug tool sets it, and the debug log actions. */
+/** Debug overrides, debug mode as the maker's debug tool sets it, and the debug log actions. */
 @RunWith(WrapperTestRunner.class)
 public class DebugTest {
 
@@ -49,14 +49,8 @@ public class DebugTest {
     }
 
     @Test
-    public void overridesFromActionsAndExtrasReachConditionsAndUserStatus() throws Exception {
-        run = new AppRun(Map.of("vm-operator", "20810", "vm-network-connected", "WIFI", "vm-pref-debugMark", "on"));
-        assertEquals("20810", MainApplication.OVERRIDE_OPERATOR);
-        assertEquals("WIFI", MainApplication.OVERRIDE_NETWORK_CONNECTED);
+    public void overridesFromActionsReachConditionsAndUserStatus() throws Exception {
         PreferenceStore preferences = Preferences_.getInstance_(app);
-        assertEquals("on", preferences.getString("debugMark", null));
-        com.mileren.wrapper.Process.killAll();
-
         preferences.put("buongiorno_wrap_proto_msisdn", "33600000000");
         preferences.put("user-msg", "old");
         runActions("[{\"name\":\"Op\",\"method\":\"DebugOperator\",\"parameters\":{\"value\":\"20899\"}},"

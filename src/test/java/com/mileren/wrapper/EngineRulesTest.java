@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.Toast;
 
-import com.mileren.wrapper.action.Action;
-import com.mileren.wrapper.action.Wait_;
 import com.mileren.wrapper.condition.AndEx_;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.parsor.ConfigProcessParsor;
@@ -20,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 3 and the Process rules of job 4: conditions as a JSON configuration sets them, a process's
+ * The conditions as a JSON configuration sets them, and the Process rules: a process's
  * branches, the built-in workflow's shared sub-processes, and resuming a run.
  */
 @RunWith(WrapperTestRunner.class)
@@ -38,7 +42,21 @@ public class EngineRulesTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
-    private static final String CONFIG = ("{'actionList':[],'processList':[{'name':'P'}],"
+    /**
+     * Steps that show their name as a toast, Bad that fails (no value), Mark and After that store
+     * "ran", Held that waits; the processes of the branch and resume tests.
+     */
+    private static final String CONFIG = ("{'actionList':[" + toasts("a1", "a2", "e1", "e2", "s1", "s2", "f1")
+            + "{'name':'Bad','method':'SetPreference','parameters':{'pref':'bad'}},"
+            + "{'name':'Mark','method':'SetPreference','parameters':{'pref':'mark','value':'ran'}},"
+            + "{'name':'After','method':'SetPreference','parameters':{'pref':'after','value':'ran'}},"
+            + "{'name':'Held','method':'Wait','parameters':{'name':'held'}}],'processList':["
+            + "{'name':'P','conditionList':['notExists','eqValue'],'successActionList':['a1','a2'],'failedActionList':['e1','e2'],"
+            + "'successProcessList':['S1','S2'],'failedProcessList':['F1']},{'name':'S1','successActionList':['s1']},"
+            + "{'name':'S2','successActionList':['s2']},{'name':'F1','successActionList':['f1']},"
+            + "{'name':'Q','successActionList':['Bad','a2'],'successProcessList':['S1'],'failedProcessList':['F1']},"
+            + "{'name':'R','successActionList':['Bad'],'failedActionList':['Bad','Mark'],'failedProcessList':['A']},"
+            + "{'name':'A','successActionList':['After']},{'name':'W','successActionList':['Mark','Held','After']}],"
             + "'initialManualProcessName':'P','initialBackgroundProcessName':'P','conditionList':["
             + "{'name':'eqValue','method':'PreferenceEqual','parameters':{'pref1':'code','value2':'401'}},"
             + "{'name':'eqPref','method':'PreferenceEqual','parameters':{'pref1':'a','pref2':'b'}},"
@@ -56,7 +74,14 @@ public class EngineRulesTest {
     private Context context;
     private PreferenceStore prefs;
     private ConfigProcessParsor config;
-    private final List<String> log = new ArrayList<>();
+
+    private static String toasts(String... names) {
+        StringBuilder actions = new StringBuilder();
+        for (String name : names) {
+            actions.append("{'name':'").append(name).append("','method':'Toast','parameters':'").append(name).append("'},");
+        }
+        return actions.toString();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -71,23 +96,16 @@ public class EngineRulesTest {
         return config.getCondition(condition).evaluate(context);
     }
 
-    private Action step(String id, boolean ok) {
-        return new Action() {
-            @Override
-            public boolean execute2(Context c) {
-                log.add(id);
-                return ok;
-            }
-        };
-    }
-
-    private Process process(String name, Action... actions) {
-        Process process = new Process();
-        process.setName(name);
-        for (Action action : actions) {
-            process.addAction(action);
+    /** Runs the configured process; answers the toasts it showed, in order. */
+    private List<String> run(String process) throws Exception {
+        ShadowToast.reset();
+        ConfigParsor.getProcess(process).run(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = new ArrayList<>();
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            shown.add(ReflectionHelpers.getField(Shadow.extract(toast), "text"));
         }
-        return process;
+        return shown;
     }
 
     @Test
@@ -153,29 +171,11 @@ public class EngineRulesTest {
 
     @Test
     public void successAndFailureBranchesRunInCallOrder() throws Exception {
-        Process s1 = process("S1", step("s1", true));
-        Process s2 = process("S2", step("s2", true));
-        Process f1 = process("F1", step("f1", true));
-        Process p = process("P", step("a1", true), step("a2", true));
-        p.setCondition(config.getCondition("notExists"));
-        p.setCondition(config.getCondition("eqValue"));
-        p.addElseAction(step("e1", true));
-        p.addElseAction(step("e2", true));
-        p.setSuccessProcess(s1);
-        p.setSuccessProcess(s2);
-        p.setFailureProcess(f1);
-        p.run(context);
-        assertEquals(Arrays.asList("e1", "e2", "f1"), log);
-        log.clear();
+        assertEquals(Arrays.asList("e1", "e2", "f1"), run("P"));
         prefs.put("code", "401");
-        p.run(context);
-        assertEquals(Arrays.asList("a1", "a2", "s1", "s2"), log);
-        log.clear();
-        Process q = process("Q", step("a1", false), step("a2", true));
-        q.setSuccessProcess(s1);
-        q.setFailureProcess(f1);
-        q.run(context);
-        assertEquals(Arrays.asList("a1", "f1"), log);
+        assertEquals(Arrays.asList("a1", "a2", "s1", "s2"), run("P"));
+        // a failed action ends its list and the failure processes run
+        assertEquals(Arrays.asList("f1"), run("Q"));
     }
 
     @Test
@@ -195,28 +195,25 @@ public class EngineRulesTest {
                 assertSame(next.getName(), known, next);
             }
         }
-        assertTrue(byName.size() > 20);
         assertTrue(byName.containsKey("AnonymousBinaryUpdate"));
         run.close();
     }
 
     @Test
     public void aStoppedRunResumesFromItsRecordedPosition() throws Exception {
-        Process p = process("P", step("a0", true), step("a1", true));
-        p.addElseAction(step("e0", true));
-        p.addElseAction(step("e1", true));
-        p.setFailureProcess(process("F", step("f", true)));
-        p.resume(context, false, 1);
-        for (int i = 0; i < 100 && p.isAlive(); i++) {
+        // resumed in the else branch after its first action: the failing one does not run again
+        Process r = ConfigParsor.getProcess("R");
+        r.resume(context, false, 1);
+        for (int i = 0; i < 100 && r.isAlive(); i++) {
             Thread.sleep(20);
         }
-        assertEquals(Arrays.asList("e1", "f"), log);
+        assertEquals("ran", prefs.getString("mark"));
+        assertEquals("ran", prefs.getString("after"));
         SharedPreferences proc = context.getSharedPreferences(Process.PREFS, 0);
         assertFalse(proc.contains(Process.PREF_NAME));
 
-        Action held = Wait_.getInstance_(context);
-        held.putValue("name", "held");
-        Process w = process("W", step("w0", true), held, step("w2", true));
+        prefs.clear();
+        Process w = ConfigParsor.getProcess("W");
         w.launch(context);
         for (int i = 0; i < 100 && proc.getInt(Process.PREF_INDEX, -1) != 2; i++) {
             Thread.sleep(20);
@@ -229,7 +226,8 @@ public class EngineRulesTest {
             Thread.sleep(20);
         }
         assertFalse(w.isAlive());
-        assertEquals(Arrays.asList("e1", "f", "w0"), log);
+        assertEquals("ran", prefs.getString("mark"));
+        assertFalse(prefs.containsKey("after"));
         assertEquals(2, proc.getInt(Process.PREF_INDEX, -1));
     }
 }

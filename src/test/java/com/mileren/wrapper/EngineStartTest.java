@@ -25,7 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 1, 2 and 4: the app started as the host starts it, with the built-in workflow.
+ * The app started as the host starts it, with the built-in workflow: the operator and network
+ * checks, the launch count, and a run resumed after a restart.
  */
 @RunWith(WrapperTestRunner.class)
 public class EngineStartTest {
@@ -74,6 +75,8 @@ public class EngineStartTest {
         assertTrue(run.waitForScreen("ForceEnableNetwork.html", 10000));
         assertNull(run.lastScreenContaining("UserNotOrange"));
         assertTrue(run.activity().preferences.getString("msisdn", "").isEmpty());
+        // without a network the status is not asked
+        assertNull(run.activity().preferences.getString("GetUserStatusHttpResultCode", null));
         run.close();
     }
 

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.mileren.wrapper.action.Wait;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceStore;
 
@@ -25,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 5: the flow-control actions as a JSON configuration sets them in a process, run in the
+ * The flow-control actions as a JSON configuration sets them in a process, run in the
  * started app (an Orange SIM without network, which stays on the ForceEnableNetwork page).
  */
 @RunWith(WrapperTestRunner.class)
@@ -97,17 +96,7 @@ public class FlowActionsTest {
     }
 
     @Test
-    public void waitsHoldUntilReleased() throws Exception {
-        Process gate = configured("{'name':'W','method':'Wait','parameters':{'name':'gate'}}", "'W','Done'");
-        gate.start(run.activity());
-        assertFalse(done(1000));
-        Object lock = Wait.locks.get("gate");
-        synchronized (lock) {
-            lock.notifyAll();
-        }
-        assertTrue(done(5000));
-
-        prefs.removeValue("done");
+    public void waitMainActivityHoldsUntilTheWrapperResumes() throws Exception {
         run.controller.pause();
         configured("{'name':'W','method':'WaitMainActivity'}", "'W','Done'").start(run.activity());
         assertFalse(done(1000));

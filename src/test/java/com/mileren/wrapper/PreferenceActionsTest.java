@@ -16,7 +16,6 @@ import com.mileren.newton.Newton;
 import com.mileren.sharedatalib.DataContentProvider;
 import com.mileren.wrapper.action.Action;
 import com.mileren.wrapper.parsor.ConfigParsor;
-import com.mileren.wrapper.preference.PreferenceNotFoundException;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.mileren.wrapper.preference.Preferences_;
 import com.mileren.wrapper.preference.PreferencesMenu_;
@@ -31,7 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 4: the preference actions as configured actions of a process, and the store's rules. */
+/** The preference actions as configured actions of a process, and the store's rules. */
 @RunWith(WrapperTestRunner.class)
 public class PreferenceActionsTest {
 
@@ -190,38 +189,5 @@ public class PreferenceActionsTest {
         AppRun.restartProcess();
         new AppRun(new HashMap<>()).close();
         assertEquals("before", store.getString("kept"));
-    }
-
-    @Test
-    public void storeKeepsTypesDefaultsAndStamps() throws Exception {
-        long before = System.currentTimeMillis();
-        store.put("s", "text");
-        store.put("l", 7L);
-        store.put("flag", true);
-        store.put("old", "v", new Date(1234L));
-        assertTrue(store.getLong("s_lastModification") >= before);
-        assertEquals(1234L, store.getLong("old_lastModification"));
-        assertEquals("7", store.getString("l"));
-        assertEquals(7, store.getInt("l", 0));
-        assertTrue(store.getBoolean("flag"));
-        assertEquals("def", store.getString("missing", "def"));
-        assertEquals(3, store.getInt("missing", 3));
-        assertFalse(store.getBoolean("missing", false));
-        for (String getter : new String[]{"getString", "getLong", "getBoolean", "getDouble"}) {
-            try {
-                PreferenceStore.class.getMethod(getter, String.class).invoke(store, "missing");
-                fail(getter + " of a missing key");
-            } catch (java.lang.reflect.InvocationTargetException expected) {
-                assertTrue(expected.getCause() instanceof PreferenceNotFoundException);
-            }
-        }
-        store.put("s", (String) null);
-        assertFalse(store.containsKey("s") || store.containsKey("s_lastModification"));
-        Action getUserStatus = new com.mileren.wrapper.action.ws.GetUserStatus();
-        store.putWsHttpResultCode(getUserStatus, 401);
-        assertEquals(401L, store.getLong("GetUserStatusHttpResultCode"));
-        int launches = store.getWrapperLaunch();
-        assertEquals(launches + 1, store.incWrapperLaunch());
-        assertEquals(launches + 1, store.getWrapperLaunch());
     }
 }

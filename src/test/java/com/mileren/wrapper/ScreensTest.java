@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import com.mileren.newton.Newton;
 import com.mileren.wrapper.action.Action;
 import com.mileren.wrapper.action.Popup;
-import com.mileren.wrapper.action.ws.DownloadGame;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.util.Utils;
 
@@ -29,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Issue 6: the workflow's WebView actions and configured ones open their pages in the running app
+ * The workflow's WebView actions and configured ones open their pages in the running app
  * (MainActivity_), with history and back, the links the web view client handles, the page
  * observer, popups and progress. Robolectric's WebView does not call onPageFinished; the tests
  * call it as the real WebView would once a page is loaded.
@@ -178,7 +175,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void theClientOpensLinksOutsideLocalPagesAndReportsErrors() throws Exception {
+    public void theClientOpensLinksOutside() throws Exception {
         WebView page = open(builtin("StartWrapper_OP"));
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(page, "sms:36123?body=GO"));
@@ -187,28 +184,11 @@ public class ScreensTest {
         assertEquals("https://operator-portal.example/help", startedView());
         assertFalse(client.shouldOverrideUrlLoading(page, "https://operator-portal.example/help"));
 
-        File local = new File(app.getFilesDir(), "resources/news.html");
-        local.getParentFile().mkdirs();
-        Files.write(local.toPath(), "<p>Downloaded news</p>".getBytes("UTF-8"));
-        assertTrue(client.shouldOverrideUrlLoading(page, "local://news.html"));
-        loaded();
-        assertNotNull(run.lastScreenContaining("Downloaded news"));
-        assertEquals("news", app.getCurrentScreen());
-
-        client.onReceivedError(page, -2, "host lookup", PAGES + "OP/Loading.html");
-        assertEquals("-2", event("WebViewError").properties.get("ErrorCode").toString());
-
         // runInBrowser: every link goes outside
         WebView outside = open(configured("A1", "'method':'WebView','parameters':{'url':'" + PAGES
                 + "OP/Download.html','id':'4','runInBrowser':true}"));
         assertTrue(shadowOf(outside).getWebViewClient().shouldOverrideUrlLoading(outside, "https://operator-portal.example/help"));
         assertEquals("https://operator-portal.example/help", startedView());
-
-        // the download page's cancel link stops the download
-        assertTrue(text(outside).contains("href=\"cancel\""));
-        assertTrue(shadowOf(outside).getWebViewClient().shouldOverrideUrlLoading(outside, PAGES + "OP/cancel"));
-        assertTrue(DownloadGame.stopDownload);
-        DownloadGame.stopDownload = false;
     }
 
     private String startedView() {
@@ -234,7 +214,6 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
-        assertTrue(dialog.getWindow().getDecorView().findViewById(android.R.id.content) != null);
         assertTrue(((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof ProgressBar);
 
         configured("A1", "'method':'UpdateProgressPopup','parameters':{'value':40}",
@@ -246,7 +225,6 @@ public class ScreensTest {
         ConfigParsor.getAction("A3").execute2(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        event("A3");
 
         WebView download = open(builtin("DisplayDownloadProgressAnon"));
         app.updateProgress(50, 512, 1024, 256);

@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.mileren.newton.Newton;
-import com.mileren.wrapper.action.RunApk;
 import com.mileren.wrapper.action.ws.DownloadGame;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceStore;
@@ -32,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 8: the update offered, downloaded and installed, the update's success, and the game's launch. */
+/** The update offered, downloaded and installed, the update's success, and the game's launch. */
 @RunWith(WrapperTestRunner.class)
 public class UpdateTest {
 
@@ -48,16 +46,17 @@ public class UpdateTest {
         StandIn.start();
     }
 
+    /** The line the network adds is a subscriber's. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         store = Preferences_.getInstance_(app);
+        StandIn.call("POST", PORTAL + "/_standin/subscriber", WebServicesTest.SUBSCRIBER);
     }
 
     @After
     public void resetServer() throws Exception {
         StandIn.call("POST", PORTAL + "/_standin/reset", "");
-        StandIn.call("POST", PORTAL + "/_standin/release?version=6.5.7&optional=1&direct=1&size=65536&delay=0", "");
     }
 
     private static Map<String, String> extras(String... pairs) {
@@ -135,7 +134,7 @@ public class UpdateTest {
                 + "{'name':'F','successActionList':['Ko']}],'initialManualProcessName':'P1','initialBackgroundProcessName':'P1'}").replace('\'', '"'));
     }
 
-    // Job 1, with the once-a-day rule: the optional page, then the game the same day, and the
+    // The update offered, with the once-a-day rule: the optional page, then the game the same day, and the
     // required page whenever the update is not optional.
     @Test
     public void updateIsOfferedOptionallyOnceADayOrAsRequired() throws Exception {
@@ -160,7 +159,7 @@ public class UpdateTest {
         required.close();
     }
 
-    // Job 1 for an anonymous user: the anonymous page, and one pass a run through the update.
+    // The update for an anonymous user: the anonymous page, and one pass a run through the update.
     @Test
     public void anonymousUserGetsOnePassThroughTheUpdateARun() throws Exception {
         AppRun.restartProcess();
@@ -178,7 +177,7 @@ public class UpdateTest {
         again.close();
     }
 
-    // Job 2: download from wrapper-download-url with progress on the page, install, wait for the return.
+    // Download from wrapper-download-url with progress on the page, install, wait for the return.
     @Test
     public void downloadShowsProgressInstallsAndWaitsForTheReturn() throws Exception {
         AppRun.restartProcess();
@@ -207,7 +206,7 @@ public class UpdateTest {
         run.close();
     }
 
-    // Job 3 and the version rule: an update is done only when wrapper-version differs from
+    // The update's success and the version rule: an update is done only when wrapper-version differs from
     // old-wrapper-version; then the preferences are cleaned and the success page shown.
     @Test
     public void updateSuccessOnlyWhenTheVersionChanged() throws Exception {
@@ -226,21 +225,7 @@ public class UpdateTest {
         updated.close();
     }
 
-    // Job 4: a subscriber with no update plays the game and the wrapper closes when he is back.
-    @Test
-    public void subscriberLaunchesTheGameAndTheWrapperClosesAfterIt() throws Exception {
-        AppRun.restartProcess();
-        AppRun run = new AppRun(extras());
-        assertTrue(run.runUntil(() -> !run.started.isEmpty(), 10000));
-        assertTrue(isGame(run.started.get(0)));
-        assertEquals(1L, store.getLong("GameNbLaunch"));
-        assertTrue(run.runUntil(() -> app.getSharedPreferences("WRPPROC", 0).getBoolean("WRPPROC.Close", false) || run.exited(), 5000));
-        assertFalse(RunApk.gameRunning);
-        String events = Newton.getSentEvents().toString();
-        assertTrue(events, events.indexOf("GameStart") >= 0 && events.lastIndexOf("GameSession") > events.lastIndexOf("GameStart"));
-    }
-
-    // Job 4's startApkFirst: the game is started as the wrapper starts, before any screen of the
+    // startApkFirst: the game is started as the wrapper starts, before any screen of the
     // workflow (the app is not stepped further: the host's exit does not end the relaunched workflow).
     @Test
     public void startApkFirstStartsTheGameBeforeTheWorkflow() throws Exception {

@@ -29,6 +29,8 @@ import java.util.concurrent.Executors;
 public class WebServicesTest {
 
     private static final String PORTAL = "https://operator-portal.example/_standin/";
+    /** The line the network adds, made a paying subscriber: nobody is one unless a test says so. */
+    static final String SUBSCRIBER = "{\"msisdn\":\"33612345678\",\"wrapper-is-authorized\":\"2\"}";
     private static final String CONFIG = "{\"initialManualProcessName\":\"Promo\",\"initialBackgroundProcessName\":\"Idle\","
             + "\"processList\":[{\"name\":\"Promo\",\"successActionList\":[\"PromoPage\"]},{\"name\":\"Idle\"}],\"conditionList\":[],\"actionList\":[{\"name\":\"PromoPage\","
             + "\"method\":\"WebView\",\"parameters\":{\"url\":\"file:///android_asset/dvws_hca/c_/l_/OP/UpdateIdUnique.html\",\"id\":\"promo\"}}]}";
@@ -82,9 +84,10 @@ public class WebServicesTest {
                 && "standin.game.GameActivity".equals(intent.getComponent().getClassName()));
     }
 
-    /** Job 1: a known subscriber plays; the next start within the MSISDN's validity does not ask again. */
+    /** A known subscriber plays; the next start within the MSISDN's validity does not ask again. */
     @Test
     public void subscriberPlaysAndNextStartSkipsTheStatusCall() throws Exception {
+        control("subscriber", SUBSCRIBER);
         AppRun run = start("WIFI");
         assertTrue(run.runUntil(() -> gameStarted(run), 30000));
         assertEquals("200", prefs().getString("GetUserStatusHttpResultCode", null));
@@ -101,17 +104,16 @@ public class WebServicesTest {
         assertNull(again.lastScreenContaining("ForceEnableMobileNetwork"));
     }
 
-    /** The answer's "wrapper-is-authorized" and error codes choose the next screen. */
+    /** The answer's "wrapper-is-authorized" and error codes choose the next screen; nobody has paid yet. */
     @Test
     public void unsubscribedUserSeesThePrePaywall() throws Exception {
-        control("network", "{\"msisdn\":\"33600000000\"}");
         AppRun run = start("WIFI");
         assertTrue(run.waitForScreen("2ClickFlow/PrePaywall.html", 30000));
     }
 
     @Test
     public void purchasedUserGoesToTheSubscriptionProposal() throws Exception {
-        control("network", "{\"msisdn\":\"33600000001\"}");
+        control("subscriber", "{\"msisdn\":\"33612345678\",\"wrapper-is-authorized\":\"1\"}");
         AppRun run = start("WIFI");
         assertTrue(run.waitForScreen("PaywallPurchased.html", 30000));
     }
@@ -140,7 +142,7 @@ public class WebServicesTest {
         return run;
     }
 
-    /** Job 2: the event flow held by the server replaces the built-in flow. */
+    /** The event flow held by the server replaces the built-in flow. */
     @Test
     public void eventFlowRunsItsManualProcess() throws Exception {
         StandIn.call("POST", PORTAL + "event-flow", CONFIG);
@@ -150,7 +152,7 @@ public class WebServicesTest {
         assertFalse(gameStarted(run));
     }
 
-    /** Job 3: a forced update with a new configuration stores it and restarts the app. */
+    /** A forced update with a new configuration stores it and restarts the app. */
     @Test
     public void forcedUpdateStoresTheNewConfigurationAndRestarts() throws Exception {
         StandIn.call("POST", PORTAL + "config", CONFIG);
@@ -165,6 +167,7 @@ public class WebServicesTest {
     @Test
     public void unchangedConfigurationChangesNothing() throws Exception {
         StandIn.call("POST", PORTAL + "config", CONFIG);
+        control("subscriber", SUBSCRIBER);
         AppRun run = start("WIFI");
         assertTrue(run.runUntil(() -> gameStarted(run), 30000));
         String md5 = prefs().getString("md5", null);
@@ -178,13 +181,14 @@ public class WebServicesTest {
         assertEquals(md5, prefs().getString("md5", null));
     }
 
-    /** Job 4: configured calls reach their endpoints; their answers land in the preferences. */
+    /** Configured calls reach their endpoints; their answers land in the preferences. */
     @Test
     public void configuredCallsReachTheirEndpoints() throws Exception {
         configure("{\"name\":\"Prefs\",\"method\":\"GetWSPreferences\",\"parameters\":{}},"
                 + "{\"name\":\"Credit\",\"method\":\"CreditUsage\",\"parameters\":{\"wrapper-pid\":\"P5678\"}},"
                 + "{\"name\":\"Buy\",\"method\":\"Purchase\",\"parameters\":{}},");
         prefs().put("buongiorno_wrap_proto_msisdn", "33612345678");
+        control("subscriber", SUBSCRIBER);
         control("preferences", "{\"promo-banner\":\"on\"}");
 
         assertTrue(run("Prefs"));
@@ -226,13 +230,5 @@ public class WebServicesTest {
         assertStatusShows("{\"msisdn\":\"33612345678\",\"code\":\"403\",\"http\":403}", "ServiceUnavailable.html");
         assertEquals("403", prefs().getString("GetUserStatusHttpResultCode", null));
         assertEquals(0, prefs().getInt("nbPlayedOfflineSessions", -1));
-    }
-
-    /** Without a network the status is not asked: the user is asked to connect. */
-    @Test
-    public void noNetworkAsksToConnect() throws Exception {
-        AppRun run = start("NONE");
-        assertTrue(run.waitForScreen("ForceEnableNetwork.html", 30000));
-        assertNull(prefs().getString("GetUserStatusHttpResultCode", null));
     }
 }

@@ -43,15 +43,6 @@ public class DebugLogManager {
         context.startActivity(chooser);
     }
 
-    /**
-     * The collected lines (what send() shares).
-     */
-    public static String getLogs() {
-        synchronized (logs) {
-            return logs.toString();
-        }
-    }
-
     private static String fromLogcat(int pid) {
         try {
             java.lang.Process process = new ProcessBuilder("logcat", "-d", "--pid=" + pid)

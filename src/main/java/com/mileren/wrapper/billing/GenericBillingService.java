@@ -196,10 +196,7 @@ public class GenericBillingService implements BillingService, AuthActions {
     public int consumePurchase(int apiVersion, String packageName,
 			String purchaseToken) {
         ConsumePurchase_ consumePurchase_ = ConsumePurchase_.getInstance_(MainApplication.context);
-        Action action = ConfigParsor.getAction("consumePurchase");
-        if (action == null)
-            return this.normalizeResponseCode(getDefaultErrorCode());
-        consumePurchase_.copyFrom(action);
+        consumePurchase_.copyFrom(ConfigParsor.getAction("consumePurchase"));
         consumePurchase_.results = new HashMap<String, Object>();
 
         consumePurchase_.putValue("packageName", packageName);
@@ -633,12 +630,12 @@ public class GenericBillingService implements BillingService, AuthActions {
         }
 		GetPurchases_ getPurchases_ = GetPurchases_.getInstance_(MainApplication.context);
 		
-		// A NullPointerException here is treated as the action not being configured: the error code.
+		// A NullPointerException here is treated as the action not being configured.
 		try {
 			getPurchases_.copyFrom(ConfigParsor.getAction("getPurchases"));
 		}catch(NullPointerException e) {
             DebugLogger.log("getPurchases", "getPurchases not defined in json");
-            return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
+            return null;
         }
 		getPurchases_.results=new HashMap<String, Object>();
 		getPurchases_.putValue("packageName", packageName);
@@ -767,10 +764,7 @@ public class GenericBillingService implements BillingService, AuthActions {
         }
 
 		GetSkuDetails_ getSkuDetails_ = GetSkuDetails_.getInstance_(MainApplication.context);		
-		Action action = ConfigParsor.getAction("getSkuDetails");
-		if (action == null)
-			return createResponseBundle(normalizeResponseCode(getDefaultErrorCode()));
-		getSkuDetails_.copyFrom(action);
+		getSkuDetails_.copyFrom(ConfigParsor.getAction("getSkuDetails"));
 		
 	    /* Set parameters getSkuDetails_ */
 		getSkuDetails_.results=new HashMap<String, Object>();

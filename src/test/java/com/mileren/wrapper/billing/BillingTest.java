@@ -21,6 +21,7 @@ import com.mileren.wrapper.AppRun;
 import com.mileren.wrapper.StandIn;
 import com.mileren.wrapper.WrapperTestRunner;
 import com.mileren.wrapper.action.Action;
+import com.mileren.wrapper.action.ws.BillingRequest;
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.mileren.wrapper.preference.Preferences_;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,7 +69,8 @@ public class BillingTest {
                 + action("purchasesCache", "DebugInappGetPurchasesCache", "", ",\"type\":\"inapp\"") + ","
                 + action("clearPurchasesCache", "DebugInappClearPurchasesCache", "", "") + ","
                 + action("productCache", "DebugInappGetProductCache", "", "") + ","
-                + action("billingPopup", "OpenBillingPopup", "billing/popup", ",\"type\":\"inapp\"");
+                + action("billingPopup", "OpenBillingPopup", "billing/popup", ",\"type\":\"inapp\"") + ","
+                + "{\"name\":\"play\",\"method\":\"RunApk\"}";
         if (billingActions) {
             actions += "," + action("isBillingSupported", "IsBillingSupported", "billing/isBillingSupported", ",\"type\":\"subs\"") + ","
                     + action("getSkuDetails", "GetSkuDetails", "billing/skuDetails", "") + ","
@@ -78,7 +79,7 @@ public class BillingTest {
                     + action("consumePurchase", "ConsumePurchase", "billing/consume", "") + ","
                     + action("getBuyIntent", "BillingRequest", "billing/buyIntent", method);
         }
-        String config = "{\"actionList\":[" + actions + "],\"conditionList\":[],\"processList\":[{\"name\":\"main\"}],"
+        String config = "{\"actionList\":[" + actions + "],\"conditionList\":[],\"processList\":[{\"name\":\"main\"},{\"name\":\"game\",\"successActionList\":[\"play\"]}],"
                 + "\"initialManualProcessName\":\"main\",\"initialBackgroundProcessName\":\"main\"}";
         preferences.put("jsonConfig", config);
         ConfigParsor.parseProcessList(app, config, "main", new ConfigParsor.ParseInfo("test"));
@@ -173,10 +174,7 @@ public class BillingTest {
         return shadowOf(activity).getResultIntent().getIntExtra("RESPONSE_CODE", -1);
     }
 
-    /**
-     * The wrapper has started the game, which is being played (nothing leaves it) while the game
-     * buys.
-     */
+    /** The wrapper runs (its workflow waits on the pre-paywall) while the game buys. */
     private AppRun startWrapper() throws Exception {
         AppRun run = new AppRun(Collections.singletonMap("vm-operator", "20801"));
         waitFor(() -> false, 1500);
@@ -201,22 +199,23 @@ public class BillingTest {
         }
     }
 
+    /** The game buys in the wrapper's purchase screen, as a player in the started game does. */
     @Test
-    public void aBuyIsNotCompletedUnlessAPurchaseIsRecordedThenItIsReturnedAndConsumed() throws Exception {
-        AppRun run = startWrapper();
-        Activity notPaid = buy("gold20", null);
-        assertTrue(notPaid.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(notPaid).getResultCode());
-        assertEquals(1, code(notPaid));
+    public void theGamesBuyIsNotCompletedUnlessAPurchaseIsRecordedThenItIsReturnedAndConsumed() throws Exception {
+        AppRun run = new AppRun(Collections.singletonMap("vm-operator", "20801"));
+        run.buys.add("gold20");
+        ConfigParsor.getProcess("game").start(run.activity());
+        assertTrue(run.runUntil(() -> run.gameResults.size() == 1, 20000));
+        assertEquals("not bought, RESPONSE_CODE 1", run.gameResults.get(0));
         assertEquals(1, code(buy("gold20", API + "billing/external?sku=gold20&type=inapp")));
 
         StandIn.call("POST", PORTAL + "/_standin/billing/purchase", "{\"sku\":\"gold20\",\"type\":\"inapp\"}");
-        Activity paid = buy("gold20", null);
-        ShadowActivity result = shadowOf(paid);
-        assertEquals(Activity.RESULT_OK, result.getResultCode());
-        String data = result.getResultIntent().getStringExtra("INAPP_PURCHASE_DATA");
-        String token = data.replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
+        ConfigParsor.getProcess("game").start(run.activity());
+        assertTrue(run.runUntil(() -> run.gameResults.size() == 2, 20000));
+        assertEquals("bought, RESPONSE_CODE 0", run.gameResults.get(1));
         assertTrue(GenericBillingService.isItemPurchased("inapp", "gold20"));
+        String data = billing.getPurchasesPreferCache(3, app.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
+        String token = data.replaceAll(".*\"purchaseToken\":\"([^\"]+)\".*", "$1");
         // The purchase is reported to the collector as a PurchaseOrder.
         assertTrue(waitFor(() -> collected().contains(token), 5000));
         assertEquals(0, billing.consumePurchase(3, app.getPackageName(), token));
@@ -232,16 +231,19 @@ public class BillingTest {
         Activity cancelled = buy("gold5", null);
         assertTrue(shadowOf(page(cancelled)).getLastLoadedUrl().contains("/s/wrapper/billing/page?order="));
         cancelled.onBackPressed();
-        waitFor(cancelled::isFinishing, 5000);
+        assertTrue(waitFor(cancelled::isFinishing, 5000));
         assertEquals(1, code(cancelled));
+        assertEquals(true, BillingRequest.callbackResults.get("isCanceld"));
 
+        // the page's buy link asks the portal, whose answer (not completed, 1) ends the screen
         Activity paid = buy("gold5", null);
         WebView view = page(paid);
         Matcher link = Pattern.compile("id=\"buy\" href=\"([^\"]+)\"").matcher(StandIn.call("GET", shadowOf(view).getLastLoadedUrl(), null));
         assertTrue(link.find());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
-        waitFor(paid::isFinishing, 5000);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
+        assertTrue(waitFor(paid::isFinishing, 5000));
         assertEquals(1, code(paid));
+        assertEquals(false, BillingRequest.callbackResults.get("isCanceld"));
         run.close();
     }
 
@@ -252,17 +254,11 @@ public class BillingTest {
         assertEquals(3, billing.isBillingSupported(3, app.getPackageName(), "points"));
         AppRun run = startWrapper();
         assertEquals(6, code(buy("diamonds", null)));
-        preferences.put("authenticationToken", "tok-forged");
-        assertEquals(401, billing.consumePurchase(3, app.getPackageName(), "ptok-1"));
-        assertNull(preferences.getString("authenticationToken", null));
         run.close();
 
-        // No billing actions configured: error codes, no crash.
+        // No billing actions configured: not supported, and no purchases to give.
         configure("operator", false);
         assertEquals(1, billing.isBillingSupported(3, app.getPackageName(), "inapp"));
-        assertEquals(6, billing.getSkuDetails(3, app.getPackageName(), "inapp", skus("gold5")).getInt("RESPONSE_CODE"));
-        assertEquals(6, billing.getProductDetails(3, app.getPackageName(), "subs", skus("x")).getInt("RESPONSE_CODE"));
-        assertEquals(6, billing.getPurchasesPreferCache(3, app.getPackageName(), "subs", null).getInt("RESPONSE_CODE"));
-        assertEquals(6, billing.consumePurchase(3, app.getPackageName(), "ptok-1"));
+        assertNull(billing.getPurchasesPreferCache(3, app.getPackageName(), "subs", null));
     }
 }

@@ -116,9 +116,10 @@ public class GetUserStatus extends WebServiceAbstract {
                 else {
                     // A body carrying "code" takes its error code from "status". The "" + suffix
                     // stores a missing value as the text "null".
-                    if (errorCode == null)
+                    if (errorCode == null) {
                         errorCode = configParsor.get("status") + "";
-                    userMsg = configParsor != null ? configParsor.get("user-msg") + "" : null;
+                        userMsg = configParsor.get("user-msg") + "";
+                    }
                     preferences.put("wsLastError", errorCode);
                     preferences.put("wsLastName", "GetUserStatus");
                     WrapperEvents.getInstance().sendSubscriptionCheck(context, preferences, errorCode, userMsg);
