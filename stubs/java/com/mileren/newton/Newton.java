@@ -1,6 +1,7 @@
 // Stand-in for the Newton SDK's entry point (sign-in and analytics): keeps the events it is given and
 // logs them with android.util.Log under the tag "NewtonStandIn"; getSentEvents() lets a test read them.
 // Not set up until getSharedInstanceWithConfig; no user is logged in until a login flow succeeds.
+// PushManager.deliverPush() hands a push to the callback the app registered, as the SDK does when one is opened.
 package com.mileren.newton;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import com.mileren.newton.interfaces.IPushCallback;
 import com.mileren.newton.interfaces.IStateChange;
 import com.mileren.newton.interfaces.IUserPayingCallBack;
 import com.mileren.newton.oauth.flows.LoginBuilder;
+import com.mileren.newton.push.PushObject;
 
 import org.json.JSONObject;
 
@@ -176,6 +178,14 @@ public class Newton {
 
         public void setPushNotificationCallback(IPushCallback callback) {
             this.callback = callback;
+        }
+
+        /** A push is opened: the registered callback, if any, is given it. */
+        public void deliverPush() {
+            Log.i(TAG, "push " + (callback == null ? "(no callback)" : "to the callback"));
+            if (callback != null) {
+                callback.onSuccess(new PushObject());
+            }
         }
     }
 

@@ -44,7 +44,8 @@ import standin.game.GameActivity;
  * intent extras, run in steps of 100 ms of real and host time. It records each screen the app
  * shows (URL, then the page's text), finishing its load as a real WebView would, and each
  * activity it starts; a started stand-in game is played
- * for gameSeconds and left, so the player comes back to the wrapper.
+ * for gameSeconds and left, so the player comes back to the wrapper; a started
+ * StartBrowserActivity_ (a push link) is created and runs to its end.
  * Robolectric's WebView fetches nothing, so an http(s) page is fetched here; the player taps, in
  * order, the links or form buttons named in taps (their text or id contains the name), typing
  * fields into forms, and the navigation goes through the page's WebViewClient as in a real
@@ -134,9 +135,15 @@ public class AppRun {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             started.add(intent);
-            print("[activity] " + intent);
+            // As Intent.toString, with the whole URL (a browser intent's link).
+            print("[activity] Intent { " + intent.toShortString(false, true, true, false) + " }");
             if (intent.getComponent() != null && "standin.game.GameActivity".equals(intent.getComponent().getClassName())) {
                 playGame(intent);
+            }
+            if (intent.getComponent() != null && StartBrowserActivity_.class.getName().equals(intent.getComponent().getClassName())) {
+                ActivityController<StartBrowserActivity_> link = Robolectric.buildActivity(StartBrowserActivity_.class, intent).setup();
+                print("[push] StartBrowserActivity_ " + (link.get().isFinishing() ? "finished" : "still running"));
+                link.pause().stop().destroy();
             }
         }
     }

@@ -296,4 +296,11 @@ public class EventsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void plainPushReopensTheWrapper() throws Exception {
+        run = new AppRun(Map.of("vm-operator", "20801"));
+        Newton.getSharedInstance().getPushManager().deliverPush();
+        assertEquals(MainActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -1,8 +1,10 @@
 package com.mileren.wrapper;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.mileren.newton.Newton;
 import com.mileren.sharedatalib.debug.DebugModeManager;
 import com.mileren.wrapper.preference.PreferenceStore;
 
@@ -27,6 +29,9 @@ import java.util.TreeMap;
  * The player taps the links or buttons named in -Dlaunch.taps (comma-separated, in order: a text
  * or id on the shown page), typing -Dlaunch.field.NAME=VALUE into a form, and buys the SKUs named
  * in -Dlaunch.buy in the game, leaving a purchase screen with the back key once the game time is up.
+ * Once the app has started, the push SDK starts StartBrowserActivity_ for a link push given as
+ * -Dlaunch.push-url (with -Dlaunch.push-campaign, -Dlaunch.push-notification), and -Dlaunch.push=1
+ * has the Newton stand-in deliver a plain push to the app's callback.
  * Run with: mvn test -Dtest=Launch -Dvm-operator=20810
  */
 @RunWith(WrapperTestRunner.class)
@@ -63,6 +68,16 @@ public class Launch {
             }
             run.taps.addAll(list("launch.taps"));
             run.buys.addAll(list("launch.buy"));
+            if (System.getProperty("launch.push-url") != null) {
+                Application app = RuntimeEnvironment.getApplication();
+                app.startActivity(new Intent(app, StartBrowserActivity_.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .putExtra(WrapperUtils.PreferenceSaver.EXTRA_URL, System.getProperty("launch.push-url"))
+                        .putExtra(WrapperUtils.PreferenceSaver.EXTRA_CAMPAIGN, System.getProperty("launch.push-campaign"))
+                        .putExtra(WrapperUtils.PreferenceSaver.EXTRA_NOTIFICATION, System.getProperty("launch.push-notification")));
+            }
+            if ("1".equals(System.getProperty("launch.push"))) {
+                Newton.getSharedInstance().getPushManager().deliverPush();
+            }
             run.runUntil(() -> false, Long.getLong("launch.seconds", 10) * 1000);
             if (run.exited()) {
                 System.out.println("[app] exited");
