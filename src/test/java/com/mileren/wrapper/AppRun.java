@@ -67,6 +67,8 @@ public class AppRun {
     private final Map<WebView, String> shown = new HashMap<>();
     private final Map<WebView, String> html = new HashMap<>();
     private final Map<String, String> fetched = new HashMap<>();
+    /** The page data each view showed when the player last opened a URL in it. */
+    private final Map<WebView, ShadowWebView.LoadDataWithBaseURL> openedOver = new HashMap<>();
 
     /** Creates and shows MainActivity_; extras are the intent's string extras. */
     public AppRun(Map<String, String> extras) {
@@ -155,7 +157,7 @@ public class AppRun {
         for (WebView view : views) {
             ShadowWebView shadow = shadowOf(view);
             String url = url(view);
-            String content = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : null;
+            String content = data(view) != null ? data(view).data : null;
             if (url == null || (url + content).equals(shown.get(view))) {
                 continue;
             }
@@ -183,9 +185,14 @@ public class AppRun {
         }
     }
 
-    private static String url(WebView view) {
-        ShadowWebView shadow = shadowOf(view);
-        return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+    private String url(WebView view) {
+        return data(view) != null ? data(view).baseUrl : shadowOf(view).getLastLoadedUrl();
+    }
+
+    /** The page data the view shows, or null once the player opened a URL in it after that data. */
+    private ShadowWebView.LoadDataWithBaseURL data(WebView view) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
+        return data != null && data != openedOver.get(view) ? data : null;
     }
 
     /** Where tapping the page's link or GET form button named by tap leads, or null. */
@@ -247,6 +254,7 @@ public class AppRun {
                 return;
             }
             if (!url.startsWith("http")) {
+                openedOver.put(view, shadowOf(view).getLastLoadDataWithBaseURL());
                 view.loadUrl(url);
                 return;
             }
@@ -254,6 +262,7 @@ public class AppRun {
             connection.setInstanceFollowRedirects(false);
             if (connection.getResponseCode() / 100 != 3) {
                 fetched.put(url, StandIn.read(connection));
+                openedOver.put(view, shadowOf(view).getLastLoadDataWithBaseURL());
                 view.loadUrl(url);
                 return;
             }
