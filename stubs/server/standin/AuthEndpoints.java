@@ -175,11 +175,7 @@ public class AuthEndpoints implements StandInServer.Area {
             error(exchange, 401, "Unknown authentication token");
             return;
         }
-        StandInServer.reply(exchange, 200, "{\"isSubscribed\":" + isSubscribed(msisdn) + ",\"msisdn\":\"" + msisdn + "\"}");
-    }
-
-    private static boolean isSubscribed(String msisdn) {
-        return Portal.isSubscriber(msisdn);
+        StandInServer.reply(exchange, 200, "{\"isSubscribed\":" + Portal.isSubscriber(msisdn) + ",\"msisdn\":\"" + msisdn + "\"}");
     }
 
     private static String loginHtml(String base) {
@@ -224,7 +220,7 @@ public class AuthEndpoints implements StandInServer.Area {
         String error = query.get("error");
         StandInServer.reply(exchange, 200, "{\"status\":\"" + (error == null ? "ok" : "error") + "\""
                 + (error == null ? "" : ",\"error\":\"" + error + "\"")
-                + ",\"msisdn\":\"" + msisdn + "\",\"isSubscribed\":" + isSubscribed(msisdn) + "}");
+                + ",\"msisdn\":\"" + msisdn + "\",\"isSubscribed\":" + Portal.isSubscriber(msisdn) + "}");
     }
 
     /** True when the x-wsse header is a fresh UsernameToken signed with the configured secret. */

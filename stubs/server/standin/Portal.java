@@ -179,12 +179,11 @@ public class Portal implements StandInServer.Area {
             StandInServer.reply(exchange, 401, error("401", "Unauthorized", "Unknown user"));
             return;
         }
-        if (!isPaying(msisdn)) {
+        if (!subscribe(msisdn)) {
             StandInServer.reply(exchange, 402, error("402", "PaymentRefused", "Payment refused"));
             return;
         }
         purchases.add(request);
-        subscribe(msisdn);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("wrapper-is-authorized", "2");
         answer.put("wrapper-purchase-id", "O" + purchases.size());
@@ -196,10 +195,15 @@ public class Portal implements StandInServer.Area {
         return networkMsisdn;
     }
 
-    /** Whether a control call gave the MSISDN a status other than 0: only such a user pays. */
-    static synchronized boolean isPaying(String msisdn) {
+    /** The MSISDN's wrapper-is-authorized as a control call set it; "0" for anyone else or an error answer. */
+    private static synchronized String status(String msisdn) {
         Map<String, Object> sub = msisdn == null ? null : subscribers.get(msisdn);
-        return sub != null && !sub.containsKey("code") && !"0".equals(String.valueOf(sub.get("wrapper-is-authorized")));
+        return sub == null || sub.containsKey("code") ? "0" : String.valueOf(sub.get("wrapper-is-authorized"));
+    }
+
+    /** Whether a control call gave the MSISDN a status other than 0: only such a user pays. */
+    static boolean isPaying(String msisdn) {
+        return !"0".equals(status(msisdn));
     }
 
     /** A line that pays subscribes (status 2); any other is refused and nothing is charged. */
@@ -219,9 +223,8 @@ public class Portal implements StandInServer.Area {
         }
     }
 
-    static synchronized boolean isSubscriber(String msisdn) {
-        Map<String, Object> sub = msisdn == null ? null : subscribers.get(msisdn);
-        return sub != null && !sub.containsKey("code") && "2".equals(String.valueOf(sub.get("wrapper-is-authorized")));
+    static boolean isSubscriber(String msisdn) {
+        return "2".equals(status(msisdn));
     }
 
     static String error(String code, String status, String userMsg) {
