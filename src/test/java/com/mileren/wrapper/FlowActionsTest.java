@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.CookieManager;
 
 import com.mileren.wrapper.parsor.ConfigParsor;
 import com.mileren.wrapper.preference.PreferenceStore;
@@ -93,6 +94,21 @@ public class FlowActionsTest {
         missing.start(run.activity());
         assertTrue(run.runUntil(() -> !missing.isAlive(), 3000));
         assertNull(prefs.getString("done", null));
+    }
+
+    /** Cookies, data and old resources are cleaned with no stored config, more often than the background pool has threads. */
+    @Test
+    public void cleanActionsEndAndRemoveTheCookiesEachTime() throws Exception {
+        prefs.removeValue("jsonConfig");
+        CookieManager cookies = CookieManager.getInstance();
+        for (int i = 0; i < 2 * Runtime.getRuntime().availableProcessors() + 2; i++) {
+            cookies.setCookie("https://operator-portal.example", "session=" + i);
+            prefs.removeValue("done");
+            configured("{'name':'C','method':'CleanCookies'},{'name':'D','method':'CleanData'},{'name':'O','method':'CleanOldResources'}",
+                    "'C','D','O','Done'").start(run.activity());
+            assertTrue("run " + i, done(5000));
+            assertNull(cookies.getCookie("https://operator-portal.example"));
+        }
     }
 
     @Test

@@ -94,9 +94,13 @@ public class PreferenceActionsTest {
     public void sharedPreferencesTravelWithTheirDatesAndSendEvents() throws Exception {
         String json = config("{'name':'Set','method':'SetSharedPreference','parameters':{'pref':['score','level']}},"
                 + "{'name':'Get','method':'GetSharedPreference','parameters':{'pref':['score','level']}},"
-                + "{'name':'Del','method':'DelSharedPreference','parameters':{'pref':'score'}}", "",
+                + "{'name':'Del','method':'DelSharedPreference','parameters':{'pref':'score'}},"
+                + "{'name':'SetMap','method':'SetSharedPreference','parameters':{'pref':{'level':1}}},"
+                + "{'name':'GetMap','method':'GetSharedPreference','parameters':{'pref':{'level':1}}},"
+                + "{'name':'DelMap','method':'DelSharedPreference','parameters':{'pref':{'level':1}}},"
+                + "{'name':'Mark','method':'SetPreference','parameters':{'pref':'mapped','value':'yes'}}", "",
                 "{'name':'P1','successActionList':['Set']},{'name':'P2','successActionList':['Get']},"
-                + "{'name':'P3','successActionList':['Del']}");
+                + "{'name':'P3','successActionList':['Del']},{'name':'P4','successActionList':['SetMap','GetMap','DelMap','Mark']}");
         Date written = new Date(1700000000000L);
         store.put("score", "12", written);
         run(json, "P1");
@@ -111,6 +115,8 @@ public class PreferenceActionsTest {
         run(json, "P3");
         assertNull(DataContentProvider.getPreference(app, "score"));
         assertNull(DataContentProvider.getPreference(app, "score_lastModification"));
+        run(json, "P4"); // a map names no keys: each action runs with an empty list
+        assertEquals("yes", store.getString("mapped"));
         String sent = Newton.getSentEvents().toString();
         for (String event : new String[]{"SetSharedPreference", "GetSharedPreference", "DelSharedPreference"}) {
             assertTrue(event + " in " + sent, sent.contains(event));

@@ -23,11 +23,10 @@ public class CleanCookies extends com.mileren.wrapper.action.Action {
 
         this.context = context;
 
-        clearCookies();
-
         // Waits until clearCookies notifies, either from the removal callback or from the catch
-        // below.
+        // below. The lock is held while clearCookies starts, so its notify cannot come first.
         synchronized (lock) {
+            clearCookies();
             lock.wait();
         }
 
@@ -42,8 +41,8 @@ public class CleanCookies extends com.mileren.wrapper.action.Action {
         try{
 
             // Gives this thread a message loop so the callback can be delivered. prepare throws if
-            // the thread already has a looper, and the catch then notifies. Looper.loop keeps this
-            // thread busy afterwards.
+            // the thread already has a looper, and the catch then removes the cookies without a
+            // callback and notifies. The callback ends the loop, which frees this thread.
             Looper.prepare();
 
             CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
@@ -52,6 +51,7 @@ public class CleanCookies extends com.mileren.wrapper.action.Action {
                     synchronized (lock) {
                         lock.notify();
                     }
+                    Looper.myLooper().quit();
                 }
             });
 
@@ -59,6 +59,7 @@ public class CleanCookies extends com.mileren.wrapper.action.Action {
 
         }catch (Exception exc)
         {
+            CookieManager.getInstance().removeAllCookies(null);
             synchronized (lock) {
                 lock.notify();
             }

@@ -18,6 +18,7 @@ public class CleanOldResources extends com.mileren.wrapper.action.Action {
             config = gson.fromJson(preferences.getString("jsonConfig"), ConfigResourcesParsor_.class);
         } catch (PreferenceNotFoundException e) {
             // no resources
+            return true;
         }
 
         // The age limit is 30 days in seconds, 30 × 24 × 60 × 60 = 2,592,000. The config comes

@@ -31,7 +31,7 @@ public class DelSharedPreference extends Action {
 
         }else if(mRequestObject instanceof LinkedTreeMap){
             //todo da rivedere
-            prefs = (ArrayList<String>)mRequestObject;
+            prefs = new ArrayList<String>();
 
         }else if(mRequestObject instanceof ArrayList){
             prefs = (ArrayList<String>)mRequestObject;

@@ -24,13 +24,14 @@ public class GetSmartConfig extends Action {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 
+		HttpClient httpclient = null;
 		try {
 			String url = getUrl();
 
 			if (url != null) {
 
 				HttpGet httpGet = new HttpGet(url);
-				HttpClient httpclient = new DefaultHttpClient();
+				httpclient = new DefaultHttpClient();
 
 				HttpResponse response = httpclient.execute(httpGet);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -63,6 +64,8 @@ public class GetSmartConfig extends Action {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 
 		// request failed (keeping previous config)

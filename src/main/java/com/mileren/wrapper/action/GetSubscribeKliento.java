@@ -34,6 +34,7 @@ public class GetSubscribeKliento extends Action {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 
+		HttpClient httpclient = null;
 		try {
 			String url = getUrl();
 
@@ -44,7 +45,7 @@ public class GetSubscribeKliento extends Action {
 
 					addAuthHeader(httpGet);
 
-					HttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 
 					HttpResponse response = httpclient.execute(httpGet);
 
@@ -81,6 +82,8 @@ public class GetSubscribeKliento extends Action {
 		} catch (Exception e) {
 
 
+		} finally {
+			if (httpclient != null) httpclient.getConnectionManager().shutdown();
 		}
 
 		// the renewal date is only stored; the action always reports false

@@ -13,7 +13,7 @@ public class SetPreference extends Action {
 		String pref = (String)((LinkedTreeMap)getParams()).get("pref");
 		Object value = ((LinkedTreeMap)getParams()).get("value");
 		// Boolean values are stored before the null check below.
-		if (value instanceof Boolean) {
+		if (pref != null && value instanceof Boolean) {
 			preferences.put(pref, ((Boolean)value).booleanValue());
 			return true;
 		}

@@ -21,7 +21,7 @@ public class SetSharedPreference extends Action {
     if (pref instanceof String) {
       prefList.add((String) pref);
     } else if (pref instanceof LinkedTreeMap) {
-      prefList = (ArrayList<String>) pref;
+      prefList = new ArrayList<>();
     } else if (pref instanceof ArrayList) {
       prefList = (ArrayList<String>) pref;
     }

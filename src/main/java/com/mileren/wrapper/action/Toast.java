@@ -25,7 +25,7 @@ public class Toast extends Action {
 		}
 		else
 		if (data instanceof LinkedTreeMap) {
-			ArrayList<String> list = (ArrayList<String>)((LinkedTreeMap)data).get("text");
+			ArrayList<String> list = getStringList("text");
 			for (String text : list) {
 				showToast(text, context);
 			}

@@ -21,10 +21,10 @@ public class WaitMainActivity extends Action {
 	public boolean execute2(Context context) throws Exception {
 		if (!WrapperActivity.isResumedState()) {
 			waiting = true;
-			// Blocks until another thread clears waiting and notifies this instance; the loop
-			// rechecks after each wakeup.
+			// Blocks until another thread clears waiting and notifies this instance, or the wrapper
+			// resumed before waiting was set; the loop rechecks after each wakeup.
 			synchronized(instance) {
-				while (waiting) {
+				while (waiting && !WrapperActivity.isResumedState()) {
 					instance.wait();
 				}
 			}

@@ -65,7 +65,7 @@ public class WebView extends Action {
 		
 		String id = ""+((LinkedTreeMap<String, Object>)getParams()).get("id");
 		try {
-			keepVisibleUnderGame = (Boolean)((LinkedTreeMap<String, Object>)getParams()).get("keepVisibleUnderGame");
+			keepVisibleUnderGame = Boolean.TRUE.equals(((LinkedTreeMap<String, Object>)getParams()).get("keepVisibleUnderGame"));
 		} catch(Exception e) {}
 
 		String url = getUrl();
@@ -112,7 +112,9 @@ public class WebView extends Action {
 		} else {
 			try {
 				WrapperActivity.getInstance().openUrl(url, id, getVariables(), reload, visible, runInBrowser, canGoBack, observerActions, getName());
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				return false;
+			}
 		}
 		return true;
 	}

@@ -61,6 +61,7 @@ public abstract class AbstractWSAction extends Action
             saveResponseCode(responseCode);
             return false;
         } else if (responseCode != 200) {
+            saveResponseCode(2);
             if(content != null){
                 Gson gson = new Gson();
                 @SuppressWarnings("unchecked")
@@ -68,7 +69,6 @@ public abstract class AbstractWSAction extends Action
                 if (ltm.containsKey("newtonToken"))
                     preferences.put("newtonToken", (String) ltm.get("newtonToken"));
             }
-            saveResponseCode(2);
             return false;
         } else if (content == null) {
             return false;

@@ -157,6 +157,7 @@ public class DownloadGame extends WebServiceAbstract {
 			String lastUpdateTag = preferences.getString("lastBinaryUpdateEtag", null);
 			int binaryPreviousSizeFromPreferences = preferences.getInt("lastBinaryUpdateSize", -1);
 			
+		    c.disconnect();
 		    c = (HttpURLConnection) u.openConnection();
 			
 			// check if file is valid for resuming
@@ -261,40 +262,42 @@ public class DownloadGame extends WebServiceAbstract {
 			long previousPerc = 0;
 			long updatePerc = 0;
 			
-			while (!stopDownload) {
-				bufferSize = is.read(buffer);
+			try {
+				while (!stopDownload) {
+					bufferSize = is.read(buffer);
 				
-				// end of stream
-				if (bufferSize < 0) break;
+					// end of stream
+					if (bufferSize < 0) break;
 				
-				binaryUpdateAlreadyDownloadedSize += bufferSize;
-				binaryUpdateAlreadyDownloadedSpeedReference += bufferSize;
+					binaryUpdateAlreadyDownloadedSize += bufferSize;
+					binaryUpdateAlreadyDownloadedSpeedReference += bufferSize;
 				
-				downloadTimeMillis = System.currentTimeMillis() - startDownloadTimeMillis;	
-				if (downloadTimeMillis > 0) {
-					downloadSpeed = (binaryUpdateAlreadyDownloadedSpeedReference*1000)/downloadTimeMillis;
-				}
-				else {
-					downloadSpeed = 0;
-				}
-				
-				updatePerc = ((binaryPreviousSize+binaryUpdateAlreadyDownloadedSize)*100)/binaryUpdateSize;
-				if (previousPerc != updatePerc) {
-					if (useWebview) {
-						WrapperActivity.getInstance().updateProgress(updatePerc, binaryPreviousSize+binaryUpdateAlreadyDownloadedSize, binaryUpdateSize, downloadSpeed);
+					downloadTimeMillis = System.currentTimeMillis() - startDownloadTimeMillis;	
+					if (downloadTimeMillis > 0) {
+						downloadSpeed = (binaryUpdateAlreadyDownloadedSpeedReference*1000)/downloadTimeMillis;
 					}
+					else {
+						downloadSpeed = 0;
+					}
+				
+					updatePerc = ((binaryPreviousSize+binaryUpdateAlreadyDownloadedSize)*100)/binaryUpdateSize;
+					if (previousPerc != updatePerc) {
+						if (useWebview) {
+							WrapperActivity.getInstance().updateProgress(updatePerc, binaryPreviousSize+binaryUpdateAlreadyDownloadedSize, binaryUpdateSize, downloadSpeed);
+						}
 					
-					previousPerc = updatePerc;
-					preferences.put("binaryUpdateDownloadedSize", binaryPreviousSize+binaryUpdateAlreadyDownloadedSize);
-					preferences.put("binaryUpdateDownloadedPercentage", updatePerc);
-				}
+						previousPerc = updatePerc;
+						preferences.put("binaryUpdateDownloadedSize", binaryPreviousSize+binaryUpdateAlreadyDownloadedSize);
+						preferences.put("binaryUpdateDownloadedPercentage", updatePerc);
+					}
         		
-				fos.write(buffer, 0, bufferSize);
+					fos.write(buffer, 0, bufferSize);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+				is.close();
 			}
-			fos.flush();
-			fos.close();
-			
-			is.close();
 			
 			
 			
