@@ -125,7 +125,8 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 	private String fetchText(String location) {
 		StringBuilder fetched = new StringBuilder();
 		synchronized (fetched) {
-			downloadInto(location, fetched);
+			// Fetched on another thread: its notifyAll lands only once this wait holds the lock.
+			new Thread(() -> downloadInto(location, fetched)).start();
 			try {
 				fetched.wait();
 			} catch (Exception exp) {}
@@ -644,7 +645,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 			);
 			final String durationStr = (
 				formatDuration(
-					Math.round((total - current) * 1000 / speed)
+					speed > 0 ? Math.round((total - current) * 1000 / speed) : -1
 				) + " (" +
 				formatSpeed(speed) + ")"
 			);
@@ -705,6 +706,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 					}
 					if (output != null) {
 						bimg.compress(Bitmap.CompressFormat.PNG, 100, output);
+						output.close();
 					}
 				}
 			}

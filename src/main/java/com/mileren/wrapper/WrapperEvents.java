@@ -130,7 +130,7 @@ public class WrapperEvents {
             Calendar aCal = Calendar.getInstance();
             aCal.setTimeInMillis(install);
             Date aDate = aCal.getTime();
-            String result = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS").format(aDate);
+            String result = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(aDate);
             simpleObject.set("WrapperInstallation",result);
             try {
                 PackageInfo appshop = cx.getPackageManager().getPackageInfo("com.orange.update", PackageManager.GET_META_DATA);
@@ -197,7 +197,10 @@ public class WrapperEvents {
         int index=0;
         for(File externalFile : externalFiles) {
             index++;
-            addRomSize(cx,simpleObject,index,externalFile);
+            // An unmounted volume's entry is null.
+            if (externalFile != null) {
+                addRomSize(cx,simpleObject,index,externalFile);
+            }
         }
     }
 
@@ -412,6 +415,8 @@ public class WrapperEvents {
                 return;
             }
         }
+
+        lastAuth = auth;
 
         EventPayload payload = new EventPayload();
         payload.setAuthentication(auth);

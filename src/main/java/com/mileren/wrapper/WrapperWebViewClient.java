@@ -121,7 +121,7 @@ public class WrapperWebViewClient extends WebViewClient {
                                 };
                         response.setUrl(url);
                         String token = preferences.getString("authenticationToken", "");
-                        if (token.length() > 0) {
+                        if (token.length() > 0 && onPageHost(url)) {
                             response.addHeader("X-AUTHENTICATION-TOKEN", token);
                         }
                         response.send();
@@ -161,11 +161,22 @@ public class WrapperWebViewClient extends WebViewClient {
             response.setUrl(url);
 
             PreferenceStore preferences = Preferences_.getInstance_(WrapperActivity.getInstance());
-            response.addHeader("X-AUTHENTICATION-TOKEN", preferences.getString("authenticationToken", ""));
+            if (onPageHost(url)) {
+                response.addHeader("X-AUTHENTICATION-TOKEN", preferences.getString("authenticationToken", ""));
+            }
             response.send();
         } catch (Exception ignored) {
             releaseLock(BillingRequest.callbackResults);
         }
+    }
+
+    /**
+     * Whether url is on the host of the page this client's web view opened (e.g. LoginRequest's
+     * configured page): only that host is given the authentication token.
+     */
+    private boolean onPageHost(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && this.url != null && host.equalsIgnoreCase(Uri.parse(this.url).getHost());
     }
 
     public void releaseLock(HashMap callbackResults) {

@@ -188,6 +188,17 @@ public class AuthTest {
         assertEquals(1, preferences.getInt("loginRequest_responseCode", 0));
     }
 
+    /** A link to a landing page on another host is fetched without the token. */
+    @Test
+    public void landingPageOnAnotherHostGetsNoToken() throws Exception {
+        authenticate("33600000004");
+        Thread login = start("login");
+        assertTrue(app.runUntil(() -> app.lastScreenContaining("Log in") != null, 5000));
+        navigate("/s/wrapper/login", "https://process-config.example/s/wrapper/landingPage");
+        assertTrue(app.runUntil(() -> !login.isAlive(), 5000));
+        assertFalse(preferences.containsKey("loginRequest_msisdn"));
+    }
+
     @Test
     public void isSubscriberAndSubscribeCheckStoreTheSubscriptionState() throws Exception {
         authenticate("33600000003");

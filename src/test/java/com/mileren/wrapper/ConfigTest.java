@@ -120,6 +120,18 @@ public class ConfigTest {
         assertTrue(store.getString("billing_skuDetailsList").contains("coins"));
     }
 
+    /** Each entry of a list of objects is stored, whatever its fields' types; a later non-object keeps the whole list. */
+    @Test
+    public void listOfObjectsStoresEveryEntry() throws Exception {
+        new Gson().fromJson(("{'items':[{'name':'x','count':2.0,'on':true},{'name':'y'}],'mixed':[{'name':'z'},'w']}")
+                .replace('\'', '"'), ConfigParsor.class).parse(app, false);
+        assertEquals(2L, store.getLong("items_0_count"));
+        assertTrue(store.getBoolean("items_0_on"));
+        assertEquals("y", store.getString("items_1_name"));
+        assertEquals("z", store.getString("mixed_0_name"));
+        assertTrue(store.getString("mixed").contains("w"));
+    }
+
     @Test
     public void cleanActionsRemoveOldResourcesAndSmartConfigStoresStrings() throws Exception {
         File dir = new File(app.getFilesDir(), "resources/pack");

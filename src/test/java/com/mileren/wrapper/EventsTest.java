@@ -196,6 +196,19 @@ public class EventsTest {
         assertEquals("null", sent.get("Null"));
     }
 
+    /** An unmounted secondary volume (a null entry among the external dirs) still sets Newton up. */
+    @Test
+    public void unmountedVolumeStillSetsUpNewton() throws Exception {
+        android.content.Context device = new android.content.ContextWrapper(app) {
+            @Override
+            public java.io.File[] getExternalFilesDirs(String type) {
+                return new java.io.File[]{app.getExternalFilesDir(type), null};
+            }
+        };
+        new WrapperEvents().loginFromStoredIds(device, Preferences_.getInstance_(app), false);
+        assertNotNull(Newton.getSharedInstance());
+    }
+
     @Test
     public void jsonResultFieldsFollowResultStatusAndCode() throws Exception {
         WrapperEvents events = WrapperEvents.getInstance();

@@ -135,6 +135,16 @@ public class ScreensTest {
         assertEquals("ClassicPaywall_OP", report.properties.getString("WebviewName"));
     }
 
+    /** An http(s) page with placeholders is fetched, then filled in and shown; the UI thread waits for the fetch only. */
+    @Test(timeout = 30000)
+    public void httpPageWithPlaceholdersIsFetchedAndShown() throws Exception {
+        StandIn.start();
+        long start = System.currentTimeMillis();
+        WebView login = open(configured("A1", "'method':'WebView','parameters':{'url':'https://operator-portal.example/s/wrapper/login','id':'6','variables':['msisdn']}"));
+        assertTrue(text(login).contains("Subscribe and log in"));
+        assertTrue(System.currentTimeMillis() - start < 15000);
+    }
+
     @Test
     public void confTakesTheUrlFromAPreferenceAndAMissingUrlFails() throws Exception {
         app.preferences.put("page_url", PAGES + "OP/UserNotOrange.html");

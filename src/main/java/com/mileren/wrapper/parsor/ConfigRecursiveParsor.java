@@ -191,27 +191,25 @@ public class ConfigRecursiveParsor extends HashMap<String, Object> {
                         ArrayList<Object> arrayList = (ArrayList<Object>)value;
                         try {
                             // The element type is judged by the first entry only. Keys look like
-                            // "userConfig_items_0_name". A non-string value fails the cast and
-                            // ends the loop, and the fallback below is then skipped.
+                            // "userConfig_items_0_name"; each entry's fields are stored as an
+                            // object's are. A later entry that is not an object ends the loop, and
+                            // the fallback below then stores the whole list too.
                             if(arrayList.size() > 0 && arrayList.get(0) instanceof LinkedTreeMap) {
                                 // a list of objects is stored entry by entry, even if it fails part way
                                 worked = true;
                                 for(Object element : arrayList) {
-                                    LinkedTreeMap<String, String> elementMap = (LinkedTreeMap<String, String>)element;
-                                    Set<String> keys = elementMap.keySet();
-                                    for(String k : keys) {
-                                        String elementData = elementMap.get(k);
-                                        Preferences_.getInstance_(ctx).put(newPrefix+"_"+i+"_"+k, elementData);
-                                    }
+                                    LinkedTreeMap<String, Object> elementMap = (LinkedTreeMap<String, Object>)element;
+                                    parse(ctx, newPrefix+"_"+i, new HashMap<String, Object>(elementMap));
                                     i++;
                                 }
                             }
                         } catch(Exception e) {
-
+                            worked = false;
                         }
 
-                        // Reached for empty lists and lists of non-objects; the whole list is
-                        // stored under one key and a failure is ignored.
+                        // Reached for empty lists, lists of non-objects and lists with a later
+                        // entry that is not an object; the whole list is stored under one key and
+                        // a failure is ignored.
                         if(!worked) {
                             try {
                                 Preferences_.getInstance_(ctx).put(newPrefix, (ArrayList) value);

@@ -228,7 +228,8 @@ public class Utils {
         // fail. For example, with dir /a/b, "../b2/x" resolves to /a/b2/x, which does not start
         // with "/a/b/".
         if (sanitizedPath.startsWith(destPath + File.separator)) {
-            return file;
+            // the name as checked, relative to dir
+            return sanitizedPath.substring(destPath.length() + 1);
         }
         throw new Exception("File is outside of the target dir: " + file);
     }
@@ -265,19 +266,18 @@ public class Utils {
     }
 
     public static boolean writeResponseToFile(HttpResponse response, File file) throws IOException {
-        FileOutputStream fileOutput = new FileOutputStream(file);
-        InputStream inputStream = new BufferedInputStream(response.getEntity().getContent());
-        byte[] buffer = new byte[1024];
-        while (true) {
-            int bufferLength = inputStream.read(buffer);
-            if (bufferLength == -1) {
-                break;
+        try (FileOutputStream fileOutput = new FileOutputStream(file);
+             InputStream inputStream = new BufferedInputStream(response.getEntity().getContent())) {
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int bufferLength = inputStream.read(buffer);
+                if (bufferLength == -1) {
+                    break;
+                }
+                fileOutput.write(buffer, 0, bufferLength);
             }
-            fileOutput.write(buffer, 0, bufferLength);
+            fileOutput.flush();
         }
-        fileOutput.flush();
-        fileOutput.close();
-        inputStream.close();
         // A size mismatch returns false. This includes servers that send no length, where
         // HttpEntity reports a negative value.
         return file.length() == response.getEntity().getContentLength();
