@@ -779,7 +779,8 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 			MainApplication.OVERRIDE_OPERATOR = getIntent().getStringExtra("vm-operator");
 			MainApplication.OVERRIDE_NETWORK_CONNECTED = getIntent().getStringExtra("vm-network-connected");
 			for (String key : getIntent().getExtras().keySet()) {
-				if (key.startsWith("vm-pref-")) {
+				// Any app may start this one, so only a debuggable build takes preferences from it.
+				if (key.startsWith("vm-pref-") && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 					preferences.put(
 						key.substring("vm-pref-".length()),
 						getIntent().getStringExtra(key)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -70,10 +71,11 @@ public class AppRun {
     /** The page data each view showed when the player last opened a URL in it. */
     private final Map<WebView, ShadowWebView.LoadDataWithBaseURL> openedOver = new HashMap<>();
 
-    /** Creates and shows MainActivity_; extras are the intent's string extras. */
+    /** Creates and shows MainActivity_ as a debug build, whose intent's string extras (extras) may set preferences. */
     public AppRun(Map<String, String> extras) {
         System.clearProperty(WrapperTestRunner.APP_EXIT);
         Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Intent intent = new Intent(app, MainActivity_.class);
         for (Map.Entry<String, String> extra : extras.entrySet()) {
             intent.putExtra(extra.getKey(), extra.getValue());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import com.google.gson.Gson;
 import com.mileren.wrapper.action.ws.EventCheck;
@@ -20,6 +22,7 @@ import com.mileren.wrapper.preference.Preferences_;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -69,6 +72,11 @@ public class ConfigTest {
             run.close();
         }
         assertEquals(2L, store.getLong("starts"));
+        // a release build takes no preferences from the intent that starts it
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        AppRun.restartProcess();
+        Robolectric.buildActivity(MainActivity_.class, new Intent(app, MainActivity_.class).putExtra("vm-pref-planted", "yes")).setup();
+        assertFalse(store.containsKey("planted"));
     }
 
     @Test
