@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -199,10 +202,10 @@ public class EventsTest {
     /** An unmounted secondary volume (a null entry among the external dirs) still sets Newton up. */
     @Test
     public void unmountedVolumeStillSetsUpNewton() throws Exception {
-        android.content.Context device = new android.content.ContextWrapper(app) {
+        Context device = new ContextWrapper(app) {
             @Override
-            public java.io.File[] getExternalFilesDirs(String type) {
-                return new java.io.File[]{app.getExternalFilesDir(type), null};
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{app.getExternalFilesDir(type), null};
             }
         };
         new WrapperEvents().loginFromStoredIds(device, Preferences_.getInstance_(app), false);
