@@ -1443,9 +1443,9 @@ public class WrapperWorkflow extends WrapperBase {
      */
     @Override
     protected ArrayList<Entry> createEntries() {
-        ArrayList<Entry> arrayList = new ArrayList<>();
-        arrayList.add(new Entry("_", new String[]{"_"}));
-        return arrayList;
+        ArrayList<Entry> entries = new ArrayList<>();
+        entries.add(new Entry("_", new String[]{"_"}));
+        return entries;
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class WrapperWorkflow extends WrapperBase {
      * has to be made in the other too.
      */
     protected ArrayList<Action> buildWebViewActions() {
-        ArrayList<Action> arrayList = new ArrayList<>();
+        ArrayList<Action> actions = new ArrayList<>();
         {
             Action a = WebView_.getInstance_(this);
             a.setName("DisplayOptionalUpdateSubscribed");
@@ -1462,7 +1462,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/OptionalSubscribed.html");
             a.putValue("id", "optional_update_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1471,7 +1471,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "download_complete_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1480,7 +1480,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/xmas/index.html");
             a.putValue("id", "game-contest");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1490,7 +1490,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("forceReload", true);
             a.putValue("variables", new ArrayList<String>(Arrays.asList("wrapper-version")));
             a.putValue("id", "update_download_progress_anon");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1499,7 +1499,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/Loading.html");
             a.putValue("id", "201");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1509,7 +1509,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("id", "2ClickFlow-classicPaywall");
             a.putValue("variables", new ArrayList<String>(Arrays.asList("graphicFound")));
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1518,7 +1518,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "hugoskater-free_unsubscribed");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1527,7 +1527,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/UserNotOrange.html");
             a.putValue("id", "202");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1536,7 +1536,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/RequiredSubscribed.html");
             a.putValue("id", "required_update_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1545,7 +1545,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "game-contest-user-skip");
             // The GameContest_KPI_* entries set no forceReload, unlike most others.
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1554,7 +1554,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/OptionalAnonymous.html");
             a.putValue("id", "optional_update_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1563,7 +1563,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/DownloadNetWorkError.html");
             a.putValue("id", "download_network_error_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1572,7 +1572,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/DownloadNetWorkError.html");
             a.putValue("id", "download_network_error_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1581,7 +1581,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/UpdateSuccessAnonymous.html");
             a.putValue("id", "update_success_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1590,7 +1590,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/2ClickFlow/PrePaywallOneFreeWeek.html");
             a.putValue("id", "2clickFlow-PrePaywall-OneFreeWeek");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1599,7 +1599,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/UpdateSuccessSubscribed.html");
             a.putValue("id", "update_success_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1608,7 +1608,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "new_subscribed_user_refused_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1617,7 +1617,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/RequiredAnonymous.html");
             a.putValue("id", "required_update_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1626,7 +1626,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/2ClickFlow/RetentionOneFreeWeek.html");
             a.putValue("id", "2ClickFlow-Retention_OP-OneFreeWeek");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1635,7 +1635,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/ForceEnableMobileNetwork.html");
             a.putValue("id", "203");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1644,7 +1644,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "hugoskater-free_subscribed");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1653,7 +1653,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/OptionalSubscribed.html");
             a.putValue("id", "optional_update_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1662,7 +1662,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.cancel();
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/Loading.html");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1671,7 +1671,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/xmas/confirm.html");
             a.putValue("id", "game-contest-confirm");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1679,7 +1679,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.cancel();
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "game-contest-user-participate");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1688,7 +1688,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "anonymous_user_skip_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1697,7 +1697,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "cancel_download_update_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1706,7 +1706,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "subscribed_user_skip_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1715,7 +1715,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/2ClickFlow/Retention.html");
             a.putValue("id", "2ClickFlow-Retention_OP");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1724,7 +1724,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "anonymous_user_refused_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1733,7 +1733,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "download_complete_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1743,7 +1743,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("forceReload", true);
             a.putValue("variables", new ArrayList<String>(Arrays.asList("wrapper-version")));
             a.putValue("id", "update_download_progress_new_subs");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1752,7 +1752,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/ForceConnectionForSubscribe.html");
             a.putValue("id", "209");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1761,7 +1761,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/2ClickFlow/ConfirmSubscriptionBinaryUpdate.html");
             a.putValue("id", "2ClickFlow-ConfirmSubscription");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1769,7 +1769,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.cancel();
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "game-contest-user-enable");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1778,7 +1778,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/UpdateSuccessSubscribed.html");
             a.putValue("id", "update_success_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1788,7 +1788,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("id", "classicPaywall");
             a.putValue("variables", new ArrayList<String>(Arrays.asList("graphicFound")));
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1797,7 +1797,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "cancel_download_update_anon");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1805,7 +1805,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.cancel();
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "game-contest-user-disable");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1814,7 +1814,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/RequiredSubscribed.html");
             a.putValue("id", "required_update_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1823,7 +1823,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "new_subscribed_user_skip_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1832,7 +1832,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "download_complete_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1841,7 +1841,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "subscribed_user_refused_update");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1850,7 +1850,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/blank.html");
             a.putValue("id", "cancel_download_update_new_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1859,7 +1859,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/DownloadNetWorkError.html");
             a.putValue("id", "download_network_error_subs");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1869,7 +1869,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("id", "2ClickFlow-classicPaywall-OneFreeWeek");
             a.putValue("variables", new ArrayList<String>(Arrays.asList("graphicFound")));
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1878,7 +1878,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/UpdateIdUnique.html");
             a.putValue("variables", new ArrayList<String>(Arrays.asList("target-wrapper-id-uniq")));
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1887,7 +1887,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/2ClickFlow/PrePaywall.html");
             a.putValue("id", "2clickFlow-PrePaywall");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1896,7 +1896,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("url", "file:///android_asset/dvws_hca/c_/l_/OP/ForceEnableNetwork.html");
             a.putValue("id", "215");
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1906,7 +1906,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("id", "500");
             a.putValue("forceReload", true);
             a.putValue("variables", new ArrayList<String>(Arrays.asList("user-msg", "user-msg-title")));
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1916,7 +1916,7 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("forceReload", true);
             a.putValue("variables", new ArrayList<String>(Arrays.asList("wrapper-version")));
             a.putValue("id", "update_download_progress_subs");
-            arrayList.add(a);
+            actions.add(a);
         }
         {
             Action a = WebView_.getInstance_(this);
@@ -1926,9 +1926,9 @@ public class WrapperWorkflow extends WrapperBase {
             a.putValue("id", "204");
             a.putValue("variables", new ArrayList<String>(Arrays.asList("user-msg")));
             a.putValue("forceReload", true);
-            arrayList.add(a);
+            actions.add(a);
         }
-        return arrayList;
+        return actions;
     }
 
     /**
@@ -2006,12 +2006,12 @@ public class WrapperWorkflow extends WrapperBase {
      * onPreStart and onPostStart themselves.
      */
     @Override
-    protected void onPreStart(int i) {
+    protected void onPreStart(int index) {
         onPreStartHook();
     }
 
     @Override
-    protected void onPostStart(int i) {
+    protected void onPostStart(int index) {
         onPostStartHook();
     }
 
