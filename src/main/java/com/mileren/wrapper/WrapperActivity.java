@@ -402,7 +402,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
     	String screenName = null;
     	String url = null;
     	try{
-    		HistoryEntry he = (HistoryEntry)history.peek();
+    		HistoryEntry he = history.peek();
     		screenName = he.screenName;
     		url = he.url;
     	}catch(Exception e){}
@@ -419,7 +419,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 	WebView getOrCreateWebView(String url, boolean show) {
 		WebView webView;
         if( hasWebView( url )){
-            webView = (WebView)webViews.get(url);
+            webView = webViews.get(url);
             if(show)showWebView(webView, url);
         } else {
             webView = createWebView(url);
@@ -571,7 +571,6 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		if (preferences.getBoolean("dontExitIfWrapperResumed", true)) {
 			MainApplication.exitIfNotRestarted = false;
 		}
-		Runtime runtime = Runtime.getRuntime();
 		if (skipStart) return;
 		DebugLog.init(this);
 		Timing.start("wrapperTiming");
