@@ -259,9 +259,9 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 	}
 	public static String resolveUrl(Context context, String url) {
 		if (url != null) {
-			for (int pattern = 0; pattern < assetPatterns.length; ++pattern) {
+			for (int index = 0; index < assetPatterns.length; ++index) {
 				Pattern localUrlPattern = Pattern.compile(
-					assetPatterns[pattern]
+					assetPatterns[index]
 				);
 				Matcher matcher = localUrlPattern.matcher(url);
 				if (matcher.matches() && matcher.groupCount() > 0) {
@@ -467,11 +467,11 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.setAcceptThirdPartyCookies(webView, true);
-		MyJavascriptInterface inter = new MyJavascriptInterface(this, webView, assets);
+		MyJavascriptInterface javascriptInterface = new MyJavascriptInterface(this, webView, assets);
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
-		webView.addJavascriptInterface(inter, "Android");
+		webView.addJavascriptInterface(javascriptInterface, "Android");
 		
 		WrapperWebViewClient wrapperWebViewClient = null;
 		wrapperWebViewClient = new WrapperWebViewClient(this,webView,url, source, record,assets!=null);
