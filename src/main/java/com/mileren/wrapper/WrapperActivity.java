@@ -66,6 +66,7 @@ import java.util.regex.Pattern;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -168,7 +169,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 				    workflow.start();
 				}
 				Process main = null;
-				SharedPreferences closeInfos = getSharedPreferences("WRPPROC", 0);
+				SharedPreferences closeInfos = getSharedPreferences("WRPPROC", Context.MODE_PRIVATE);
 				boolean useHardcodedProcess = closeInfos.getBoolean("WRPPROC.BuiltIn", true);
 				String processName = closeInfos.getString("WRPPROC.Name", null);
 				boolean useCondition = closeInfos.getBoolean("WRPPROC.Cond", true);
@@ -383,7 +384,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 				HttpGet get = new HttpGet(urlString);
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpResponse response = client.execute(get);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					InputStream stream = response.getEntity().getContent();
 					Utils.readStreamInto(stream, content);
 					stream.close();
@@ -790,7 +791,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 
 		ActivityResultDispatcher.Handler.restoreState(instanceState);
 		skipStart = false;
-		SharedPreferences closeInfos = getSharedPreferences("WRPPROC", 0);
+		SharedPreferences closeInfos = getSharedPreferences("WRPPROC", Context.MODE_PRIVATE);
 		if (System.currentTimeMillis() - closeInfos.getLong("WRPPROC.CloseTime",0) < 2000) {
 			skipStart = true;
 			finish();
@@ -834,7 +835,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		    return;
 		}
 		if (KillApk.waiting) {
-			SharedPreferences closeInfos = this.getSharedPreferences("WRPPROC", 0);
+			SharedPreferences closeInfos = this.getSharedPreferences("WRPPROC", Context.MODE_PRIVATE);
 			SharedPreferences.Editor closeInfosEd = closeInfos.edit();
 			closeInfosEd.putBoolean("WRPPROC.Kill", true);
 			closeInfosEd.commit();
