@@ -14,7 +14,7 @@ public class StartBrowserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DebugLog2.log("initialize_app from StartBrowserActivity");
+        WrapperLog.log("initialize_app from StartBrowserActivity");
         WrapperEvents.getInstance().loginFromStoredIds(getApplicationContext(), preferences, false);
 
         String url = getIntent().getStringExtra(WrapperUtils.PreferenceSaver.EXTRA_URL);

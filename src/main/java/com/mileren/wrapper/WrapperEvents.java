@@ -306,7 +306,7 @@ public class WrapperEvents {
     }
 
     private void registerPush(Context context) {
-        DebugLog2.log("registerNotif");
+        WrapperLog.log("registerNotif");
 
         if (disabled || disabledForPush) {
             return;
@@ -761,7 +761,7 @@ public class WrapperEvents {
     }
 
     public void initialize(final Context context, PreferenceStore preferences, boolean isNewInstall,boolean useDafileOnly) {
-        DebugLog2.log("initialize_app");
+        WrapperLog.log("initialize_app");
 
         if (disabled) {
             return;
@@ -771,7 +771,7 @@ public class WrapperEvents {
         // everything below is skipped. Only a thrown exception lets initialisation run.
         try {
             Newton instance = Newton.getSharedInstance();
-            DebugLog2.log("initialize_app already init");
+            WrapperLog.log("initialize_app already init");
             return;
         } catch (Exception ex) {}
 
@@ -789,7 +789,7 @@ public class WrapperEvents {
             addLaunchCount(context,properties,preferences,isNewInstall);
 
             String configname = NewtonConfigTools.loadConfig(NewtonConfigTools.defaultConfigName);
-            DebugLog2.log("initialize_app getSharedInstanceWithConfig");
+            WrapperLog.log("initialize_app getSharedInstanceWithConfig");
             Newton instance = Newton.getSharedInstanceWithConfig(context, configname, properties);
             SnowPlowManager.trackUserContext(instance.getSnowplowUser());
 
@@ -910,7 +910,7 @@ public class WrapperEvents {
                         // registerDevice.
                         notifyWaiter(map);
 
-                        DebugLog2.log("registerNotif from loginUser");
+                        WrapperLog.log("registerNotif from loginUser");
 
                         registerPush(context);
                         SnowPlowManager.trackUserContext(newton.getSnowplowUser());

@@ -2,7 +2,7 @@ package com.mileren.wrapper;
 
 import android.util.Log;
 
-public class DebugLog2 {
+public class WrapperLog {
     public static void log(String message) {
         Log.d("Wrapper", message);
     }
