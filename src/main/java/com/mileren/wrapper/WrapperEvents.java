@@ -133,8 +133,8 @@ public class WrapperEvents {
             String result = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS").format(aDate);
             simpleObject.set("WrapperInstallation",result);
             try {
-                PackageInfo appshop = cx.getPackageManager().getPackageInfo("com.orange.update", PackageManager.GET_META_DATA);
-                simpleObject.set("AppsOrangeInstalledVersion", appshop.versionName + " (" + appshop.versionCode + ")");
+                PackageInfo appsOrange = cx.getPackageManager().getPackageInfo("com.orange.update", PackageManager.GET_META_DATA);
+                simpleObject.set("AppsOrangeInstalledVersion", appsOrange.versionName + " (" + appsOrange.versionCode + ")");
             } catch (PackageManager.NameNotFoundException e) { }
             try {
                 PackageInfo game = cx.getPackageManager().getPackageInfo("com.orange.appshop", PackageManager.GET_META_DATA);
@@ -165,9 +165,9 @@ public class WrapperEvents {
         }
         lastRomFree = free;
 
-        long megAvailable = stat.getTotalBytes() / 1048576L;
+        long megTotal = stat.getTotalBytes() / 1048576L;
 
-        simpleObject.setInt(index == 0 ? "RomSizeInternalTotal" : "RomSizeExternalTotal" + index, Integer.parseInt(""+megAvailable));
+        simpleObject.setInt(index == 0 ? "RomSizeInternalTotal" : "RomSizeExternalTotal" + index, Integer.parseInt(""+megTotal));
         simpleObject.setInt(index == 0 ? "RomSizeInternalFree" : "RomSizeExternalFree" + index, Integer.parseInt(""+free));
     }
 
@@ -183,8 +183,8 @@ public class WrapperEvents {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) cx.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long megAvailable = (long) (mi.totalMem / 1048576L);
-        simpleObject.setInt("RamSizeTotal",Integer.parseInt("" + megAvailable));
+        long megTotal = (long) (mi.totalMem / 1048576L);
+        simpleObject.setInt("RamSizeTotal",Integer.parseInt("" + megTotal));
         long megFree = (long) (mi.availMem / 1048576L);
         simpleObject.setInt("RamSizeFree",Integer.parseInt("" + megFree));
 
@@ -461,28 +461,28 @@ public class WrapperEvents {
 
         waitForInit();
 
-        boolean loginNagError = true;
+        boolean loginNotStarted = true;
         try {
             Newton newton;
             newton = Newton.getSharedInstance();
             if (newton != null) {
 
-                boolean check;
+                boolean loginNeeded;
                 if ((forceLogin == true) || (newton.isUserLogged() == false)) {
-                    check = true;
+                    loginNeeded = true;
                 } else {
                     // logged in: log in again only when stored credentials exist for the token kind
                     String token = newton.getUserToken();
                     if (token.startsWith("N_")) {
-                        check = false;
+                        loginNeeded = false;
                     } else if (token.startsWith("E_")) {
-                        check = preferences.containsKey("newtonToken");
+                        loginNeeded = preferences.containsKey("newtonToken");
                     } else {
-                        check = preferences.containsKey("newtonToken") || preferences.containsKey("newtonId");
+                        loginNeeded = preferences.containsKey("newtonToken") || preferences.containsKey("newtonId");
                     }
                 }
 
-                if ((forceLogin == true) || (autoPin == true) || (check == true)) {
+                if ((forceLogin == true) || (autoPin == true) || (loginNeeded == true)) {
                     String msisdn = "";
                     try {
                         msisdn = preferences.getString("buongiorno_wrap_proto_msisdn");
@@ -496,10 +496,10 @@ public class WrapperEvents {
                     String loginType = preferences.getString("newtonLoginType", "androidIdHash");
 
                     if (loginType.equals("cryptedMsisdn") == true) {
-                        // With an empty or missing msisdn no login is started, and loginNagError
+                        // With an empty or missing msisdn no login is started, and loginNotStarted
                         // stays true so the waiter is still notified.
                         if ((msisdn != null) && (msisdn.length() > 0)) {
-                            loginNagError = loginUser(context, payload, null, msisdn, map, autoPin);
+                            loginNotStarted = loginUser(context, payload, null, msisdn, map, autoPin);
                         }
                     }
                     else if (loginType.equals("newtonToken") == true) {
@@ -508,25 +508,25 @@ public class WrapperEvents {
                         try {
                             userId = preferences.getString("newtonId");
                         } catch (Exception e) {}
-                        // A missing token throws out to the outer catch. That leaves loginNagError
+                        // A missing token throws out to the outer catch. That leaves loginNotStarted
                         // true, so the waiter is notified.
                         String token = preferences.getString("newtonToken");
                         tokenLogin = true;
-                        loginNagError = loginUser(context, payload, token, userId,map,autoPin);
+                        loginNotStarted = loginUser(context, payload, token, userId,map,autoPin);
                     }
                     else if (loginType.equals("newtonId") == true) {
                         String userIdentifier = preferences.getString("newtonId");
                         externalIdLogin = true;
-                        loginNagError = loginUser(context, payload, null,userIdentifier,map,autoPin);
+                        loginNotStarted = loginUser(context, payload, null,userIdentifier,map,autoPin);
                     } else {
                         // This also covers the default type "androidIdHash" and any unknown type.
-                        loginNagError = loginUser(context, payload, null, Utils.getHashedAndroidId(),map,autoPin);
+                        loginNotStarted = loginUser(context, payload, null, Utils.getHashedAndroidId(),map,autoPin);
                     }
                 }
             }
         } catch (Exception e) {}
 
-        if (loginNagError == true) {
+        if (loginNotStarted == true) {
             notifyWaiter(map);
         }
         return;
@@ -752,15 +752,15 @@ public class WrapperEvents {
 
 
     public void loginFromStoredIds(final Context context, final PreferenceStore preferences, boolean isNewInstall) {
-        boolean deepLinkWarning = false;
+        boolean hardcodedJson = false;
         try {
-            deepLinkWarning = WrapperActivity.getInstance().isHardcodedJson(preferences);
+            hardcodedJson = WrapperActivity.getInstance().isHardcodedJson(preferences);
         } catch (Exception e) {}
 
-        initialize(context, preferences, isNewInstall,deepLinkWarning);
+        initialize(context, preferences, isNewInstall,hardcodedJson);
     }
 
-    public void initialize(final Context context, PreferenceStore preferences, boolean isNewInstall,boolean useDafileOnly) {
+    public void initialize(final Context context, PreferenceStore preferences, boolean isNewInstall,boolean hardcodedJson) {
         WrapperLog.log("initialize_app");
 
         if (disabled) {
@@ -780,7 +780,7 @@ public class WrapperEvents {
 
             eventPayload = new EventPayload(context, preferences, isNewInstall);
             SimpleObject properties = SimpleObject.fromJSONObject(eventPayload.toJson());
-            addHardcodedJson(context,properties,useDafileOnly);
+            addHardcodedJson(context,properties,hardcodedJson);
             addRamSize(context,properties);
             addInstallInfo(context,properties);
             addIdentifiers(context,properties,preferences);
@@ -889,7 +889,7 @@ public class WrapperEvents {
      * then a custom ID.
      */
     public boolean loginUser(final Context context, EventPayload payload, String newtonToken, String newtonUserIdentifier, final HashMap map, boolean autoPin) {
-        boolean loginNagError = true;
+        boolean loginNotStarted = true;
 
         try {
             final Newton newton;
@@ -962,11 +962,11 @@ public class WrapperEvents {
 
                 if (selectedLoginFlow != null) {
                     selectedLoginFlow.startLoginFlow();
-                    loginNagError = false;
+                    loginNotStarted = false;
                 }
             }
         } catch (Exception ex) {}
-        return loginNagError;
+        return loginNotStarted;
     }
 
     /**
@@ -1041,18 +1041,18 @@ public class WrapperEvents {
             simpleObject = SimpleObject.fromJSONObject(payload.toJson());
             if (map != null) {
                 for(String key : map.keySet()) {
-                    Object caught = (Object) map.get(key);
+                    Object value = (Object) map.get(key);
                     // stored as int, else float, else boolean, else string
                     try {
-                        simpleObject.setInt(key, Integer.parseInt("" + caught));
+                        simpleObject.setInt(key, Integer.parseInt("" + value));
                     } catch (Exception e) {
                         try {
-                            simpleObject.setFloat(key, Float.parseFloat("" + caught));
+                            simpleObject.setFloat(key, Float.parseFloat("" + value));
                         } catch (Exception e2) {
                             try {
-                                simpleObject.setBool(key, (Boolean) caught);
+                                simpleObject.setBool(key, (Boolean) value);
                             } catch (Exception e3) {
-                                simpleObject.set(key, ValueFormatter.format("" + caught));
+                                simpleObject.set(key, ValueFormatter.format("" + value));
                             }
                         }
                     }
@@ -1396,14 +1396,14 @@ public class WrapperEvents {
             while (heartbeatActive.get() == true) {
                 try {
                     // number of 200 ms ticks: short for the first 15 beats, then longer
-                    int msWait = 5;
+                    int waitTicks = 5;
                     if (count >= 15) {
-                        msWait = 10 * msWait;
+                        waitTicks = 10 * waitTicks;
                     } else {
-                        msWait = 2 * msWait;
+                        waitTicks = 2 * waitTicks;
                     }
                     int total = 0;
-                    while ((total < msWait) && (heartbeatActive.get() == true)) {
+                    while ((total < waitTicks) && (heartbeatActive.get() == true)) {
                         Thread.sleep(200);
                         total++;
                     }
@@ -1437,7 +1437,7 @@ public class WrapperEvents {
 
     }
 
-    public void sendWrapperStart(Intent i) {
+    public void sendWrapperStart(Intent intent) {
         // heartbeat must not be active in any other event
         if (disabled || disabledForWrapper || disabledForPush) {
             return;
@@ -1452,8 +1452,8 @@ public class WrapperEvents {
             } else {
                 simpleObject.set("AfterGame",true);
             }
-            if (i != null) {
-                Uri deepUri = i.getData();
+            if (intent != null) {
+                Uri deepUri = intent.getData();
                 if (deepUri != null) {
                     String scheme = deepUri.getScheme();
                     if ((scheme != null) && (scheme.equals("wrapper") == true)) {
@@ -1464,7 +1464,7 @@ public class WrapperEvents {
                         }
                         // The data is cleared so the same intent is not counted as a deep link
                         // start again.
-                        i.setData(null);
+                        intent.setData(null);
                     }
                 }
             }
