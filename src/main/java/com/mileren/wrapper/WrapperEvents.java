@@ -183,9 +183,9 @@ public class WrapperEvents {
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) cx.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
-        long megTotal = (long) (mi.totalMem / 1048576L);
+        long megTotal = mi.totalMem / 1048576L;
         simpleObject.setInt("RamSizeTotal",Integer.parseInt("" + megTotal));
-        long megFree = (long) (mi.availMem / 1048576L);
+        long megFree = mi.availMem / 1048576L;
         simpleObject.setInt("RamSizeFree",Integer.parseInt("" + megFree));
 
 
@@ -770,7 +770,7 @@ public class WrapperEvents {
         // A call to getSharedInstance that returns is taken to mean Newton is already set up, and
         // everything below is skipped. Only a thrown exception lets initialisation run.
         try {
-            Newton instance = Newton.getSharedInstance();
+            Newton.getSharedInstance();
             WrapperLog.log("initialize_app already init");
             return;
         } catch (Exception ex) {}
@@ -808,8 +808,7 @@ public class WrapperEvents {
                     // is cleared so it is not sent as a property.
                     Object check = simpleObject.get("NewtonType");
                     if (check instanceof String) {
-                        String checkString = (String) check;
-                        newtonType = NewtonType.valueOf(checkString);
+                        newtonType = NewtonType.valueOf((String) check);
                     }
                 } catch (Exception e) {}
                 simpleObject.setNull("NewtonType");
@@ -1037,11 +1036,10 @@ public class WrapperEvents {
         }
 
         try {
-            SimpleObject simpleObject = new SimpleObject();
-            simpleObject = SimpleObject.fromJSONObject(payload.toJson());
+            SimpleObject simpleObject = SimpleObject.fromJSONObject(payload.toJson());
             if (map != null) {
                 for(String key : map.keySet()) {
-                    Object value = (Object) map.get(key);
+                    Object value = map.get(key);
                     // stored as int, else float, else boolean, else string
                     try {
                         simpleObject.setInt(key, Integer.parseInt("" + value));
