@@ -806,9 +806,9 @@ public class WrapperEvents {
                     // The "NewtonType" marker is written by sendNewtonEvent when an event is
                     // queued. A missing or unknown marker is replayed as CLASSIC, and the marker
                     // is cleared so it is not sent as a property.
-                    Object check = simpleObject.get("NewtonType");
-                    if (check instanceof String) {
-                        newtonType = NewtonType.valueOf((String) check);
+                    Object marker = simpleObject.get("NewtonType");
+                    if (marker instanceof String) {
+                        newtonType = NewtonType.valueOf((String) marker);
                     }
                 } catch (Exception e) {}
                 simpleObject.setNull("NewtonType");
