@@ -62,7 +62,7 @@ public class WrapperWebViewClient extends WebViewClient {
     private synchronized void handleLoginUrl(String url, boolean validateToken) {
         if (lastUrl == null || !lastUrl.equals(url)) {
             if (System.currentTimeMillis() - lastLoadTime > 1000) {
-                WrapperUtils.WebRequest response;
+                WrapperUtils.WebRequest webRequest;
                 lastUrl = url;
                 lastLoadTime = System.currentTimeMillis();
                 try {
@@ -74,11 +74,11 @@ public class WrapperWebViewClient extends WebViewClient {
                         Uri uri = Uri.parse(url);
 
                         String newtonToken = uri.getQueryParameter("newtonToken");
-                        String status     = uri.getQueryParameter("user_id");
+                        String userId      = uri.getQueryParameter("user_id");
 
                         if (newtonToken != null) {
                             preferences.put("newtonToken", newtonToken);
-                            preferences.put("newtonId", status);
+                            preferences.put("newtonId", userId);
 
                             HashMap callbackLock = new HashMap();
                             synchronized (callbackLock) {
@@ -103,9 +103,9 @@ public class WrapperWebViewClient extends WebViewClient {
                         }
                         releaseLock(LoginRequest.sessionState);
                     } else {
-                        response = WrapperUtils.WebRequestFactory.create(context);
+                        webRequest = WrapperUtils.WebRequestFactory.create(context);
                         new WrapperUtils.TagLogger("url");
-                        response.callback =
+                        webRequest.callback =
                                 new WrapperUtils.ResponseCallback() {
                                     @Override
                                     public void onResult(String response) {
@@ -119,12 +119,12 @@ public class WrapperWebViewClient extends WebViewClient {
                                         }
                                     }
                                 };
-                        response.setUrl(url);
+                        webRequest.setUrl(url);
                         String token = preferences.getString("authenticationToken", "");
                         if (token.length() > 0 && onPageHost(url)) {
-                            response.addHeader("X-AUTHENTICATION-TOKEN", token);
+                            webRequest.addHeader("X-AUTHENTICATION-TOKEN", token);
                         }
-                        response.send();
+                        webRequest.send();
                     }
                 } catch (Exception e) {
                     releaseLock(LoginRequest.sessionState);
@@ -148,8 +148,8 @@ public class WrapperWebViewClient extends WebViewClient {
 
     public void handleBillingRequest(String url) {
         try {
-            WrapperUtils.WebRequest response = WrapperUtils.WebRequestFactory.create(WrapperActivity.getInstance());
-            response.callback =
+            WrapperUtils.WebRequest webRequest = WrapperUtils.WebRequestFactory.create(WrapperActivity.getInstance());
+            webRequest.callback =
                     new WrapperUtils.ResponseCallback() {
                         @Override
                         public void onResult(String result) {
@@ -158,13 +158,13 @@ public class WrapperWebViewClient extends WebViewClient {
                             releaseLock(BillingRequest.callbackResults);
                         }
                     };
-            response.setUrl(url);
+            webRequest.setUrl(url);
 
             PreferenceStore preferences = Preferences_.getInstance_(WrapperActivity.getInstance());
             if (onPageHost(url)) {
-                response.addHeader("X-AUTHENTICATION-TOKEN", preferences.getString("authenticationToken", ""));
+                webRequest.addHeader("X-AUTHENTICATION-TOKEN", preferences.getString("authenticationToken", ""));
             }
-            response.send();
+            webRequest.send();
         } catch (Exception ignored) {
             releaseLock(BillingRequest.callbackResults);
         }
@@ -190,8 +190,8 @@ public class WrapperWebViewClient extends WebViewClient {
 
     public void openExternalUrl(WebView webView, String url) {
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            StartActivity.startActivity(webView.getContext(), i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            StartActivity.startActivity(webView.getContext(), intent);
         } catch (Exception ignored) {
         }
     }
@@ -237,13 +237,13 @@ public class WrapperWebViewClient extends WebViewClient {
             handleLoginUrl(url, false);
             return true;
         } else if (openExternal) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            StartActivity.startActivity(view.getContext(), i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            StartActivity.startActivity(view.getContext(), intent);
             return true;
         } else if (url.startsWith("ehttp://") || url.startsWith("ehttps://")) {
             String newUrl = url.substring(1);
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
-            StartActivity.startActivity(view.getContext(), i);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newUrl));
+            StartActivity.startActivity(view.getContext(), intent);
             return true;
         }
 
