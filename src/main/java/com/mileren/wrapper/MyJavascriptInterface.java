@@ -18,9 +18,9 @@ public class MyJavascriptInterface {
     private final Context context;
     private final String[] observerActions;
 
-    public MyJavascriptInterface(Context context, WebView webView, String[] assets) {
+    public MyJavascriptInterface(Context context, WebView webView, String[] observerActions) {
         this.context = context;
-        this.observerActions = assets;
+        this.observerActions = observerActions;
     }
 
     @JavascriptInterface
