@@ -315,7 +315,7 @@ public class Process {
         if (name == null || context == null) {
             return;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         editor.putString(PREF_NAME, name);
         editor.putBoolean(PREF_COND, cond);
         editor.putInt(PREF_INDEX, index);
@@ -329,7 +329,7 @@ public class Process {
         if (context == null) {
             return;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         editor.remove(PREF_NAME);
         editor.remove(PREF_COND);
         editor.remove(PREF_INDEX);

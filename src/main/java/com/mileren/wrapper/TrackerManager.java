@@ -118,7 +118,7 @@ public class TrackerManager {
                     connection.setReadTimeout(5000);
                     connection.setRequestMethod(request.getMethod() == HttpMethodTypes.HttpMethod.POST ? "POST" : "GET");
                     code[0] = connection.getResponseCode();
-                    if (code[0] == 200) {
+                    if (code[0] == HttpURLConnection.HTTP_OK) {
                         body[0] = read(connection.getInputStream());
                     }
                     connection.disconnect();
