@@ -68,13 +68,12 @@ public class SnowPlowManager {
     public static void trackError(String comment, Throwable throwable, boolean isFatal) {
         final Thread currentThread = Thread.currentThread();
         final StackTraceElement stackTraceElement = throwable.getStackTrace()[0];
-        final String errorComment = comment;
         trackSelfDescribing(new EventTypes.SelfDescribingEvent(
                 new JsonTypes.SelfDescribingJson(
                         "iglu:com.snowplowanalytics.snowplow/application_error/jsonschema/1-0-0",
                         new HashMap<String, Object>() {{
                             put("programmingLanguage", "JAVA");
-                            put("message", (errorComment != null && errorComment.length() > 0 ? errorComment + ": " : "") + throwable.getMessage());
+                            put("message", (comment != null && comment.length() > 0 ? comment + ": " : "") + throwable.getMessage());
                             put("threadName", currentThread.getName());
                             put("threadId", currentThread.getId());
                             put("stackTrace", getStackTraceString(throwable));
