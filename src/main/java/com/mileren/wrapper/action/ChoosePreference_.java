@@ -8,14 +8,14 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ChoosePreference_ extends ChoosePreference {
 
-    private Context context2;
+    private Context context;
 
     private ChoosePreference_(Context context) {
-        context2 = context;
+        this.context = context;
     }
 
     private void initPreferences() {
-        preferences = Preferences_.getInstance_(context2);
+        preferences = Preferences_.getInstance_(context);
     }
 
 

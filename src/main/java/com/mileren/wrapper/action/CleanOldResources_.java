@@ -7,16 +7,16 @@ import com.mileren.wrapper.preference.Preferences_;
 public final class CleanOldResources_
         extends CleanOldResources {
 
-    private Context context2;
+    private Context context;
 
     private CleanOldResources_(Context context) {
-        context2 = context;
+        this.context = context;
 
         initPreferences();
     }
 
     private void initPreferences() {
-        preferences = Preferences_.getInstance_(context2);
+        preferences = Preferences_.getInstance_(context);
     }
 
 

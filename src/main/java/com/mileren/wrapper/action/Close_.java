@@ -5,10 +5,10 @@ import android.content.Context;
 public final class Close_
         extends Close {
 
-    private Context context2;
+    private Context context;
 
     private Close_(Context context) {
-        context2 = context;
+        this.context = context;
 
         init();
     }

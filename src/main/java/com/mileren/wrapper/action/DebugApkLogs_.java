@@ -5,10 +5,10 @@ import android.content.Context;
 public final class DebugApkLogs_
         extends DebugApkLogs {
 
-    private Context context2;
+    private Context context;
 
     private DebugApkLogs_(Context context) {
-        context2 = context;
+        this.context = context;
 
         init();
     }

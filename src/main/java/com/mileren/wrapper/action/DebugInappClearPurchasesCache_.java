@@ -5,10 +5,10 @@ import android.content.Context;
 public final class DebugInappClearPurchasesCache_
         extends DebugInappClearPurchasesCache {
 
-    private Context context2;
+    private Context context;
 
     private DebugInappClearPurchasesCache_(Context context) {
-        context2 = context;
+        this.context = context;
 
         init();
     }

@@ -14,17 +14,17 @@ public final class WebView_
     implements OnViewChangedListener
 {
 
-    private Context context5;
+    private Context context;
 
     private WebView_(Context context) {
         super(context);
-        context5 = context;
+        this.context = context;
         init_();
     }
 
     private void init_() {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        preferences = com.mileren.wrapper.preference.Preferences_.getInstance_(context5);
+        preferences = com.mileren.wrapper.preference.Preferences_.getInstance_(context);
     }
 
     public static WebView_ getInstance_(Context context) {
