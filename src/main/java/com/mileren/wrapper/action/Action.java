@@ -65,20 +65,20 @@ public abstract class Action {
      * The top-level map is copied, so adding or removing keys does not reach the source, but
      * nested values stay shared. cancelled and result are not copied.
      */
-    public void copyFrom(Action copy)
+    public void copyFrom(Action source)
     {
-        Objects.requireNonNull(copy, "copy reference is null");
+        Objects.requireNonNull(source, "copy reference is null");
         // deep copy data
-        if (copy.data instanceof LinkedTreeMap) {
-            LinkedTreeMap<String, Object> tmp = new LinkedTreeMap<>();
-            tmp.putAll((LinkedTreeMap<String, Object>) copy.data);
-            data = tmp;
+        if (source.data instanceof LinkedTreeMap) {
+            LinkedTreeMap<String, Object> copy = new LinkedTreeMap<>();
+            copy.putAll((LinkedTreeMap<String, Object>) source.data);
+            data = copy;
         } else
-            data = copy.data;
+            data = source.data;
 
-        reported = copy.reported;
-        tracked = copy.tracked;
-        name = copy.name;
+        reported = source.reported;
+        tracked = source.tracked;
+        name = source.name;
     }
 
     /**
@@ -102,20 +102,20 @@ public abstract class Action {
      * Throws when data is not a map, or when the key is absent or maps to null.
      */
     public Object getRequiredParam(String keyName) throws ParametreNotFoundException {
-        Object obj = getParams();
-        if (!(obj instanceof LinkedTreeMap<?, ?>))
+        Object params = getParams();
+        if (!(params instanceof LinkedTreeMap<?, ?>))
             return throwParamNotFound(keyName);
 
-        LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap<String, Object>) obj;
+        LinkedTreeMap<String, Object> dataMap = (LinkedTreeMap<String, Object>) params;
         if (dataMap == null)
             return throwParamNotFound(keyName);
 
-        Object pref = dataMap.get(keyName);
+        Object value = dataMap.get(keyName);
 
-        if (pref == null)
+        if (value == null)
             throwParamNotFound(keyName);
 
-        return pref;
+        return value;
     }
 
     /**
@@ -141,15 +141,15 @@ public abstract class Action {
      * types are not checked.
      */
     public ArrayList<String> getStringList(String keyName) {
-        Object obj = null;
+        Object value = null;
         try {
-            obj = getRequiredParam(keyName);
+            value = getRequiredParam(keyName);
         } catch (ParametreNotFoundException e) {
             return new ArrayList<String>();
         }
 
-        if (obj instanceof ArrayList<?>)
-            return (ArrayList<String>) obj;
+        if (value instanceof ArrayList<?>)
+            return (ArrayList<String>) value;
 
         return new ArrayList<String>();
     }
@@ -159,22 +159,22 @@ public abstract class Action {
      * An Integer is turned into text. Any other non-String value throws ClassCastException.
      */
     public String getString(String keyName) throws ParametreNotFoundException {
-        Object obj = getRequiredParam(keyName);
-        if (obj instanceof Integer) {
-            return ((Integer) obj).toString();
+        Object value = getRequiredParam(keyName);
+        if (value instanceof Integer) {
+            return ((Integer) value).toString();
         }
         else
-            return (String) obj;
+            return (String) value;
     }
 
     public String getStringOrDefault(String keyName, String defaultValue)
     {
-        Object obj = getParamOrDefault(keyName, defaultValue);
-        if (obj instanceof Integer) {
-            return ((Integer) obj).toString();
+        Object value = getParamOrDefault(keyName, defaultValue);
+        if (value instanceof Integer) {
+            return ((Integer) value).toString();
         }
         else
-            return (String) obj;
+            return (String) value;
     }
 
     /**
