@@ -17,7 +17,7 @@ public class DebugGetSharedPreference extends Action {
 
         System.currentTimeMillis();
         //Sets <Key, Value> (only one <Key,Value> in case pref is a string)
-        Object paramsData = (Object) ((LinkedTreeMap) this.getParams()).get("pref");
+        Object paramsData = ((LinkedTreeMap) this.getParams()).get("pref");
         ArrayList<String> params = new ArrayList<String>();
 
         // normalize parameters

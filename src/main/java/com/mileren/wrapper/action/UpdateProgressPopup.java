@@ -17,7 +17,7 @@ public class UpdateProgressPopup extends Action {
 			Popup.setProgress(val.intValue());
 		}
 		else if (inc != null) {
-			Popup.setProgress(new Double(Popup.getProgress().intValue()).intValue()+inc.intValue());
+			Popup.setProgress(Popup.getProgress().intValue()+inc.intValue());
 		}
 		return true;
 	}

@@ -92,10 +92,10 @@ public class WebView extends Action {
 					newtonKeys.put("WebviewName", getName());
 				}
 
-				String err = (String) preferences.getString("wsLastError", null);
+				String err = preferences.getString("wsLastError", null);
 				if(err != null) {
 					preferences.removeValue("wsLastError");
-					newtonKeys.put("ErrorActionName", (String) preferences.getString("wsLastName", null));
+					newtonKeys.put("ErrorActionName", preferences.getString("wsLastName", null));
 					newtonKeys.put("ErrorCode", err);
 				}
 
