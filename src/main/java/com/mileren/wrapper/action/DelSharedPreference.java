@@ -22,23 +22,22 @@ public class DelSharedPreference extends Action {
 
         long timestamp = System.currentTimeMillis();
 
-        Object mRequestObject = ((LinkedTreeMap) getParams()).get("pref");
+        Object pref = ((LinkedTreeMap) getParams()).get("pref");
         ArrayList<String> prefs = new ArrayList<String>();
 
-        if(mRequestObject instanceof String){
-            String key = (String)mRequestObject;
+        if(pref instanceof String){
+            String key = (String)pref;
             prefs.add(key);
 
-        }else if(mRequestObject instanceof LinkedTreeMap){
+        }else if(pref instanceof LinkedTreeMap){
             //todo da rivedere
             prefs = new ArrayList<String>();
 
-        }else if(mRequestObject instanceof ArrayList){
-            prefs = (ArrayList<String>)mRequestObject;
+        }else if(pref instanceof ArrayList){
+            prefs = (ArrayList<String>)pref;
         }
 
-        for(String pre : prefs){
-            String preferenceName = (String) pre;
+        for(String preferenceName : prefs){
             String preferenceLastModification = preferenceName + "_lastModification";
 
             DataContentProvider.deletePreference(context, preferenceName);

@@ -19,23 +19,22 @@ public class DeletePreference extends Action {
 	public boolean execute2(Context context) throws Exception {
 
 
-        Object mRequestObject = getParams();
+        Object params = getParams();
         ArrayList<String> prefs = new ArrayList<String>();
 
-        if(mRequestObject instanceof String){
-            String key = (String)mRequestObject;
+        if(params instanceof String){
+            String key = (String)params;
             prefs.add(key);
 
-        }else if(mRequestObject instanceof LinkedTreeMap){
+        }else if(params instanceof LinkedTreeMap){
             String key = (String) ((LinkedTreeMap) getParams()).get("pref");
             prefs.add(key);
 
-        }else if(mRequestObject instanceof ArrayList){
-            prefs = (ArrayList<String>)mRequestObject;
+        }else if(params instanceof ArrayList){
+            prefs = (ArrayList<String>)params;
         }
 
-        for(String pre : prefs){
-            String key = (String) pre;
+        for(String key : prefs){
             preferences.removeValue(key);
         }
         return true;

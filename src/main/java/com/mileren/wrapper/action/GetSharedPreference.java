@@ -24,31 +24,31 @@ public class GetSharedPreference extends Action  {
 
         long timestamp = System.currentTimeMillis();
 
-        Object mRequestObject = ((LinkedTreeMap) getParams()).get("pref");
+        Object pref = ((LinkedTreeMap) getParams()).get("pref");
         ArrayList<String> prefs = new ArrayList<String>();
 
-        if(mRequestObject instanceof String){
-            String key = (String)mRequestObject;
+        if(pref instanceof String){
+            String key = (String)pref;
             prefs.add(key);
 
-        }else if(mRequestObject instanceof LinkedTreeMap){
+        }else if(pref instanceof LinkedTreeMap){
             //todo da rivedere
             prefs = new ArrayList<String>();
 
-        }else if(mRequestObject instanceof ArrayList){
-            prefs = (ArrayList<String>)mRequestObject;
+        }else if(pref instanceof ArrayList){
+            prefs = (ArrayList<String>)pref;
         }
         boolean hasContent = false;
-        for(String pre : prefs){
+        for(String key : prefs){
 
-            String preference = DataContentProvider.getPreference(context,pre);
+            String preference = DataContentProvider.getPreference(context,key);
             if(preference != null) {
-                String preferenceLastModification = DataContentProvider.getPreference(context, pre + "_lastModification");
+                String preferenceLastModification = DataContentProvider.getPreference(context, key + "_lastModification");
 
                 if (preferenceLastModification != null) {
-                    preferences.put(pre, preference,new Date(Long.parseLong(preferenceLastModification)));
+                    preferences.put(key, preference,new Date(Long.parseLong(preferenceLastModification)));
                 } else {
-                    preferences.put(pre, preference);
+                    preferences.put(key, preference);
                 }
                 hasContent = true;
             }
