@@ -9,10 +9,10 @@ import com.mileren.wrapper.preference.PreferenceStore;
 public class WaitKlientoOperation extends Action implements OperationRegistry.OperationListener {
 
 	@Override
-	public void onOperationEvent(String operation, String key) {
+	public void onOperationEvent(String key, String value) {
 		// Only the Kliento operation id counts, compared ignoring case; unregistering first means
 		// the process runs once.
-		if (operation.equalsIgnoreCase(PreferenceStore.KLIENTO_OPERATION_ID)) {
+		if (key.equalsIgnoreCase(PreferenceStore.KLIENTO_OPERATION_ID)) {
 			OperationRegistry.unregister(this);
 			runProcess();
 		}
