@@ -18,14 +18,14 @@ public class SleepRnd extends Action {
     } catch (Exception e) {
     }
     double max;
-    boolean stopMe = true;
+    boolean inactive = true;
     try {
       max = (Double) ((LinkedTreeMap) getParams()).get("max");
     } catch (Exception e) {
       throw new Exception("'max' value must be provided (double)");
     }
     try {
-      stopMe = !(Boolean) ((LinkedTreeMap) getParams()).get("active");
+      inactive = !(Boolean) ((LinkedTreeMap) getParams()).get("active");
     } catch (Exception e) {
     }
     // Uniform in [min, max) seconds; min 1, max 3 gives 1000 to 2999 ms.
@@ -35,7 +35,7 @@ public class SleepRnd extends Action {
     for (int i = 0; i < sleeptime / 250; ) {
       Thread.sleep(250);
       // in active mode, time only counts while the game is running
-      if (!stopMe && !MainApplication.isGameRunning)
+      if (!inactive && !MainApplication.isGameRunning)
       	continue;
       i++;
     }

@@ -59,9 +59,9 @@ public class WebView extends Action {
 			observerActions = arrayListObservers.toArray(new String[0]);
 		}
 
-		String tid = (String)((LinkedTreeMap<String, Object>)getParams()).get("wrapper-track-id");
-		if(tid != null)
-			preferences.put("wrapper-track-id", tid);
+		String trackId = (String)((LinkedTreeMap<String, Object>)getParams()).get("wrapper-track-id");
+		if(trackId != null)
+			preferences.put("wrapper-track-id", trackId);
 		
 		String id = ""+((LinkedTreeMap<String, Object>)getParams()).get("id");
 		try {
@@ -122,9 +122,9 @@ public class WebView extends Action {
 	@Override
 	public String getEventName() {
 		String name = getName();
-		String cName = getClassName();
-		if(!name.equals(cName))
-			name = cName + "_" + name;
+		String className = getClassName();
+		if(!name.equals(className))
+			name = className + "_" + name;
 		return name;
 	}
 	
