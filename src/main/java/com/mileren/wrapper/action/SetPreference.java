@@ -23,13 +23,11 @@ public class SetPreference extends Action {
 		// Strings are stored as the narrowest type that parses: "42" as long, "4.2" as double,
 		// anything else as text. Other value types fail the cast and throw.
 		try {
-			long v = Long.parseLong((String)value);
-			preferences.put(pref, v);
+			preferences.put(pref, Long.parseLong((String)value));
 		}
 		catch (NumberFormatException e) {
 			try {
-				double v = Double.parseDouble((String)value);
-				preferences.put(pref, v);
+				preferences.put(pref, Double.parseDouble((String)value));
 			}
 			catch (NumberFormatException e1) {
 				preferences.put(pref, (String)value);
