@@ -10,6 +10,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -34,7 +35,7 @@ public class GetSmartConfig extends Action {
 				httpclient = new DefaultHttpClient();
 
 				HttpResponse response = httpclient.execute(httpGet);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 					String result = Utils.readStream(response.getEntity().getContent());
 
