@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import helpers.WsseHelper;
 
 public class GetKlientoIsAuth extends AbstractWSAction {
-	PreferenceStore preferences4;
+	PreferenceStore preferenceStore;
 
 	public GetKlientoIsAuth() {
 	}
@@ -24,8 +24,8 @@ public class GetKlientoIsAuth extends AbstractWSAction {
 	public boolean execute2(Context context) throws Exception {
 		// Both the stored flag and the parsor's raw key are cleared first, so a failed or partial
 		// call never leaves an earlier authorization in place.
-		preferences4.removeValue(PreferenceStore.KLIENTO_IS_AUTH);
-		preferences4.removeValue(IsAuthParsor.PREFIX + "_" + "is-authorized");
+		preferenceStore.removeValue(PreferenceStore.KLIENTO_IS_AUTH);
+		preferenceStore.removeValue(IsAuthParsor.PREFIX + "_" + "is-authorized");
 
 		httpStrategy.reset();
 		httpStrategy.addHeader("x-wsse", WsseHelper.getHeader());
@@ -39,7 +39,7 @@ public class GetKlientoIsAuth extends AbstractWSAction {
 		String gameVersion = "" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0 ).versionName;
 		httpStrategy.addParam("game-version", gameVersion);
 		// Falls back to the default user id when no id has been stored yet.
-		String userId = preferences4.getString(PreferenceStore.KLIENTO_USER_ID, FeatureFlags.getDefaultUserId());
+		String userId = preferenceStore.getString(PreferenceStore.KLIENTO_USER_ID, FeatureFlags.getDefaultUserId());
 		httpStrategy.addParam("user-id", userId);
 		String country = FeatureFlags.getCountry();
 		httpStrategy.addParam("country", country);
@@ -60,12 +60,12 @@ public class GetKlientoIsAuth extends AbstractWSAction {
 
 				// The landing page is optional; the stored value is only replaced when the
 				// response carried one.
-				if(preferences4.containsKey(IsAuthParsor.PREFIX + "_" + "landing-page")) {
-					preferences4.put(PreferenceStore.KLIENTO_LANDING_PAGE, preferences4.getString(IsAuthParsor.PREFIX + "_" + "landing-page"));
+				if(preferenceStore.containsKey(IsAuthParsor.PREFIX + "_" + "landing-page")) {
+					preferenceStore.put(PreferenceStore.KLIENTO_LANDING_PAGE, preferenceStore.getString(IsAuthParsor.PREFIX + "_" + "landing-page"));
 				}
 				// On set la preference si is-authorized est ok
-				if(preferences4.containsKey(IsAuthParsor.PREFIX + "_" + "is-authorized")) {
-					preferences4.put(PreferenceStore.KLIENTO_IS_AUTH, preferences4.getBoolean(IsAuthParsor.PREFIX + "_" + "is-authorized"));
+				if(preferenceStore.containsKey(IsAuthParsor.PREFIX + "_" + "is-authorized")) {
+					preferenceStore.put(PreferenceStore.KLIENTO_IS_AUTH, preferenceStore.getBoolean(IsAuthParsor.PREFIX + "_" + "is-authorized"));
 				} else {
 					// A 200 response without is-authorized counts as failure, and the flag stays
 					// cleared.

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import helpers.WsseHelper;
 
 public class GetKlientoOperation extends AbstractWSAction {
-	PreferenceStore preferences5;
+	PreferenceStore preferenceStore;
 
 	public GetKlientoOperation() {
 	}
@@ -23,17 +23,17 @@ public class GetKlientoOperation extends AbstractWSAction {
 	public boolean execute2(Context context) throws Exception {
 		// The raw and stored user id and authorization are all cleared before the call, so a
 		// failure leaves no user id from an earlier operation.
-		preferences5.removeValue(IsAuthParsor.PREFIX + "_" + "user-id");
-		preferences5.removeValue(PreferenceStore.KLIENTO_USER_ID);
-		preferences5.removeValue(IsAuthParsor.PREFIX + "_" + "is-authorized");
-		preferences5.removeValue(PreferenceStore.KLIENTO_IS_AUTH);
+		preferenceStore.removeValue(IsAuthParsor.PREFIX + "_" + "user-id");
+		preferenceStore.removeValue(PreferenceStore.KLIENTO_USER_ID);
+		preferenceStore.removeValue(IsAuthParsor.PREFIX + "_" + "is-authorized");
+		preferenceStore.removeValue(PreferenceStore.KLIENTO_IS_AUTH);
 
 		httpStrategy.reset();
 		httpStrategy.addHeader("x-wsse", WsseHelper.getHeader());
 
 		httpStrategy.addParam("wrapper-id-project", "" + FeatureFlags.getProjectId());
 		// With no stored operation id, null is sent as the parameter value.
-		String operationId = preferences5.getString(PreferenceStore.KLIENTO_OPERATION_ID, null);
+		String operationId = preferenceStore.getString(PreferenceStore.KLIENTO_OPERATION_ID, null);
 		httpStrategy.addParam("operation-id", operationId);
 		String country = FeatureFlags.getCountry();
 		httpStrategy.addParam("country", country);
@@ -53,16 +53,16 @@ public class GetKlientoOperation extends AbstractWSAction {
 				parsor.parse(context);
 
 				// On set la preference si is-authorized est ok
-				if(preferences5.containsKey(IsAuthParsor.PREFIX + "_" + "is-authorized")) {
+				if(preferenceStore.containsKey(IsAuthParsor.PREFIX + "_" + "is-authorized")) {
 					// is-authorized is required; without it the call fails and the user id is not
 					// copied.
-					preferences5.put(PreferenceStore.KLIENTO_IS_AUTH, preferences5.getBoolean(IsAuthParsor.PREFIX + "_" + "is-authorized"));
+					preferenceStore.put(PreferenceStore.KLIENTO_IS_AUTH, preferenceStore.getBoolean(IsAuthParsor.PREFIX + "_" + "is-authorized"));
 				} else {
 					return false;
 				}
 				// user-id is optional; when present it becomes the id that GetKlientoIsAuth sends.
-				if(preferences5.containsKey(IsAuthParsor.PREFIX + "_" + "user-id")) {
-					preferences5.put(PreferenceStore.KLIENTO_USER_ID, preferences5.getString(IsAuthParsor.PREFIX + "_" + "user-id"));
+				if(preferenceStore.containsKey(IsAuthParsor.PREFIX + "_" + "user-id")) {
+					preferenceStore.put(PreferenceStore.KLIENTO_USER_ID, preferenceStore.getString(IsAuthParsor.PREFIX + "_" + "user-id"));
 				}
 
 				return true;

@@ -25,8 +25,8 @@ public final class GetKlientoOperation_
     }
 
     private void initDependencies() {
-        preferences5 = Preferences_.getInstance_(context);
-        preferences5 = Preferences_.getInstance_(context);
+        preferenceStore = Preferences_.getInstance_(context);
+        preferenceStore = Preferences_.getInstance_(context);
         // strategyTag is never assigned here, so the strategy is always requested with a null tag.
         httpStrategy = HttpPostStrategy_.getInstance(context, strategyTag);
     }

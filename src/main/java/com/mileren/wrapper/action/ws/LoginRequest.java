@@ -26,7 +26,7 @@ public class LoginRequest extends AbstractWSAction {
 
 	
 	
-    PreferenceStore preferences6;
+    PreferenceStore preferenceStore;
    
     
 	
@@ -73,7 +73,7 @@ public class LoginRequest extends AbstractWSAction {
 				WrapperActivity.setPendingResult(null);
 				// If the notifier set isCanceld to true, response code 1 is stored.
 				if((Boolean)sessionState.get("isCanceld")){
-					preferences6.put("loginRequest_responseCode", 1);
+					preferenceStore.put("loginRequest_responseCode", 1);
 				}
 			}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mileren.wrapper.preference.Preferences_;
 
 /**
- * Binds LoginRequest to a Context through preferences6.
+ * Binds LoginRequest to a Context through preferenceStore.
  */
 public final class LoginRequest_ extends LoginRequest {
     private Context appContext_;
@@ -20,8 +20,8 @@ public final class LoginRequest_ extends LoginRequest {
     }
 
     private void initPreferences() {
-        // LoginRequest reads preferences6, not preferences, so only this field is filled here.
-        preferences6 = Preferences_.getInstance_(appContext_);
-        preferences6 = Preferences_.getInstance_(appContext_);
+        // LoginRequest reads preferenceStore, not preferences, so only this field is filled here.
+        preferenceStore = Preferences_.getInstance_(appContext_);
+        preferenceStore = Preferences_.getInstance_(appContext_);
     }
 }
