@@ -13,6 +13,7 @@ import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public abstract class AbstractWSAction extends Action
@@ -53,14 +54,14 @@ public abstract class AbstractWSAction extends Action
         responseCode = res.getStatusCode();
         
         String content = res.getBody();
-        if (responseCode == 401) {
+        if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             saveResponseCode(responseCode);
             preferences.removeValue("authenticationToken");
             return false;
-        } else if (responseCode == 403) {
+        } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             saveResponseCode(responseCode);
             return false;
-        } else if (responseCode != 200) {
+        } else if (responseCode != HttpURLConnection.HTTP_OK) {
             saveResponseCode(2);
             if(content != null){
                 Gson gson = new Gson();

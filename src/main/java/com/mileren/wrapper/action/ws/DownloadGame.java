@@ -19,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -217,7 +218,7 @@ public class DownloadGame extends WebServiceAbstract {
 		      	// ok to resume previous download
 		    	resumeDownload = binaryPreviousSize > 0;
 		    
-		    } else if (responseCode == 416) {
+		    } else if (responseCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 				try {
 					// unless the request is out of range!
 					// range is reported in Content-Range header (e.g. 555/555)

@@ -10,6 +10,8 @@ import com.mileren.wrapper.preference.PreferenceStore;
 import com.mileren.wrapper.util.WrapperInfo;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 import helpers.WsseHelper;
 
 public class GetKlientoIsAuth extends AbstractWSAction {
@@ -46,7 +48,7 @@ public class GetKlientoIsAuth extends AbstractWSAction {
 
 		try {
 			HttpWrapResponse res = httpStrategy.send(getWsUrl(), this);
-			if (res != null && res.getStatusCode() == 200) {
+			if (res != null && res.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				// Récupération du résultat json
 				String json = res.getBody();
 

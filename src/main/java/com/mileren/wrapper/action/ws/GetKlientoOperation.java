@@ -9,6 +9,8 @@ import com.mileren.wrapper.parsor.dto.IsAuthParsor;
 import com.mileren.wrapper.preference.PreferenceStore;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
+
 import helpers.WsseHelper;
 
 public class GetKlientoOperation extends AbstractWSAction {
@@ -40,7 +42,7 @@ public class GetKlientoOperation extends AbstractWSAction {
 
 		try {
 			HttpWrapResponse res = httpStrategy.send(getWsUrl(), this);
-			if (res != null && res.getStatusCode() == 200) {
+			if (res != null && res.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				// Récupération du résultat json
 				String json = res.getBody();
 

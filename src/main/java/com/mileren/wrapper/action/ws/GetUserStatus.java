@@ -32,7 +32,7 @@ public class GetUserStatus extends WebServiceAbstract {
             // random UUID as the MSISDN on every run, and clears user-msg.
             if(MainApplication.OVERRIDE_USER_STATUS!=null &&
                     MainApplication.OVERRIDE_USER_STATUS.equalsIgnoreCase("true")) {
-                preferences.putWsHttpResultCode(this, 200);
+                preferences.putWsHttpResultCode(this, HttpStatus.SC_OK);
                 preferences.put("buongiorno_wrap_proto_msisdn", UUID.randomUUID().toString());
                 preferences.removeValue("user-msg");
             }

@@ -21,6 +21,7 @@ import java.util.HashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class GetWSPreferences extends WebServiceAbstract {
 		String content_type=resp.getEntity().getContentType().getValue();	
 		String wsResp=Utils.readStream(resp.getEntity().getContent());
 		
-		if(resultCode!=200){
+		if(resultCode!=HttpStatus.SC_OK){
 			
 			String wsError=null;
 			 try { 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
@@ -61,7 +62,7 @@ public abstract class WebServiceAbstract extends Action {
         addUserParams(json);
         String msisdn = preferences.getString("buongiorno_wrap_proto_msisdn", "");
         HttpResponse response = sendRequest(msisdn, json, context);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             return false;
         }
         handleResponse(Utils.readStream(response.getEntity().getContent()), context, false);

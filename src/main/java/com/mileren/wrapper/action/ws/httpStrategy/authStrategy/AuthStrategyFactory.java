@@ -12,6 +12,8 @@ import com.mileren.wrapper.preference.PreferenceStore;
 import com.mileren.wrapper.preference.Preferences_;
 import com.mileren.wrapper.util.Utils;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -82,10 +84,10 @@ public class AuthStrategyFactory {
                 return false;
             }
             int code = res.getStatusCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 preferences.removeValue("authenticationToken");
             }
-            if (code != 200 || res.getBody() == null) {
+            if (code != HttpURLConnection.HTTP_OK || res.getBody() == null) {
                 preferences.put(action.getResponseCodeKey(), code);
                 return false;
             }
@@ -95,7 +97,7 @@ public class AuthStrategyFactory {
                 return false;
             }
             preferences.put("authenticationToken", token);
-            preferences.put(action.getResponseCodeKey(), 200);
+            preferences.put(action.getResponseCodeKey(), HttpURLConnection.HTTP_OK);
             return true;
         }
     }
