@@ -103,7 +103,7 @@ public class DownloadGame extends WebServiceAbstract {
 	  			
 	  			if (cleanAfterDownload) {
 	  				try { preferences.removeValue("jsonConfig"); } catch (Exception ignore) {};
-	  				try { context.getSharedPreferences("NEWTON_STATS", 0).edit().remove("first_run").commit(); } catch (Exception ignore) {};
+	  				try { context.getSharedPreferences("NEWTON_STATS", Context.MODE_PRIVATE).edit().remove("first_run").commit(); } catch (Exception ignore) {};
 	  			}
 	  			
 	  			installPending = true;

@@ -47,7 +47,7 @@ public class EventCheck extends UpdateWebviews {
 		boolean cond = true;
 		
 		if (manualProcessName == null) {
-			SharedPreferences prefs = appContext.getSharedPreferences("WRPPROC", 0);
+			SharedPreferences prefs = appContext.getSharedPreferences("WRPPROC", Context.MODE_PRIVATE);
 			manualProcessName = prefs.getString("WRPPROC.Name", null);
 			cond = prefs.getBoolean("WRPPROC.Cond", true);
 			indx = prefs.getInt("WRPPROC.Indx", -1);
