@@ -69,15 +69,15 @@ public class GetWSPreferences extends WebServiceAbstract {
 	      /* Determine screen density bucket */
 	      int density = metrics.densityDpi;          
 	      	      
-	      if(density<=120)
+	      if(density<=DisplayMetrics.DENSITY_LOW)
 	          return "ldpi";
-	      else if(density<=160)
+	      else if(density<=DisplayMetrics.DENSITY_MEDIUM)
 	      return "mdpi";
-	      else if(density<=240) 
+	      else if(density<=DisplayMetrics.DENSITY_HIGH) 
 	          return "hdpi";
-	      else if(density<=320) 
+	      else if(density<=DisplayMetrics.DENSITY_XHIGH) 
 	          return "xhdpi";
-	      else if(density<=480) 
+	      else if(density<=DisplayMetrics.DENSITY_XXHIGH) 
 	          return "xxhdpi";
 	      else return "xxxhdpi";
 	      
@@ -222,13 +222,13 @@ public class GetWSPreferences extends WebServiceAbstract {
         // Keeps only the size bits of screenLayout. Values 1 to 4 are small through xlarge, and
         // anything else, including 0, is "undefined".
         switch (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
-            case 1:
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 return "small";
-            case 2:
+            case Configuration.SCREENLAYOUT_SIZE_NORMAL:
                 return "normal";
-            case 3:
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "large";
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "xlarge";
             default:
                 return "undefined";
