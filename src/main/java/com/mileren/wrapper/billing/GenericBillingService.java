@@ -739,8 +739,8 @@ public class GenericBillingService implements BillingService, AuthActions {
     }
 
     protected Bundle getPurchasesWithFlag(int apiVersion, String packageName,
-                                  String type, String continuationToken, boolean flag){
-        return getPurchases(apiVersion, packageName, type, continuationToken, flag, null);
+                                  String type, String continuationToken, boolean silent){
+        return getPurchases(apiVersion, packageName, type, continuationToken, silent, null);
     }
 
     protected void refreshPurchases(int apiVersion, String packageName,

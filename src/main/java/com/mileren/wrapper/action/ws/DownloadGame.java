@@ -83,23 +83,23 @@ public class DownloadGame extends WebServiceAbstract {
   	  		  Utils.refreshTracking();
   	  	  }
   	  	  
-	  	  File file2 = null;
+	  	  File downloadedFile = null;
 	  	  String url = "";
 	  	  try { url = preferences.getString("wrapper-download-url"); } catch (PreferenceNotFoundException ignore) {};
 	  	
 	  	  if (url != null && url.length() > 0) {
-	  		file2 = downloadFromUrl(context, url);
+	  		downloadedFile = downloadFromUrl(context, url);
 	  	  }
 	  	  else {
-	  		file2 = downloadFromServer(context);
+	  		downloadedFile = downloadFromServer(context);
 	  	  }
-	  	  if (file2 != null) {
+	  	  if (downloadedFile != null) {
 	  		 
 	  		 
-	  		 preferences.put("wrapper-download-file", file2.getAbsolutePath());
+	  		 preferences.put("wrapper-download-file", downloadedFile.getAbsolutePath());
 	  		 
 	  		 if (install) {
-	  			WrapperActivity.getInstance().installFile(file2);
+	  			WrapperActivity.getInstance().installFile(downloadedFile);
 	  			
 	  			if (cleanAfterDownload) {
 	  				try { preferences.removeValue("jsonConfig"); } catch (Exception ignore) {};

@@ -112,9 +112,9 @@ public class GetPurchases extends AbstractWSAction {
             parsor.setType(type);
             // The parse result is passed on rather than returned, so subscription tracking also
             // runs after a failed parse.
-            boolean res2 = handleResponse(res, parsor);
+            boolean parsed = handleResponse(res, parsor);
 
-            return handleSubscriptionResult(context, type, res2);
+            return handleSubscriptionResult(context, type, parsed);
         } catch (Exception e) {
             return false;
         }
