@@ -14,6 +14,6 @@ public class BillingFactory {
         GenericBillingService service = new GenericBillingService();
         // The service reads its toast messages and the stored renewal date from the preferences.
         service.preferences = Preferences_.getInstance_(context);
-        return (BillingService) service;
+        return service;
     }
 }
