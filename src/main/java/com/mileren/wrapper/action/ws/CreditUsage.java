@@ -22,7 +22,7 @@ public class CreditUsage extends WebServiceAbstract {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 		boolean success = true;
-		if(!isOnline())
+		if(!isBackground())
 			Utils.refreshTracking();
 
 		try {
@@ -51,7 +51,7 @@ public class CreditUsage extends WebServiceAbstract {
 		} catch (Exception e) {
 			success = false;
 		} finally {
-			if(!isOnline())
+			if(!isBackground())
 				Utils.cancelPopup();
 		}
 		return success;

@@ -333,8 +333,4 @@ public abstract class WebServiceAbstract extends Action {
     public boolean isProgressShown() {
         return isBackground();
     }
-
-    public boolean isOnline() {
-        return isBackground();
-    }
 }
