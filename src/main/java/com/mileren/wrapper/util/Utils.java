@@ -157,14 +157,14 @@ public class Utils {
      * The first directory in storage order that holds the name wins, so an external copy shadows
      * an internal one.
      */
-    public static File findExistingFile(Context context, String s) {
+    public static File findExistingFile(Context context, String fileName) {
         File[] dirs = getStorageDirectories(context);
         if (dirs == null || dirs.length <= 0) {
             return null;
         }
         int i = 0;
         while (i < dirs.length) {
-            File downloadFile = new File(dirs[i], s);
+            File downloadFile = new File(dirs[i], fileName);
             if (downloadFile == null || !downloadFile.exists()) {
                 i++;
             } else {
@@ -174,8 +174,8 @@ public class Utils {
         return null;
     }
 
-    public static File getDownloadFile(Context context, String urlStr, long fileLength) {
-        File ret = findExistingFile(context, urlStr);
+    public static File getDownloadFile(Context context, String fileName, long fileLength) {
+        File ret = findExistingFile(context, fileName);
         // An existing partial file is kept only if the bytes still missing fit on its own volume.
         // For example, with fileLength 500 MB and 200 MB already on disk, 300 MB must be free.
         // Otherwise the file is deleted and a directory is chosen again.
@@ -186,7 +186,7 @@ public class Utils {
         if (ret == null) {
             File selected = selectDownloadDirectory(context, fileLength);
             if (selected != null) {
-                ret = new File(selected, urlStr);
+                ret = new File(selected, fileName);
             }
         }
         return ret;
@@ -324,13 +324,13 @@ public class Utils {
             try {
                 packageManager = context.getPackageManager();
                 PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 1);
-                int i = packageInfo.activities.length;
-                int i2 = 0;
+                int activityCount = packageInfo.activities.length;
+                int i = 0;
                 while (true) {
-                    if (i2 >= i) {
+                    if (i >= activityCount) {
                         break;
                     }
-                    ActivityInfo activityInfo = packageInfo.activities[i2];
+                    ActivityInfo activityInfo = packageInfo.activities[i];
                     // Wrapper activities are skipped so the label comes from the hosted game's own
                     // activity.
                     if (!isWrapperActivityName(activityInfo.name) && activityInfo.labelRes > 0) {
@@ -339,7 +339,7 @@ public class Utils {
                             break;
                         }
                     }
-                    i2++;
+                    i++;
                 }
                 if (ret == null) {
                     ret = packageManager.getApplicationLabel(applicationInfo);
@@ -413,7 +413,7 @@ public class Utils {
         }
         try {
             return WrapperActivity.getInstance();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -485,7 +485,7 @@ public class Utils {
     /**
      * Currency.getInstance throws for a locale without a country, such as plain "en".
      */
-    public static String getCurrencyCode2() {
+    public static String getCurrencyCode() {
         return Currency.getInstance(MainApplication.context.getResources().getConfiguration().locale).getCurrencyCode();
     }
 
@@ -758,9 +758,9 @@ public class Utils {
         submitLeaderboardScore(gamesClient, id, score, null);
     }
 
-    public static void submitLeaderboardScore(Object gamesClient, String id, long score, String currentAccountName2) {
+    public static void submitLeaderboardScore(Object gamesClient, String id, long score, String currentAccountName) {
         try {
-            UtilsProvider.getInstance(MainApplication.getContext()).showScoreToast(gamesClient, id, score, currentAccountName2);
+            UtilsProvider.getInstance(MainApplication.getContext()).showScoreToast(gamesClient, id, score, currentAccountName);
         } catch (Exception e) {
         }
     }

@@ -37,7 +37,7 @@ public class GetProductDetails extends AbstractWSAction {
         httpStrategy.addParam("skuList", getStringList("skuList"));
 
         // Country and currency travel as a header, not as body parameters.
-        httpStrategy.addHeader("x-akamai-edgescape", "country_code="+Utils.getCurrentCountry()+",currency_code="+Utils.getCurrencyCode2());
+        httpStrategy.addHeader("x-akamai-edgescape", "country_code="+Utils.getCurrentCountry()+",currency_code="+Utils.getCurrencyCode());
 
         return true;
     }
