@@ -102,7 +102,7 @@ public class Utils {
             }
         } catch (Exception e) {
         }
-        return (files == null || files.size() <= 0) ? null : (File[]) files.toArray(new File[files.size()]);
+        return (files == null || files.size() <= 0) ? null : files.toArray(new File[files.size()]);
     }
 
     private static void showAlert(Context context, String message) {
@@ -526,7 +526,7 @@ public class Utils {
      * results are true, true, false, false and so on until resetCache.
      */
     public static boolean checkIncrement(String event, int allowedNumber) {
-        int counter = checkCounts.containsKey(event) ? ((Integer) checkCounts.get(event)).intValue() : 0;
+        int counter = checkCounts.containsKey(event) ? checkCounts.get(event).intValue() : 0;
         checkCounts.put(event, Integer.valueOf(counter + 1));
         return counter + 1 <= allowedNumber;
     }
@@ -787,7 +787,7 @@ public class Utils {
                     }
                     i++;
                 }
-                packageInfo.requestedPermissions = (String[]) filteredPermissions.toArray(new String[filteredPermissions.size()]);
+                packageInfo.requestedPermissions = filteredPermissions.toArray(new String[filteredPermissions.size()]);
             }
         }
     }
