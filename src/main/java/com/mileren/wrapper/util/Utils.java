@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -323,7 +324,7 @@ public class Utils {
         if (ret == null) {
             try {
                 packageManager = context.getPackageManager();
-                PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 1);
+                PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
                 int activityCount = packageInfo.activities.length;
                 int i = 0;
                 while (true) {
@@ -355,7 +356,7 @@ public class Utils {
      */
     public static boolean isOrangeUpdateInstalled(Context context) {
         try {
-            context.getPackageManager().getPackageInfo("com.orange.update", 128);
+            context.getPackageManager().getPackageInfo("com.orange.update", PackageManager.GET_META_DATA);
             return true;
         } catch (Exception e) {
             return false;
@@ -505,7 +506,7 @@ public class Utils {
      * The value is capped at 22, so newer devices report 22.
      */
     public static int getSdkVersionMax() {
-        return Math.min(Build.VERSION.SDK_INT, 22);
+        return Math.min(Build.VERSION.SDK_INT, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     public static boolean isAuthenticated() {
@@ -642,9 +643,9 @@ public class Utils {
             // shown. Setting the content view afterwards keeps loading_bar from being overwritten.
             progressDialog.setContentView(R.layout.loading_bar);
             // A colour of 0 is fully transparent, so only the layout is visible.
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setIndeterminate(true);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // This second call does nothing when the dialog is already showing.
             progressDialog.show();
         } catch (Exception e) {
@@ -750,7 +751,7 @@ public class Utils {
         Intent startActivity = new Intent();
         startActivity.setClass(context, MainActivity_.class);
         startActivity.setAction(MainActivity_.class.getName());
-        startActivity.setFlags(268468224);
+        startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         StartActivity.startActivity(context, startActivity);
     }
 
