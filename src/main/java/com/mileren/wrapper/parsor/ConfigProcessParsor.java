@@ -88,8 +88,8 @@ public class ConfigProcessParsor {
                 // the application context. If anything in this attempt fails, the plain class is
                 // tried through its public no-arg constructor.
                 Class<?> actionClass = Class.forName(actionClassname+"_", false, classLoader);
-                Method newInstance_ = actionClass.getMethod("getInstance_", Context.class);
-                action = (Action) newInstance_.invoke(null, ctx.getApplicationContext());
+                Method getInstanceMethod = actionClass.getMethod("getInstance_", Context.class);
+                action = (Action) getInstanceMethod.invoke(null, ctx.getApplicationContext());
             } catch (Exception e) {
                 try {
                     Class<?> actionClass = Class.forName(actionClassname, false, classLoader);
@@ -133,8 +133,8 @@ public class ConfigProcessParsor {
 
                 try {
                     Class<?> actionClass = Class.forName(actionClassname + "_", false, classLoader);
-                    Method newInstance_ = actionClass.getMethod("getInstance_", Context.class);
-                    action = (Action) newInstance_.invoke(null, ctx.getApplicationContext());
+                    Method getInstanceMethod = actionClass.getMethod("getInstance_", Context.class);
+                    action = (Action) getInstanceMethod.invoke(null, ctx.getApplicationContext());
                 } catch (ClassNotFoundException e) {
                     try {
                         Class<?> actionClass = Class.forName(actionClassname, false, classLoader);
@@ -190,8 +190,8 @@ public class ConfigProcessParsor {
             String conditionClassName = "com.mileren.wrapper.condition." + conditionParsor.method;
             try {
                 Class<?> conditionClass = Class.forName(conditionClassName+"_", false, classLoader);
-                Method newInstance_ = conditionClass.getMethod("getInstance_", Context.class);
-                condition = (Condition) newInstance_.invoke(null, ctx.getApplicationContext());
+                Method getInstanceMethod = conditionClass.getMethod("getInstance_", Context.class);
+                condition = (Condition) getInstanceMethod.invoke(null, ctx.getApplicationContext());
             } catch (ClassNotFoundException e) {
                 try {
                     Class<?> conditionClass = Class.forName(conditionClassName, false, classLoader);
@@ -217,42 +217,42 @@ public class ConfigProcessParsor {
         ClassLoader classLoader = getClass().getClassLoader();
         HashMap<String, Process> map = new HashMap();
         for (ProcessParsor processParsor : this.processList) {
-            Process processClass = new Process();
+            Process process = new Process();
             try {
-                Class<?> process_Class = Class.forName("com.mileren.wrapper.Process_", false, classLoader);
-                Method newInstance_ = process_Class.getMethod("getInstance_", Context.class);
+                Class<?> processClass = Class.forName("com.mileren.wrapper.Process_", false, classLoader);
+                Method getInstanceMethod = processClass.getMethod("getInstance_", Context.class);
                 // If the "_" class or its getInstance_ cannot be used, the plain Process created
                 // above is kept.
-                processClass = (Process_) newInstance_.invoke(null, this.ctx.getApplicationContext());
+                process = (Process_) getInstanceMethod.invoke(null, this.ctx.getApplicationContext());
             } catch (NoSuchMethodException | ClassNotFoundException | InvocationTargetException | IllegalAccessException ex) {
             }
 
             for (String conditionName : processParsor.conditionList) {
                 // An unknown name still adds a null entry; the check below only reports it.
-                processClass.setCondition((Condition) this.conditions.get(conditionName));
+                process.setCondition((Condition) this.conditions.get(conditionName));
                 if (!conditions.containsKey(conditionName)){
                     displayToastNotProd("conditionName: "+conditionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.successActionList) {
-                processClass.addAction((Action) this.actions.get(actionName));
+                process.addAction((Action) this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.failedActionList) {
-                processClass.addElseAction((Action) this.actions.get(actionName));
+                process.addElseAction((Action) this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
             }
 
-            processClass.setName(processParsor.name);
-            processClass.setBackgroundProcess(processParsor.isBackgroundProcess);
-            processClass.setVisibleByUser(processParsor.isVisibleByUser);
-            map.put(processParsor.name, processClass);
+            process.setName(processParsor.name);
+            process.setBackgroundProcess(processParsor.isBackgroundProcess);
+            process.setVisibleByUser(processParsor.isVisibleByUser);
+            map.put(processParsor.name, process);
         }
 
         // Second pass: every process already exists in map, so success and failed links resolve
@@ -260,10 +260,10 @@ public class ConfigProcessParsor {
         for (ProcessParsor processParsor : this.processList) {
             Process process = (Process) map.get(processParsor.name);
 
-            for (String pocessName : processParsor.successProcessList) {
-                process.setSuccessProcess((Process) map.get(pocessName));
-                if (!map.containsKey(pocessName)){
-                    displayToastNotProd("processName: "+pocessName+" don't exist in conf");
+            for (String processName : processParsor.successProcessList) {
+                process.setSuccessProcess((Process) map.get(processName));
+                if (!map.containsKey(processName)){
+                    displayToastNotProd("processName: "+processName+" don't exist in conf");
                 }
             }
 
@@ -412,66 +412,66 @@ public class ConfigProcessParsor {
      * the maps reflect the merged lists.
      */
     public void merge(ConfigProcessParsor original) {
-        HashMap<String, ConditionParsor> map1 = new HashMap();
-        HashMap<String, ConditionParsor> map2 = new HashMap();
+        HashMap<String, ConditionParsor> originalConditions = new HashMap();
+        HashMap<String, ConditionParsor> ownConditions = new HashMap();
 
         for (ConditionParsor condition : original.conditionList) {
-            map1.put(condition.name, condition);
+            originalConditions.put(condition.name, condition);
         }
 
-        for (ConditionParsor condition2 : this.conditionList) {
-            if(map1.containsKey(condition2.name)){
+        for (ConditionParsor condition : this.conditionList) {
+            if(originalConditions.containsKey(condition.name)){
                 // Example: both define "login", so this entry becomes "login.original" and
                 // original's stays "login".
-                condition2.name = condition2.name + ".original";
+                condition.name = condition.name + ".original";
             }
-            map2.put(condition2.name, condition2);
+            ownConditions.put(condition.name, condition);
         }
 
         // This config's entries come first, then original's. Order within each group follows
         // HashMap iteration and is unspecified. Duplicate names inside one list keep only the
         // last.
         this.conditionList = new LinkedHashSet();
-        this.conditionList.addAll(map2.values());
-        this.conditionList.addAll(map1.values());
+        this.conditionList.addAll(ownConditions.values());
+        this.conditionList.addAll(originalConditions.values());
 
 
-        HashMap<String, ActionParsor> map3 = new HashMap();
-        HashMap<String, ActionParsor> map4 = new HashMap();
+        HashMap<String, ActionParsor> originalActions = new HashMap();
+        HashMap<String, ActionParsor> ownActions = new HashMap();
 
         for (ActionParsor action : original.actionList) {
-            map3.put(action.getName(), action);
+            originalActions.put(action.getName(), action);
         }
 
         for (ActionParsor action : this.actionList) {
-            if(map3.containsKey(action.getName())){
+            if(originalActions.containsKey(action.getName())){
                 action.setName(action.getName() + ".original");
             }
-            map4.put(action.getName(), action);
+            ownActions.put(action.getName(), action);
         }
 
         this.actionList = new LinkedHashSet();
-        this.actionList.addAll(map4.values());
-        this.actionList.addAll(map3.values());
+        this.actionList.addAll(ownActions.values());
+        this.actionList.addAll(originalActions.values());
 
 
-        HashMap<String, ProcessParsor> map5 = new HashMap();
-        HashMap<String, ProcessParsor> map6 = new HashMap();
+        HashMap<String, ProcessParsor> originalProcesses = new HashMap();
+        HashMap<String, ProcessParsor> ownProcesses = new HashMap();
 
         for (ProcessParsor process : original.processList) {
-            map5.put(process.name, process);
+            originalProcesses.put(process.name, process);
         }
 
-        for (ProcessParsor process2 : this.processList) {
-            if(map5.containsKey(process2.name)){
-                process2.name = process2.name + ".original";
+        for (ProcessParsor process : this.processList) {
+            if(originalProcesses.containsKey(process.name)){
+                process.name = process.name + ".original";
             }
-            map6.put(process2.name, process2);
+            ownProcesses.put(process.name, process);
         }
 
         this.processList = new LinkedHashSet();
-        this.processList.addAll(map6.values());
-        this.processList.addAll(map5.values());
+        this.processList.addAll(ownProcesses.values());
+        this.processList.addAll(originalProcesses.values());
     }
 
     /**
