@@ -229,21 +229,21 @@ public class ConfigProcessParsor {
 
             for (String conditionName : processParsor.conditionList) {
                 // An unknown name still adds a null entry; the check below only reports it.
-                process.setCondition((Condition) this.conditions.get(conditionName));
+                process.setCondition(this.conditions.get(conditionName));
                 if (!conditions.containsKey(conditionName)){
                     displayToastNotProd("conditionName: "+conditionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.successActionList) {
-                process.addAction((Action) this.actions.get(actionName));
+                process.addAction(this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
             }
 
             for (String actionName : processParsor.failedActionList) {
-                process.addElseAction((Action) this.actions.get(actionName));
+                process.addElseAction(this.actions.get(actionName));
                 if (!actions.containsKey(actionName)){
                     displayToastNotProd("actionName: "+actionName+" don't exist in conf");
                 }
@@ -258,17 +258,17 @@ public class ConfigProcessParsor {
         // Second pass: every process already exists in map, so success and failed links resolve
         // whatever order the definitions appear in, including forward references and cycles.
         for (ProcessParsor processParsor : this.processList) {
-            Process process = (Process) map.get(processParsor.name);
+            Process process = map.get(processParsor.name);
 
             for (String processName : processParsor.successProcessList) {
-                process.setSuccessProcess((Process) map.get(processName));
+                process.setSuccessProcess(map.get(processName));
                 if (!map.containsKey(processName)){
                     displayToastNotProd("processName: "+processName+" don't exist in conf");
                 }
             }
 
             for (String processName : processParsor.failedProcessList) {
-                process.setFailureProcess((Process) map.get(processName));
+                process.setFailureProcess(map.get(processName));
                 if (!map.containsKey(processName)){
                     displayToastNotProd("processName: "+processName+" don't exist in conf");
                 }
@@ -291,7 +291,7 @@ public class ConfigProcessParsor {
             }
         }
         if (this.actions != null) {
-            Action action = (Action) this.actions.get(key);
+            Action action = this.actions.get(key);
             // The fallback only finds entries whose stored name is already all lower case.
             if(action == null) {
 	            	key = key.toLowerCase();
@@ -514,7 +514,7 @@ public class ConfigProcessParsor {
                 throw new Exception("Unknow type: " + type);
         }
 
-        Process initialProcess = (initProcess != null) ? (Process) this.proceses.get(initProcess) : null;
+        Process initialProcess = (initProcess != null) ? this.proceses.get(initProcess) : null;
         // END_PROCESS is optional and can return null. Manual and background starts must exist.
         if ((initialProcess == null) && (type != END_PROCESS)) {
             throw new Exception("initialProcess type "+typeName+" \"" + initProcess + "\" not found");
