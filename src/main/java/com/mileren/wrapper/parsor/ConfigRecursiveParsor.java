@@ -99,7 +99,7 @@ public class ConfigRecursiveParsor extends HashMap<String, Object> {
         return parse(ctx,prefix, this);
     }
 
-    private boolean parse(Context ctx, String prefix2, HashMap<String, Object> map) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, InstantiationException {
+    private boolean parse(Context ctx, String parentPrefix, HashMap<String, Object> map) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, InstantiationException {
         for(String key : map.keySet()) {
             Object value = map.get(key);
             // With a results map, entries are copied unflattened and nothing is written to
@@ -112,8 +112,8 @@ public class ConfigRecursiveParsor extends HashMap<String, Object> {
             // An empty prefix uses the key alone. Otherwise, prefix "userConfig" with nested
             // {"a":{"b":1}} yields "userConfig_a_b".
             String newPrefix = key;
-            if(prefix2.length() > 0) {
-                newPrefix = prefix2+"_"+key;
+            if(parentPrefix.length() > 0) {
+                newPrefix = parentPrefix+"_"+key;
             }
             if(value == null) {
                 Preferences_.getInstance_(ctx).put(newPrefix, (String)null);
@@ -213,7 +213,7 @@ public class ConfigRecursiveParsor extends HashMap<String, Object> {
                         if(!worked) {
                             try {
                                 Preferences_.getInstance_(ctx).put(newPrefix, (ArrayList) value);
-                            } catch(Exception e2) {
+                            } catch(Exception e) {
                             }
                         }
                     }
