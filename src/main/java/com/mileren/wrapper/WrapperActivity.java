@@ -341,7 +341,7 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 					 poped.url, poped.source,
 					 poped.placeholders,
 					 false, true, poped.reset, poped.backLink,
-					 poped.assets,
+					 poped.observerActions,
 					 poped.screenName
 				 );
 				 LinkedTreeMap<String,Object> map = new LinkedTreeMap<String, Object>();
@@ -440,12 +440,12 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		String url, final String source,
 		ArrayList<String> placeholders,
 		boolean clearCache, boolean record, boolean reset, boolean backLink,
-		final String[] assets,
+		final String[] observerActions,
 		String screenName
 	) {
 		// Prepare for open
 		url = resolveUrl(this, url);
-		if (record) history.push(new HistoryEntry(url, source, placeholders, reset, backLink, assets, screenName ));
+		if (record) history.push(new HistoryEntry(url, source, placeholders, reset, backLink, observerActions, screenName ));
 		if (record) currentUrl = url;
 		final boolean fetched = hasWebView( url );
 		final WebView webView = getOrCreateWebView( url, record );
@@ -468,14 +468,14 @@ public class WrapperActivity extends WrapperWorkflow implements DebugActionCallb
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		cookieManager.setAcceptThirdPartyCookies(webView, true);
-		MyJavascriptInterface javascriptInterface = new MyJavascriptInterface(this, webView, assets);
+		MyJavascriptInterface javascriptInterface = new MyJavascriptInterface(this, webView, observerActions);
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		    WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webView.addJavascriptInterface(javascriptInterface, "Android");
 		
 		WrapperWebViewClient wrapperWebViewClient = null;
-		wrapperWebViewClient = new WrapperWebViewClient(this,webView,url, source, record,assets!=null);
+		wrapperWebViewClient = new WrapperWebViewClient(this,webView,url, source, record,observerActions!=null);
 		
 		wrapperWebViewClient.setOpenExternal(reset);
 		webView.setWebViewClient(wrapperWebViewClient);

@@ -42,17 +42,17 @@ public class WrapperUtils {
         public ArrayList<String> placeholders;
         public boolean reset;
         public boolean backLink;
-        public String[] assets;
+        public String[] observerActions;
         public String screenName;
 
         public HistoryEntry(String url, String source, ArrayList<String> placeholders, boolean reset,
-                            boolean backLink, String[] assets, String screenName) {
+                            boolean backLink, String[] observerActions, String screenName) {
             this.url = url;
             this.source = source;
             this.placeholders = placeholders;
             this.reset = reset;
             this.backLink = backLink;
-            this.assets = assets;
+            this.observerActions = observerActions;
             this.screenName = screenName;
         }
     }
