@@ -68,7 +68,7 @@ public abstract class Action {
     public void copyFrom(Action source)
     {
         Objects.requireNonNull(source, "copy reference is null");
-        // deep copy data
+        // copy data
         if (source.data instanceof LinkedTreeMap) {
             LinkedTreeMap<String, Object> copy = new LinkedTreeMap<>();
             copy.putAll((LinkedTreeMap<String, Object>) source.data);

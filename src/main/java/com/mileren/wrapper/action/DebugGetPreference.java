@@ -14,7 +14,6 @@ public class DebugGetPreference extends Action {
     @Override
     public boolean execute2(Context context) throws Exception {
 
-        System.currentTimeMillis();
         //Sets <Key, Value> (only one <Key,Value> in case pref is a string)
         Object paramsData = ((LinkedTreeMap) this.getParams()).get("pref");
         ArrayList<String> params = new ArrayList<String>();

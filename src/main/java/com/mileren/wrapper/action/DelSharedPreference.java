@@ -20,7 +20,6 @@ public class DelSharedPreference extends Action {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 
-        long timestamp = System.currentTimeMillis();
 
         Object pref = ((LinkedTreeMap) getParams()).get("pref");
         ArrayList<String> prefs = new ArrayList<String>();

@@ -22,7 +22,6 @@ public class GetSharedPreference extends Action  {
 	@Override
 	public boolean execute2(Context context) throws Exception {
 
-        long timestamp = System.currentTimeMillis();
 
         Object pref = ((LinkedTreeMap) getParams()).get("pref");
         ArrayList<String> prefs = new ArrayList<String>();
