@@ -108,5 +108,7 @@ public class EngineStartTest {
         } catch (SecurityException exit) {
             // the app ends its process on the way out
         }
+        // Close sleeps before it ends the process; stop it so that it does not end the next test
+        com.mileren.wrapper.Process.killAll();
     }
 }
